@@ -1,0 +1,8 @@
+package neo.xredsys.api;
+
+/**
+ * Interface with no members.
+ */
+public interface AccessManager  {
+
+}

@@ -1,0 +1,7 @@
+package neo.xredsys.api;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface StagedEventListener {
+}

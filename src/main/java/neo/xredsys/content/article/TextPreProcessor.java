@@ -1,0 +1,6 @@
+package neo.xredsys.content.article;
+
+public interface TextPreProcessor
+{
+	public String doPreProcessing(String text);
+}

@@ -1,0 +1,7 @@
+package neo.xredsys.content.article;
+
+class WordData
+{
+	String text;
+	String fieldName; //optional field modifier added, such as Category:Sports
+}
