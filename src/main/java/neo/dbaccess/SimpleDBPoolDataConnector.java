@@ -19,7 +19,7 @@ public class SimpleDBPoolDataConnector extends AbstractDataConnector {
 		
 		if (conn == null) {
 			mLogger.error("Could not get database connection from " + config.getName()
-					+ " connector. Increase '/neo/io/connector/SimpleDBPoolConfig.prop.maxconn' in your local configuration layer");
+					+ " connector. Increase '/neo/io/connector/SimpleDBPoolConfig.prop.max' in your local configuration layer");
 			throw new SQLException("Using "+config.getName()+" connector: All available database connections were busy.");
 		}
 		

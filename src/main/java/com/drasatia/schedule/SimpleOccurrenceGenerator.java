@@ -8,6 +8,7 @@ import com.drasatia.domain.schedule.RecurrenceAttribute;
 import com.drasatia.domain.schedule.RecurrenceRange;
 import com.drasatia.domain.schedule.RecurrenceType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -58,8 +59,8 @@ public class SimpleOccurrenceGenerator implements OccurrenceGenerator {
         Occurrence occurrence = new Occurrence(pRecurrence.getStartTime(),
                 pRecurrence.getEndTime(), date, pTimeZone);
 
-        // Arrays.asList gives a fixed-size list, so callers cannot add or remove occurrences.
-        return Arrays.asList(occurrence);
+        // A modifiable list: OccurrenceHelper adds and removes occurrences where exceptions apply.
+        return new ArrayList<Occurrence>(Arrays.asList(occurrence));
 
     }
 }

@@ -303,7 +303,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
 
               mLogger.debug("Publication, ID=" + pubId);
 
-              final String localUrls[] = article.getLocalUrls(pubId);
+              final Set<String> localUrls = article.getLocalUrls(pubId);
 
               for (String localUrl : localUrls) {
                 mLogger.debug("Article, LocalURL=" + localUrl);

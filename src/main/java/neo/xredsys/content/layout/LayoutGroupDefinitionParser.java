@@ -348,7 +348,7 @@ public class LayoutGroupDefinitionParser {
 
                 List<PropertyDescriptor> options = parseOptionDescriptors(childElement);
                 optionDescriptors.put(scope, new MapPropertyDescriptor(scope,
-                        Collections.<PropertyDescriptor>emptyList(), options, false));
+                        Collections.<com.drasatia.domain.Constraint>emptyList(), options, false));
 
             }
 

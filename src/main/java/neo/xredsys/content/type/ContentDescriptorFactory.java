@@ -881,7 +881,7 @@ public class ContentDescriptorFactory extends AbstractNurseryService
          count = pSection.getHomeArticleIds(false).length;
       }
       if (pIncludeSubSections) {
-         for (final Iterator<Section> i = pSection.getSubSections().iterator(); i.hasNext();) {
+         for (final Iterator<Section> i = Arrays.asList(pSection.getSubSections()).iterator(); i.hasNext();) {
             final Section subSection = i.next();
             count += getArticleCount(subSection, pIncludeSubSections);
          }

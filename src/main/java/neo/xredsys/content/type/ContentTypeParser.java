@@ -200,7 +200,7 @@ public class ContentTypeParser {
      */
     private void validateRelationTypeReferences(final ArticleTypeImpl articleType)
             throws ValidationException {
-        List<Panel> panels = articleType.getPanels();
+        List<Panel> panels = Arrays.asList(articleType.getPanels());
         for (Panel panel : panels) {
             List<Module> modules = panel.getModules(ModuleUtil.UI_MODULE_NAMESPACE, "ref-relation-type");
             for (Module relationType : modules) {

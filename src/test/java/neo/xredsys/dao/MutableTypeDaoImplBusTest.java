@@ -1,0 +1,152 @@
+package neo.xredsys.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.mysql.cj.jdbc.MysqlDataSource;
+
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.List;
+
+import neo.dbaccess.GenericDataConnector;
+import neo.util.bus.ComponentBus;
+import neo.util.bus.Gateway;
+import neo.util.bus.NopTerminal;
+import neo.util.bus.Payload;
+import neo.util.stats.CompositeHitCollector;
+import neo.xredsys.content.ContentManager;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A type created through one DAO reaches, over the component bus, the DAOs of the same class, which
+ * reload the table, and the gateway, but no other terminal.
+ */
+public class MutableTypeDaoImplBusTest {
+
+    private static final String URL = System.getProperty("test.jdbc.url", "jdbc:mysql://127.0.0.1:3306/test");
+    private static final String USER = System.getProperty("test.jdbc.user", "root");
+    private static final String PASSWORD = System.getProperty("test.jdbc.password", "");
+    private static final String TABLE = "bus_type_test";
+
+    private final List<Object> mStarted = new ArrayList<Object>();
+
+    @BeforeClass
+    public static void createTable() throws SQLException {
+        update("DROP TABLE IF EXISTS " + TABLE);
+        update("CREATE TABLE " + TABLE + " (codeID INT AUTO_INCREMENT PRIMARY KEY, codeText VARCHAR(64) NOT NULL)");
+    }
+
+    @AfterClass
+    public static void dropTable() throws SQLException {
+        update("DROP TABLE IF EXISTS " + TABLE);
+    }
+
+    @After
+    public void unregister() throws Exception {
+        for (Object started : mStarted) {
+            if (started instanceof MutableTypeDaoImpl) {
+                ((MutableTypeDaoImpl) started).doStopService();
+            } else {
+                ComponentBus.getInstance().unregisterTerminal((NopTerminal) started);
+            }
+        }
+    }
+
+    @Test
+    public void createdTypeReachesTheDaosOfItsClassAndTheGatewayOnly() throws Exception {
+        ContentManager contentManager = contentManager();
+        MutableTypeDaoImpl creating = dao(contentManager);
+        MutableTypeDaoImpl other = dao(contentManager);
+        RecordingTerminal bystander = register(new RecordingTerminal());
+        RecordingGateway gateway = register(new RecordingGateway());
+
+        creating.createType("bus-created");
+
+        assertTrue(creating.hasType("bus-created"));
+        assertTrue("the other DAO reloaded the table", other.hasType("bus-created"));
+        assertTrue(bystander.mPayloads.isEmpty());
+        assertEquals(1, gateway.mPayloads.size());
+        Payload handedOn = gateway.mPayloads.get(0);
+        assertEquals(MutableTypeDaoImpl.class.getName() + ".repopulate", handedOn.getType());
+        assertTrue(handedOn.getDestinationTerminalClass().startsWith(MutableTypeDaoImpl.class.getName() + "$"));
+    }
+
+    private <T extends NopTerminal> T register(T pTerminal) {
+        ComponentBus.getInstance().registerTerminal(pTerminal);
+        mStarted.add(pTerminal);
+        return pTerminal;
+    }
+
+    private MutableTypeDaoImpl dao(ContentManager pContentManager) throws Exception {
+        MutableTypeDaoImpl dao = new MutableTypeDaoImpl();
+        dao.setContentManager(pContentManager);
+        inject(dao, "mTable", TABLE);
+        inject(dao, "mBus", ComponentBus.getInstance());
+        dao.doStartService();
+        mStarted.add(dao);
+        return dao;
+    }
+
+    private static ContentManager contentManager() throws Exception {
+        MysqlDataSource dataSource = new MysqlDataSource();
+        dataSource.setURL(URL);
+        dataSource.setUser(USER);
+        dataSource.setPassword(PASSWORD);
+        GenericDataConnector connector = new GenericDataConnector();
+        connector.setDataSource(dataSource);
+        connector.doStartService();
+        ContentManager contentManager = new ContentManager();
+        contentManager.setDataConnector(connector);
+        inject(contentManager, "mHitCollector", new CompositeHitCollector());
+        contentManager.doStartService();
+        return contentManager;
+    }
+
+    /**
+     * Fills an injected field, as the container does.
+     */
+    private static void inject(Object pTarget, String pField, Object pValue) throws Exception {
+        for (Class<?> c = pTarget.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field field = c.getDeclaredField(pField);
+                field.setAccessible(true);
+                field.set(pTarget, pValue);
+                return;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(pField);
+    }
+
+    private static void update(String pSql) throws SQLException {
+        Connection connection = DriverManager.getConnection(URL, USER, PASSWORD);
+        try {
+            Statement statement = connection.createStatement();
+            statement.executeUpdate(pSql);
+            statement.close();
+        } finally {
+            connection.close();
+        }
+    }
+
+    static class RecordingTerminal extends NopTerminal {
+        final List<Payload> mPayloads = new ArrayList<Payload>();
+
+        public void acceptPayload(Payload pPayload) {
+            mPayloads.add(pPayload);
+        }
+    }
+
+    static class RecordingGateway extends RecordingTerminal implements Gateway {
+    }
+}

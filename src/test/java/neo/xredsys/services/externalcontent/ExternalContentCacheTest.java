@@ -1,0 +1,76 @@
+package neo.xredsys.services.externalcontent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+import neo.util.cache.LRUCache;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * External content through the cache: a failed fetch is cached and fails at once until the
+ * background run fetches the page again.
+ */
+public class ExternalContentCacheTest {
+
+    HttpServer mServer;
+    volatile boolean mUp;
+    String mUrl;
+
+    @Before
+    public void startServer() throws IOException {
+        mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        mServer.createContext("/", new HttpHandler() {
+            public void handle(HttpExchange pExchange) throws IOException {
+                byte[] bytes = "<html><body>news</body></html>".getBytes("UTF-8");
+                pExchange.sendResponseHeaders(mUp ? 200 : 503, bytes.length);
+                OutputStream out = pExchange.getResponseBody();
+                out.write(bytes);
+                out.close();
+            }
+        });
+        mServer.start();
+        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/page";
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop(0);
+    }
+
+    @Test
+    public void failedFetchIsCachedUntilTheBackgroundRunRefetches() throws Exception {
+        LRUCache<String, ExternalContent> cache = new LRUCache<String, ExternalContent>(10);
+        cache.setCacheType("externalcontent");
+        cache.doStartService();
+        ExternalContentManager manager = new ExternalContentManager();
+        manager.setCache(cache);
+
+        assertFails(manager, "Could not retrieve content");
+        mUp = true;
+        assertFails(manager, "Content is cached without success");
+
+        manager.singleExecute();
+        assertEquals("news", manager.get(mUrl, true, false, 1000, null));
+    }
+
+    private void assertFails(ExternalContentManager pManager, String pMessage) {
+        try {
+            pManager.get(mUrl, true, false, 1000, null);
+            fail();
+        } catch (Exception e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith(pMessage));
+        }
+    }
+}
