@@ -348,8 +348,8 @@ public class Nursery implements Bus {
 
     @SuppressWarnings({ "unchecked", "rawtypes" })
     private Object convert(Type pType, String pValue) throws Exception {
-        Class<?> type = pType instanceof ParameterizedType
-                ? (Class<?>) ((ParameterizedType) pType).getRawType() : (Class<?>) pType;
+        Class<?> type = pType instanceof ParameterizedType ? (Class<?>) ((ParameterizedType) pType).getRawType()
+                : pType instanceof Class ? (Class<?>) pType : Object.class;
         String value = pValue.trim();
         if (type == String.class || type == Object.class && !value.startsWith("/")) {
             return pValue;
@@ -401,9 +401,6 @@ public class Nursery implements Bus {
         if (Collection.class.isAssignableFrom(type)) {
             Type element = pType instanceof ParameterizedType
                     ? ((ParameterizedType) pType).getActualTypeArguments()[0] : Object.class;
-            if (!(element instanceof Class) && !(element instanceof ParameterizedType)) {
-                element = Object.class;
-            }
             Collection collection = Set.class.isAssignableFrom(type) ? new HashSet() : new ArrayList();
             for (String item : split(pValue)) {
                 collection.add(convert(element, item));
