@@ -623,6 +623,19 @@ CREATE TABLE ContentBinaryRelation (
 );
 
 -- Locks and cluster events.
+-- A fragment of a resource is locked once: DatabaseResourceLockManager reads the failed insert
+-- of a taken fragment (or of the marker fragment of an exclusive lock) as "already locked". It
+-- deletes only ResourceLock rows, so their fragments go with them. LockFragment comes first so
+-- that it is dropped before the table it refers to.
+
+CREATE TABLE LockFragment (
+  lockID INT NOT NULL,
+  identifier VARCHAR(700) NOT NULL,
+  fragment VARCHAR(255),
+  UNIQUE KEY LockFragment_fragment_idx (identifier, fragment),
+  INDEX LockFragment_lock_idx (lockID),
+  INDEX LockFragment_identifier_idx (identifier)
+);
 
 CREATE TABLE ResourceLock (
   lockID INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
@@ -636,13 +649,7 @@ CREATE TABLE ResourceLock (
   INDEX ResourceLock_person_idx (personID)
 );
 
-CREATE TABLE LockFragment (
-  lockID INT NOT NULL,
-  identifier VARCHAR(700) NOT NULL,
-  fragment VARCHAR(255),
-  INDEX LockFragment_lock_idx (lockID),
-  INDEX LockFragment_identifier_idx (identifier)
-);
+ALTER TABLE LockFragment ADD CONSTRAINT LockFragment_lock_fk FOREIGN KEY (lockID) REFERENCES ResourceLock (lockID) ON DELETE CASCADE;
 
 CREATE TABLE RemoteNotification (
   type VARCHAR(64),
@@ -674,3 +681,15 @@ INSERT INTO SectionCategory (codeID, codeText) VALUES (1, 'permanent'), (2, 'tem
 INSERT INTO EntityType (codeID, codeText) VALUES (1, 'Person'), (2, 'Group');
 INSERT INTO ReferenceEntityState (codeID, codeText) VALUES (1, 'published'), (2, 'created');
 INSERT INTO UserStatus (codeID, codeText) VALUES (1, 'enabled'), (2, 'banned'), (3, 'suspended');
+
+-- The roles of security/roles.xml, by name and type (ACLManager.getRole looks their ids up here).
+INSERT INTO Role (roleID, roleName, roleType) VALUES
+  (1, 'all', 'publication'),
+  (2, 'publicationadmin', 'publication'),
+  (3, 'useradmin', 'section'),
+  (4, 'reader', 'section'),
+  (5, 'administrator', 'section'),
+  (6, 'editor', 'section'),
+  (7, 'journalist', 'section'),
+  (8, 'articleWithContentTypeReader', 'contenttype'),
+  (9, 'articleWithContentTypeWriter', 'contenttype');

@@ -2,14 +2,30 @@ package neo.nursery;
 
 import java.io.File;
 import java.io.InputStream;
+import java.security.PrivilegedActionException;
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.security.auth.Subject;
+import javax.security.auth.login.LoginContext;
+
+import com.drasatia.auth.RealmRegistry;
+import com.drasatia.auth.jaas.BasicCallbackHandler;
+
+import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.Publication;
+import neo.xredsys.config.ServerConfig;
+import neo.xredsys.content.PublicationManager;
+import neo.xredsys.persistent.PersistentFactory;
 
 import org.apache.commons.io.IOUtils;
 
@@ -53,6 +69,8 @@ public final class TestEngine {
             });
             sNursery = nursery;
         }
+        // a test may have put a bus of its own in place since
+        GlobalBus.setGlobalBus(sNursery);
         return sNursery;
     }
 
@@ -62,6 +80,44 @@ public final class TestEngine {
     @SuppressWarnings("unchecked")
     public static <T> T lookup(String pName) throws Exception {
         return (T) start().lookup(pName);
+    }
+
+    /**
+     * Creates a publication with the test content types and layouts as the program does; its admin is name_admin.
+     */
+    public static Publication createPublication(String pName, String pAdminPassword) throws Exception {
+        start();
+        Map<String, Object> properties = new HashMap<String, Object>();
+        properties.put("/drasatia/content-type", IOUtils.toByteArray(TestEngine.class.getResource("content-type.xml")));
+        properties.put("/drasatia/layout", IOUtils.toByteArray(TestEngine.class.getResource("layouts.xml")));
+        properties.put("password", pAdminPassword);
+        neo.xredsys.Publication publication = PersistentFactory.createPublication();
+        publication.setPublicationName(pName);
+        ServerConfig serverConfig = lookup("/ServerConfig");
+        PublicationManager.getPublicationManager().insertPublication(publication, serverConfig, properties);
+        return IOAPI.getAPI().getObjectLoader().getPublication(publication.getPublicationID());
+    }
+
+    /**
+     * Logs the user in by password through JAAS (entry ece-profile, realm profile) and answers the Subject.
+     */
+    public static Subject login(String pUserName, String pPassword) throws Exception {
+        RealmRegistry realms = lookup("/com/drasatia/auth/RealmRegistry");
+        LoginContext context = new LoginContext("ece-profile",
+                new BasicCallbackHandler(pUserName, pPassword, realms.getRealm("profile")));
+        context.login();
+        return context.getSubject();
+    }
+
+    /**
+     * Runs the action as the Subject, with the permissions of its roles alone; throws what the action throws.
+     */
+    public static <T> T runAs(Subject pSubject, PrivilegedExceptionAction<T> pAction) throws Exception {
+        try {
+            return Subject.doAsPrivileged(pSubject, pAction, null);
+        } catch (PrivilegedActionException e) {
+            throw e.getException();
+        }
     }
 
     /**

@@ -267,6 +267,13 @@ public class VFSStorage extends AbstractStorage {
                         public InputStream getInputStream() throws FileSystemException {
                             return new DelegatingInputStream(getDecoratedFileContent().getInputStream()) {
                                 @Override
+                                public boolean markSupported() {
+                                    // The VFS stream closes itself at its end, so no reset can
+                                    // go back over that; readers that need one buffer first.
+                                    return false;
+                                }
+
+                                @Override
                                 public void close() throws IOException {
                                     super.close();
 
@@ -492,7 +499,8 @@ public class VFSStorage extends AbstractStorage {
 
         try {
             Binary binary = mBinaryDAO.getBinaryByExternalURI(pExternalURI);
-            streamAndHeaders = this.getBinaryStream(pExternalURI, binary == null ? Collections.emptyList() : resolveHeadersFor(binary, absolutize(URI.create(binary.getURI()))));
+            // The factories take the single (last) value of each stored header, as getMeta gives it.
+            streamAndHeaders = this.getBinaryStream(pExternalURI, binary == null ? Collections.emptyList() : new VFSResource(absolutize(URI.create(binary.getURI()))).getMeta());
             
             if (streamAndHeaders.getKey() == null) {
                 if (mLogger.isInfoEnabled()) {

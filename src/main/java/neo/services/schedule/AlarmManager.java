@@ -20,7 +20,7 @@ import neo.nursery.AbstractNurseryService;
  * listener holds up no other alarm. A repetitive alarm is scheduled again when
  * its listener has returned, one interval later.
  * <p>
- * The running manager is answered by {@link #getAlarmManager()}.
+ * The first manager that starts is answered by {@link #getAlarmManager()} while it runs.
  */
 public class AlarmManager extends AbstractNurseryService {
 
@@ -77,7 +77,9 @@ public class AlarmManager extends AbstractNurseryService {
             mThread = thread;
         }
         thread.start();
-        sAlarmManager = this;
+        if (sAlarmManager == null) {
+            sAlarmManager = this;
+        }
     }
 
     /**

@@ -212,12 +212,13 @@ public class DefaultEventManager extends UnicastRemoteObject implements EventMan
 
     @Override
     public void postEvent(IOEvent event){
-	
+	distributeEvent(event);
     }
 
     @Override
     public void postEvent(IOEvent event, boolean locally, boolean remotely){
-
+	if (locally) distributeEventLocally(event);
+	if (remotely) distributeEventRemotely(event);
     }
     
     /**

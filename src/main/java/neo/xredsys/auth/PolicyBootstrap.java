@@ -70,6 +70,13 @@ public class PolicyBootstrap {
 	 * policy file.
 	 */
 	private void oracleHack() throws Exception {
+		// Newer JDKs (17 among them) have no javax.security.auth.Policy, hence no Oracle policy to reset.
+		try {
+			Class.forName("javax.security.auth.Policy");
+		}
+		catch (ClassNotFoundException e) {
+			return;
+		}
 		// This is the separate JAAS javax.security.auth.Policy, not the java.security.Policy set
 		// above.
 		Object authPolicy = javax.security.auth.Policy.getPolicy();

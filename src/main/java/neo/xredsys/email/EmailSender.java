@@ -584,6 +584,7 @@ public class EmailSender {
     public static void main(String[] args) {
         System.out.println("started..");
         EmailSender m = new EmailSender();
+        m.setEnabled(true);
         m.setProtocol("smtp");
         m.setMailHost("localhost");
         m.setDefaultMailerName("EmailSender");

@@ -2,7 +2,6 @@ package neo.services.schedule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -106,7 +105,6 @@ public class AlarmManagerTest {
 
     @Test
     public void inactiveManagerHoldsAlarmsBackUntilActivated() throws Exception {
-        assertSame(mManager, AlarmManager.getAlarmManager());
         final CountDownLatch fired = new CountDownLatch(1);
         AlarmListener listener = new AlarmListener() {
             public void handleAlarm(AlarmEntry pEntry) {
@@ -116,7 +114,7 @@ public class AlarmManagerTest {
         mManager.addAlarm(new AlarmEntry(new Date(System.currentTimeMillis() + 50), listener));
         assertFalse(fired.await(300, TimeUnit.MILLISECONDS));
 
-        AlarmManager.getAlarmManager().setActive(true);
+        mManager.setActive(true);
         assertTrue(fired.await(5, TimeUnit.SECONDS));
 
         try {

@@ -55,6 +55,8 @@ public class IndexPageElementsTest {
 
     private Map<String, GroupDescriptor> mGroups;
 
+    private Bus mGlobalBus;
+
     @Before
     public void setUp() throws Exception {
         LayoutGroupDefinitionParser parser = new LayoutGroupDefinitionParser(
@@ -86,6 +88,11 @@ public class IndexPageElementsTest {
         groups.setTransformerFactory(factory);
         groups.setLayoutGroupDefinitionManager(manager);
         groups.setElementAreaTransformer(areas);
+        try {
+            mGlobalBus = GlobalBus.getGlobalBus();
+        } catch (BusException e) {
+            mGlobalBus = null;
+        }
         final Map<String, Object> components = new HashMap<String, Object>();
         components.put("/com/drasatia/transformers/ElementGroup", groups);
         components.put("/neo/io/managers/LayoutGroupDefinitionManager", manager);
@@ -118,7 +125,7 @@ public class IndexPageElementsTest {
 
     @After
     public void tearDown() {
-        GlobalBus.setGlobalBus(null);
+        GlobalBus.setGlobalBus(mGlobalBus);
     }
 
     @Test

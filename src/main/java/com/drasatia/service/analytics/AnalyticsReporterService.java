@@ -9,6 +9,7 @@ import java.util.List;
 import neo.xredsys.api.services.SingleThreadedMutexExecutor;
 
 import org.apache.commons.collections.CollectionUtils;
+import org.apache.commons.lang.StringUtils;
 
 /**
  * A service to hook into the Nursery and start reporting usage to Google
@@ -20,6 +21,7 @@ public class AnalyticsReporterService
 
     private String mTrackingCode;
     private AnalyticsRequestDataProducer mAnalyticsRequestDataProducer;
+    private String mProxy;
 
     private JGoogleAnalyticsTracker mTracker;
 
@@ -40,6 +42,16 @@ public class AnalyticsReporterService
     }
 
     /**
+     * Set the HTTP proxy, as host:port, that the tracker sends its requests
+     * through. Without one they go straight to the analytics server.
+     *
+     * @param pProxy the proxy
+     */
+    public void setProxy(String pProxy) {
+        this.mProxy = pProxy;
+    }
+
+    /**
      * {@inheritDoc}
      */
     @Override
@@ -55,6 +67,9 @@ public class AnalyticsReporterService
     }
 
     private JGoogleAnalyticsTracker createTracker() {
+        if (StringUtils.isNotBlank(mProxy)) {
+            JGoogleAnalyticsTracker.setProxy(mProxy);
+        }
         // With synchronous dispatch each request is sent on the executing thread, so singleExecute
         // returns only after all requests have been made.
         return new JGoogleAnalyticsTracker(

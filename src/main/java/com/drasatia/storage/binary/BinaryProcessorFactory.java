@@ -52,8 +52,9 @@ public abstract class BinaryProcessorFactory
     public boolean supports(String pMimeType)
     {
         // The whole mime type must match, because String.matches anchors at both ends. For
-        // example, "image/.*" accepts "image/png" but not "x-image/png".
-        return pMimeType.matches(mMimeTypePattern);
+        // example, "image/.*" accepts "image/png" but not "x-image/png". An unknown (null) mime
+        // type matches no pattern.
+        return pMimeType != null && pMimeType.matches(mMimeTypePattern);
     }
     
     /**

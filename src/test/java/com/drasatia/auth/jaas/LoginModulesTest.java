@@ -1,0 +1,247 @@
+package com.drasatia.auth.jaas;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.security.Principal;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.LoginContext;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
+
+import com.drasatia.auth.Algorithm;
+import com.drasatia.auth.jaas.oauth2.OAuth2TokenCallbackHandler;
+import com.drasatia.auth.jaas.oauth2.Unauthorized;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import neo.nursery.TestEngine;
+import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOEvent;
+import neo.xredsys.api.IOHashKey;
+import neo.xredsys.api.User;
+import neo.xredsys.auth.ECEPrincipal;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Each kind of login logs the publication's admin in and refuses a wrong secret. A JDK HTTP
+ * server on this machine answers as the token endpoint and the OpenID Connect provider would.
+ */
+public class LoginModulesTest {
+
+    private static final String USER = "loginpub_admin";
+
+    private static HttpServer sServer;
+
+    @BeforeClass
+    public static void createTheUserAndThePeers() throws Exception {
+        TestEngine.createPublication("loginpub", "secret");
+        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18094), 0);
+        sServer.createContext("/token/check", new HttpHandler() {
+            public void handle(HttpExchange pExchange) throws IOException {
+                boolean valid = ("username=" + USER + "&token=ng-token").equals(pExchange.getRequestURI().getQuery());
+                answer(pExchange, valid ? 200 : 403, "");
+            }
+        });
+        sServer.createContext("/oauth2/userinfo", new HttpHandler() {
+            public void handle(HttpExchange pExchange) throws IOException {
+                if ("Bearer oidc-token".equals(pExchange.getRequestHeaders().getFirst("Authorization"))) {
+                    answer(pExchange, 200, "{\"sub\":\"42\",\"preferred_username\":\"" + USER + "\"}");
+                } else {
+                    pExchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"loginpub\", "
+                            + "error=\"invalid_token\", error_description=\"The access token expired\"");
+                    answer(pExchange, 401, "");
+                }
+            }
+        });
+        sServer.start();
+    }
+
+    @AfterClass
+    public static void stopThePeers() {
+        sServer.stop(0);
+    }
+
+    @Test
+    public void password() throws Exception {
+        assertEquals(USER, principal(TestEngine.login(USER, "secret")).getName());
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return TestEngine.login(USER, "wrong");
+            }
+        });
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return TestEngine.login("loginpub_nobody", "secret");
+            }
+        });
+    }
+
+    @Test
+    public void digest() throws Exception {
+        assertEquals(USER, login("/neo/auth/DigestLoginModuleFactory", digest("secret")).getName());
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return login("/neo/auth/DigestLoginModuleFactory", digest("wrong"));
+            }
+        });
+    }
+
+    @Test
+    public void authToken() throws Exception {
+        User user = IOAPI.getAPI().getObjectLoader().getUser(USER);
+        String token = user.createAuthToken("login-test", new Date(System.currentTimeMillis() + 3600000));
+        Subject subject = login(AuthTokenLoginModule.class, new BasicCallbackHandler(USER, token));
+        assertEquals(USER, principal(subject).getName());
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return login(AuthTokenLoginModule.class, new BasicCallbackHandler(USER, "not-the-token"));
+            }
+        });
+    }
+
+    @Test
+    public void iniFile() throws Exception {
+        Subject subject = login(ShiroLoginModule.class, new BasicCallbackHandler(USER, "ini-secret"));
+        assertEquals(USER, principal(subject).getName());
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return login(ShiroLoginModule.class, new BasicCallbackHandler(USER, "secret"));
+            }
+        });
+    }
+
+    @Test
+    public void tokenEndpoint() throws Exception {
+        String factory = "/neo/auth/NGLoginModuleFactory";
+        assertEquals(USER, login(factory, new BasicCallbackHandler(USER, "ng-token")).getName());
+        assertRefused(new Callable<Object>() {
+            public Object call() throws Exception {
+                return login(factory, new BasicCallbackHandler(USER, "other-token"));
+            }
+        });
+    }
+
+    @Test
+    public void openIdConnect() throws Exception {
+        String factory = "/neo/auth/OpenIdConnectLoginModuleFactory";
+        assertEquals(USER, login(factory, new OAuth2TokenCallbackHandler("oidc-token")).getName());
+        try {
+            login(factory, new OAuth2TokenCallbackHandler("stale-token"));
+            fail("a stale token logged in");
+        } catch (Unauthorized expected) {
+            assertEquals("invalid_token", expected.getError());
+            assertEquals("The access token expired", expected.getDescription());
+        }
+    }
+
+    @Test
+    public void thePrincipalIsCachedUntilAnEventOnItsPersonExpiresIt() throws Exception {
+        PrincipalFactory factory = TestEngine.lookup("/neo/auth/DefaultPrincipalFactory");
+        User user = IOAPI.getAPI().getObjectLoader().getUser(USER);
+        Principal cached = factory.createPrincipal(user);
+        assertSame(cached, factory.createPrincipal(user));
+
+        IOAPI.getAPI().getEventManager().postEvent(
+                new IOEvent(this, 3, new IOHashKey(9, user.getId(), user.getOwnerPublicationId())));
+        long end = System.currentTimeMillis() + 10000;
+        while (factory.createPrincipal(user) == cached && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertNotSame(cached, factory.createPrincipal(user));
+    }
+
+    /**
+     * Logs in through a login module of the factory at the path, as a web layer does.
+     */
+    private static Principal login(String pFactory, CallbackHandler pHandler) throws Exception {
+        AbstractLoginModuleFactory factory = TestEngine.lookup(pFactory);
+        LoginModule module = factory.createLoginModule();
+        Subject subject = new Subject();
+        module.initialize(subject, pHandler, new HashMap<String, Object>(), new HashMap<String, Object>());
+        module.login();
+        module.commit();
+        return principal(subject);
+    }
+
+    /**
+     * Logs in through JAAS with a configuration that names the login module.
+     */
+    private static Subject login(final Class<? extends LoginModule> pModule, CallbackHandler pHandler)
+            throws LoginException {
+        Configuration configuration = new Configuration() {
+            public AppConfigurationEntry[] getAppConfigurationEntry(String pName) {
+                return new AppConfigurationEntry[] {new AppConfigurationEntry(pModule.getName(),
+                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.<String, Object>emptyMap())};
+            }
+        };
+        LoginContext context = new LoginContext("login-test", new Subject(), pHandler, configuration);
+        context.login();
+        return context.getSubject();
+    }
+
+    /**
+     * Answers the HTTP Digest callbacks as a web layer does from the request of a client that
+     * knows the password (no qop).
+     */
+    private static CallbackHandler digest(final String pPassword) {
+        return new CallbackHandler() {
+            public void handle(Callback[] pCallbacks) {
+                String realm = "Profile";
+                String nonce = "dcd98b7102dd2f0e8b11d0f600bfb0c093";
+                Algorithm md5 = Algorithm.MD5;
+                String response = md5.hash(md5.hash(USER + ":" + realm + ":" + pPassword) + ":" + nonce + ":"
+                        + md5.hash("GET:/loginpub/"));
+                CallbackProvider provider = new CallbackProvider();
+                provider.register(Arrays.asList(pCallbacks));
+                provider.setValue("username", USER);
+                provider.setValue("realm", realm);
+                provider.setValue("response", response);
+                provider.setValue("algorithm", "MD5");
+                provider.setValue("uri", "/loginpub/");
+                provider.setValue("method", "GET");
+                provider.setValue("nonce", nonce);
+            }
+        };
+    }
+
+    private static Principal principal(Subject pSubject) {
+        return pSubject.getPrincipals(ECEPrincipal.class).iterator().next();
+    }
+
+    private static void assertRefused(Callable<Object> pLogin) throws Exception {
+        try {
+            pLogin.call();
+            fail("logged in with a wrong secret");
+        } catch (LoginException expected) {
+        }
+    }
+
+    private static void answer(HttpExchange pExchange, int pStatus, String pBody) throws IOException {
+        byte[] body = pBody.getBytes("UTF-8");
+        pExchange.getResponseHeaders().add("Content-Type", "application/json");
+        pExchange.sendResponseHeaders(pStatus, body.length == 0 ? -1 : body.length);
+        OutputStream out = pExchange.getResponseBody();
+        out.write(body);
+        out.close();
+    }
+}

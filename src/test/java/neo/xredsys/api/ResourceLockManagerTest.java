@@ -1,0 +1,116 @@
+package neo.xredsys.api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.net.URI;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import neo.nursery.AbstractNurseryService;
+import neo.nursery.TestEngine;
+
+import org.junit.Test;
+
+/**
+ * Resource locks in the database, and the cleanup of expired ones.
+ */
+public class ResourceLockManagerTest {
+
+    private static URI uri(String pName) {
+        return URI.create("he://locks/" + pName + "/" + System.nanoTime());
+    }
+
+    private static void assertLocked(ResourceLockManager pManager, URI pUri, List<String> pFragments) {
+        try {
+            if (pFragments == null) {
+                pManager.obtainExclusiveLock(pUri, null, 60000, "he");
+            } else {
+                pManager.obtainLock(pUri, pFragments, 60000, "he");
+            }
+            fail(pUri + " " + pFragments + " is not locked");
+        } catch (AlreadyLockedException e) {
+            // locked
+        }
+    }
+
+    @Test
+    public void anExclusiveLockIsHeldRefreshedAndReleasedAndExpiredLocksAreCleanedUp() throws Exception {
+        ResourceLockManager manager = TestEngine.lookup("/io/api/ResourceLockManager");
+        URI resource = uri("exclusive");
+
+        String handle = manager.obtainExclusiveLock(resource, null, 60000, "he-first");
+        ResourceLock lock = manager.get(handle);
+        assertEquals(resource, lock.getURI());
+        assertEquals("he-first", lock.getMessage());
+        assertEquals(Collections.emptyList(), lock.getFragments());
+        assertTrue(manager.isLocked(resource));
+        assertLocked(manager, resource, null);
+
+        manager.refresh(handle, 3600000);
+        assertTrue(manager.get(handle).getExpireDate().getTime() > System.currentTimeMillis() + 3000000);
+        assertTrue(manager.release(handle));
+        assertFalse(manager.isLocked(resource));
+
+        String second = manager.obtainExclusiveLock(resource, null, 60000, "he-second");
+        assertTrue(manager.forceRelease(manager.getLocks(resource).get(0)));
+        assertFalse(manager.release(second));
+
+        URI expiring = uri("expiring");
+        manager.obtainExclusiveLock(expiring, null, 1, "he-expiring");
+        Thread.sleep(1100);
+        DatabaseResourceLockManagerCleanupService cleanup = TestEngine.lookup("/neo/io/locks/ResourceLockCleanupService");
+        AbstractNurseryService ping = TestEngine.lookup("/neo/io/locks/LockManagerPingService");
+        assertTrue(cleanup.getServiceMessage(), cleanup.isServiceRunning());
+        assertTrue(ping.getServiceMessage(), ping.isServiceRunning());
+        cleanup.handleAlarm();
+        long end = System.currentTimeMillis() + 20000;
+        while (manager.isLocked(expiring) && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+        }
+        assertFalse(manager.isLocked(expiring));
+    }
+
+    @Test
+    public void fragmentLocksExcludeTheSameFragmentAndExclusiveLocks() throws Exception {
+        ResourceLockManager manager = TestEngine.lookup("/io/api/ResourceLockManager");
+        URI resource = uri("fragments");
+
+        String title = manager.obtainLock(resource, Arrays.asList("title"), 60000, "he");
+        manager.obtainLock(resource, Arrays.asList("body", "lead"), 60000, "he");
+        assertLocked(manager, resource, Arrays.asList("title"));
+        assertLocked(manager, resource, null);
+        assertEquals(2, manager.getLocks(resource).size());
+        assertEquals(Arrays.asList("title"), manager.get(title).getFragments());
+
+        manager.release(title);
+        manager.obtainLock(resource, Arrays.asList("title"), 60000, "he");
+
+        URI whole = uri("whole");
+        manager.obtainExclusiveLock(whole, null, 60000, "he");
+        assertLocked(manager, whole, Arrays.asList("title"));
+    }
+
+    @Test
+    public void unknownHandlesAreNeitherFoundNorRefreshedNorReleased() throws Exception {
+        ResourceLockManager manager = TestEngine.lookup("/io/api/ResourceLockManager");
+        String handle = manager.obtainExclusiveLock(uri("unknown"), null, 60000, "he");
+        manager.release(handle);
+        try {
+            manager.get(handle);
+            fail("a released lock was found");
+        } catch (IllegalOperationException e) {
+            // gone
+        }
+        try {
+            manager.refresh(handle, 60000);
+            fail("a released lock was refreshed");
+        } catch (IllegalOperationException e) {
+            // gone
+        }
+        assertFalse(manager.release(handle));
+    }
+}
