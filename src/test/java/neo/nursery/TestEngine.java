@@ -86,10 +86,19 @@ public final class TestEngine {
      * Creates a publication with the test content types and layouts as the program does; its admin is name_admin.
      */
     public static Publication createPublication(String pName, String pAdminPassword) throws Exception {
+        return createPublication(pName, pAdminPassword, new HashMap<String, Object>());
+    }
+
+    /**
+     * Creates a publication as above, with the given resources ("/drasatia/..." to bytes) added or replacing the test's.
+     */
+    public static Publication createPublication(String pName, String pAdminPassword, Map<String, Object> pResources)
+            throws Exception {
         start();
         Map<String, Object> properties = new HashMap<String, Object>();
         properties.put("/drasatia/content-type", IOUtils.toByteArray(TestEngine.class.getResource("content-type.xml")));
         properties.put("/drasatia/layout", IOUtils.toByteArray(TestEngine.class.getResource("layouts.xml")));
+        properties.putAll(pResources);
         properties.put("password", pAdminPassword);
         neo.xredsys.Publication publication = PersistentFactory.createPublication();
         publication.setPublicationName(pName);
