@@ -283,6 +283,11 @@ public class DatabaseLockManager extends AbstractLockManager
 			// createTransaction clears the lock itself if no transaction can be made.
 			IOTransaction transaction = createTransaction(pObject);
 			addActiveLock(transaction, pLockKeeper, pHandle);
+			if (!pObject.isPreview())
+			{
+				Person user = APIUtil.getCurrentUser();
+				triggerLockedEvent(pObject.getHashKey(), user != null ? user.getUserName() : null);
+			}
 			return transaction;
 		}
 

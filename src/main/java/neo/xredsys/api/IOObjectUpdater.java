@@ -1770,10 +1770,12 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
                 throw new PersistentStoreException("Error while adding pool " + pool.getId() + " to section " +
                         pool.getSectionId() + ": " + dbe.getMessage(), dbe);
             }
+            // The entries that the elements name are stored before the events go out, so that
+            // listeners which load the new pool see them.
+            mPoolManager.recalculatePoolEntriesBasedOnElements(ioPool);
             // Events from insertPool and addPool are posted only after the section transaction has
             // succeeded, and never for frontpagePreview pools.
             sendCreatePoolEvents(pool, events);
-            mPoolManager.recalculatePoolEntriesBasedOnElements(ioPool);
             applyCreatePostFiltersTo(pool);
             return true;
         } catch (SQLException e) {
@@ -2200,6 +2202,13 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
         try {
             applyUpdateFiltersTo(pt);
             mPersonDao.savePerson(((PersonTransactionImpl) pt).mPerson);
+            // The user row is written before the refresh, which reloads the user from the database.
+            if (isUser) {
+                if (pt instanceof UserTransaction) {
+                    UserTransactionImpl ut = (UserTransactionImpl) pt;
+                    mPersonManager.updateUser(((UserImpl) ut.getObject()).getIOUser());
+                }
+            }
             refreshAfterUpdate(pt);
 
             // A search index failure is logged and does not fail the update.
@@ -2209,13 +2218,6 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
                 mDatabaseIndexer.updateSearchIndex(indexBean);
             } catch (Exception e) {
                 mLogger.error("Error while updating search index for entity " + pt, e);
-            }
-
-            if (isUser) {
-                if (pt instanceof UserTransaction) {
-                    UserTransactionImpl ut = (UserTransactionImpl) pt;
-                    mPersonManager.updateUser(((UserImpl) ut.getObject()).getIOUser());
-                }
             }
         } catch (SQLException e) {
             throw new PersistentStoreException(e);
@@ -2480,6 +2482,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             AgreementManager am = AgreementManager.getAgreementManager();
 
             am.createAgreementInfo(at);
+            refreshAfterCreate(at, at.getId());
             applyCreatePostFiltersTo(at);
             return true;
         } catch (SQLException e) {
@@ -2498,6 +2501,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
             AgreementManager am = AgreementManager.getAgreementManager();
             am.deleteAgreementInfo(at);
+            refreshAfterDelete(at);
             applyDeletePostFiltersTo(at);
             return true;
         } catch (SQLException e) {

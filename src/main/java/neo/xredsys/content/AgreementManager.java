@@ -259,6 +259,9 @@ public class AgreementManager extends AbstractManager {
                         .getConnection());
             }
         });
+        if (getCache() != null) {
+            getCache().expireObject(agreementInfo.getId());
+        }
     }
 
     public Map<String, Integer> getAgreementTypes() {

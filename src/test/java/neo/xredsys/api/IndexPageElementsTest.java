@@ -1,5 +1,8 @@
 package neo.xredsys.api;
 
+import static neo.xredsys.api.PoolTestSupport.createArticle;
+import static neo.xredsys.api.PoolTestSupport.createPool;
+import static neo.xredsys.api.PoolTestSupport.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,38 +17,28 @@ import com.drasatia.domain.index.GroupDescriptor;
 import com.drasatia.domain.index.ListTeaser;
 import com.drasatia.domain.index.Teaser;
 
-import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.Iterator;
+import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
-import neo.nursery.Bus;
-import neo.nursery.BusException;
-import neo.nursery.GlobalBus;
-import neo.xredsys.api.transformer.ElementAreaTransformer;
-import neo.xredsys.api.transformer.ElementContentSummaryTransformer;
-import neo.xredsys.api.transformer.ElementGroupTransformer;
-import neo.xredsys.api.transformer.ElementTeaserTransformer;
-import neo.xredsys.api.transformer.StringLinkTransformer;
-import neo.xredsys.api.transformer.TransformerFactory;
+import javax.security.auth.Subject;
+
+import neo.nursery.TestEngine;
 import neo.xredsys.content.layout.LayoutGroupDefinitionManager;
-import neo.xredsys.content.layout.LayoutGroupDefinitionParser;
 import neo.xredsys.content.type.ContentDescriptorFactory;
-import neo.xredsys.persistent.PersistentPool;
+import neo.xredsys.content.type.TypeManager;
 
-import org.apache.commons.collections.functors.NOPTransformer;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Sets the elements of a new index page through its transaction and reads them back through the
- * page, with the transformers and layout groups wired as the configuration wires them.
+ * Sets the elements of a new index page through its transaction as the publication admin and
+ * reads them back through the page, with the layout groups of the publication and the element
+ * transformers of the program.
  */
 public class IndexPageElementsTest {
 
@@ -53,138 +46,114 @@ public class IndexPageElementsTest {
             + "<group name='front' root='true'><area name='top'><ref-group name='box'/></area><area name='main'/></group>"
             + "<group name='box'><area name='content'/></group></layout-groups>";
 
-    private Map<String, GroupDescriptor> mGroups;
+    @Test
+    public void areasAndTeasersKeepTheirOrderAndTheTeasedArticlesAreThePagesArticles() throws Exception {
+        final Publication publication = publication("hpindex");
+        TestEngine.runAs(admin("hpindex"), new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                Section front = section(publication, "ece_frontpage");
+                int first = createArticle(publication, "first", null);
+                int second = createArticle(publication, "second", null);
+                int boxed = createArticle(publication, "boxed", null);
+                int list = createPool(IOAPI.getAPI().getObjectFactory().createList(), front, "Latest", null);
+                Map<String, GroupDescriptor> groups = groups(publication);
 
-    private Bus mGlobalBus;
+                Group page = new Group(groups.get("front"));
+                page.setLabel("Today");
+                Group box = new Group(groups.get("box"));
+                set(box.getAreas().get(0), teaser(publication, boxed, null));
+                set(page.getAreas().get(0), box);
+                set(page.getAreas().get(1), teaser(publication, first, Boolean.TRUE),
+                        new ListTeaser(URI.create("internal:/pool/" + list)), teaser(publication, second, Boolean.FALSE));
+                IndexPage read = (IndexPage) loader().getPool(createPage(front, page), publication.getId());
+                Group elements = read.getElements();
 
-    @Before
-    public void setUp() throws Exception {
-        LayoutGroupDefinitionParser parser = new LayoutGroupDefinitionParser(
-                new ByteArrayInputStream(LAYOUT_GROUPS.getBytes("UTF-8")), null);
-        parser.parseLayoutGroupDefinitions();
-        mGroups = parser.getAllLayoutGroups();
-        LayoutGroupDefinitionManager manager = new LayoutGroupDefinitionManager() {
-            public Map<String, GroupDescriptor> getLayoutGroupDescriptors(int pPublicationId) {
-                return mGroups;
-            }
-
-            public Map<String, GroupDescriptor> getLayoutGroupDescriptors(int pPublicationId, List<Locale> pLocales) {
-                return mGroups;
-            }
-        };
-        TransformerFactory factory = new TransformerFactory();
-        factory.addTransformer("link", new StringLinkTransformer());
-        factory.addTransformer("basic", NOPTransformer.INSTANCE);
-        ElementContentSummaryTransformer summaries = new ElementContentSummaryTransformer();
-        summaries.setTransformerFactory(factory);
-        summaries.setContentDescriptorFactory(new ContentDescriptorFactory());
-        ElementTeaserTransformer teasers = new ElementTeaserTransformer();
-        teasers.setElementContentSummaryTransformer(summaries);
-        ElementAreaTransformer areas = new ElementAreaTransformer();
-        areas.setTransformerFactory(factory);
-        areas.setLayoutGroupDefinitionManager(manager);
-        areas.setTeaserTransformer(teasers);
-        ElementGroupTransformer groups = new ElementGroupTransformer();
-        groups.setTransformerFactory(factory);
-        groups.setLayoutGroupDefinitionManager(manager);
-        groups.setElementAreaTransformer(areas);
-        try {
-            mGlobalBus = GlobalBus.getGlobalBus();
-        } catch (BusException e) {
-            mGlobalBus = null;
-        }
-        final Map<String, Object> components = new HashMap<String, Object>();
-        components.put("/com/drasatia/transformers/ElementGroup", groups);
-        components.put("/neo/io/managers/LayoutGroupDefinitionManager", manager);
-        GlobalBus.setGlobalBus(new Bus() {
-            public Object lookup(String pName) throws BusException {
-                return components.get(pName);
-            }
-
-            public Object lookupSafe(String pName) {
-                return components.get(pName);
-            }
-
-            public boolean isAvailable(String pName) {
-                return components.containsKey(pName);
-            }
-
-            public String getComponentNameFor(Object pComponent) {
+                assertEquals("front", elements.getDescriptor().getName());
+                assertEquals("Today", elements.getLabel());
+                List<Element> top = elements(elements.getAreas().get(0));
+                assertEquals(1, top.size());
+                Group readBox = (Group) top.get(0);
+                assertEquals("box", readBox.getDescriptor().getName());
+                assertEquals(article(boxed), href(elements(readBox.getAreas().get(0)).get(0)));
+                List<Element> main = elements(elements.getAreas().get(1));
+                assertEquals(3, main.size());
+                assertEquals(article(first), href(main.get(0)));
+                assertEquals(Boolean.TRUE, ((Teaser) main.get(0)).isLive());
+                assertEquals(URI.create("internal:/pool/" + list), ((ListTeaser) main.get(1)).getListURI());
+                assertEquals(article(second), href(main.get(2)));
+                assertEquals(Boolean.FALSE, ((Teaser) main.get(2)).isLive());
+                Set<Integer> articles = new HashSet<Integer>();
+                for (IORelation relation : read.getArticles()) {
+                    articles.add(relation.getLeft().getObjectId());
+                }
+                assertEquals(new HashSet<Integer>(java.util.Arrays.asList(first, second, boxed)), articles);
                 return null;
-            }
-
-            public Iterator<String> getComponentNames() {
-                return components.keySet().iterator();
-            }
-
-            public Bus[] getChildren() {
-                return new Bus[0];
             }
         });
     }
 
-    @After
-    public void tearDown() {
-        GlobalBus.setGlobalBus(mGlobalBus);
-    }
-
     @Test
-    public void testAreasAndTeasersKeepTheirOrder() throws Exception {
-        PersistentPool stored = new PersistentPool();
-        stored.setPoolID(-1);
-        stored.setPublicationID(1);
-        PoolImpl page = new PoolImpl(stored);
+    public void anElementTheAreaDoesNotAllowIsDropped() throws Exception {
+        final Publication publication = publication("hpindexdrop");
+        TestEngine.runAs(admin("hpindexdrop"), new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                int article = createArticle(publication, "kept", null);
+                Map<String, GroupDescriptor> groups = groups(publication);
+                Group page = new Group(groups.get("front"));
+                // "main" allows no groups; "top" allows only the box group.
+                set(page.getAreas().get(1), new Group(groups.get("box")), teaser(publication, article, null));
+                set(page.getAreas().get(0), new Group(groups.get("front")));
 
-        Group front = new Group(mGroups.get("front"));
-        front.setLabel("Today");
-        Group box = new Group(mGroups.get("box"));
-        set(box.getAreas().get(0), teaser("internal:/person/3", null));
-        set(front.getAreas().get(0), box);
-        set(front.getAreas().get(1), teaser("internal:/person/1", Boolean.TRUE),
-                new ListTeaser(URI.create("internal:/pool/7")), teaser("internal:/person/2", Boolean.FALSE));
-        ((IndexPageTransaction) page.getTransactionObjectImpl()).setElements(front);
+                Group read = ((IndexPage) loader().getPool(createPage(section(publication, "ece_frontpage"), page),
+                        publication.getId())).getElements();
 
-        Group read = ((IndexPage) new PoolImpl(stored)).getElements();
-
-        assertEquals("front", read.getDescriptor().getName());
-        assertEquals("Today", read.getLabel());
-        List<Element> top = elements(read.getAreas().get(0));
-        assertEquals(1, top.size());
-        Group readBox = (Group) top.get(0);
-        assertEquals("box", readBox.getDescriptor().getName());
-        assertEquals(URI.create("internal:/person/3"), href(elements(readBox.getAreas().get(0)).get(0)));
-        List<Element> main = elements(read.getAreas().get(1));
-        assertEquals(3, main.size());
-        assertEquals(URI.create("internal:/person/1"), href(main.get(0)));
-        assertEquals(Boolean.TRUE, ((Teaser) main.get(0)).isLive());
-        assertEquals(URI.create("internal:/pool/7"), ((ListTeaser) main.get(1)).getListURI());
-        assertEquals(URI.create("internal:/person/2"), href(main.get(2)));
-        assertEquals(Boolean.FALSE, ((Teaser) main.get(2)).isLive());
+                assertTrue(elements(read.getAreas().get(0)).isEmpty());
+                List<Element> main = elements(read.getAreas().get(1));
+                assertEquals(1, main.size());
+                assertEquals(article(article), href(main.get(0)));
+                return null;
+            }
+        });
     }
 
-    @Test
-    public void testAnElementTheAreaDoesNotAllowIsDropped() throws Exception {
-        PersistentPool stored = new PersistentPool();
-        stored.setPoolID(-1);
-        PoolImpl page = new PoolImpl(stored);
-        Group front = new Group(mGroups.get("front"));
-        // "main" allows no groups; "top" allows only the box group.
-        set(front.getAreas().get(1), new Group(mGroups.get("box")), teaser("internal:/person/1", null));
-        set(front.getAreas().get(0), new Group(mGroups.get("front")));
-        ((IndexPageTransaction) page.getTransactionObjectImpl()).setElements(front);
-
-        Group read = ((IndexPage) new PoolImpl(stored)).getElements();
-
-        assertTrue(elements(read.getAreas().get(0)).isEmpty());
-        List<Element> main = elements(read.getAreas().get(1));
-        assertEquals(1, main.size());
-        assertEquals(URI.create("internal:/person/1"), href(main.get(0)));
+    private static Publication publication(String pName) throws Exception {
+        return TestEngine.createPublication(pName, "secret",
+                Collections.<String, Object>singletonMap("/drasatia/layout-group", LAYOUT_GROUPS.getBytes("UTF-8")));
     }
 
-    private static Teaser teaser(String pHref, Boolean pLive) {
-        ContentDescriptor person = new ContentDescriptorFactory().createContentDescriptorForPerson(null)
+    private static Subject admin(String pPublication) throws Exception {
+        return TestEngine.login(pPublication + "_admin", "secret");
+    }
+
+    private static ObjectLoader loader() {
+        return IOAPI.getAPI().getObjectLoader();
+    }
+
+    private static Map<String, GroupDescriptor> groups(Publication pPublication) throws Exception {
+        LayoutGroupDefinitionManager manager = TestEngine.lookup("/neo/io/managers/LayoutGroupDefinitionManager");
+        return manager.getLayoutGroupDescriptors(pPublication.getId());
+    }
+
+    private static int createPage(Section pSection, Group pElements) throws Exception {
+        IndexPageTransaction page = (IndexPageTransaction) IOAPI.getAPI().getObjectFactory().createIndexPage().lock();
+        page.setOwnerPublicationId(pSection.getOwnerPublicationId());
+        page.setSectionId(pSection.getId());
+        page.setElements(pElements);
+        page.create();
+        page.release();
+        return page.getId();
+    }
+
+    private static URI article(int pId) {
+        return URI.create("internal:/article/" + pId);
+    }
+
+    private static Teaser teaser(Publication pPublication, int pArticle, Boolean pLive) throws Exception {
+        ContentDescriptorFactory factory = TestEngine.lookup("/neo/io/content/ContentDescriptorFactory");
+        ContentDescriptor story = factory.createContentDescriptorForArticle(
+                TypeManager.getInstance().getArticleType(pPublication.getId(), "story"), ContentDescriptorFactory.Param.NULL)
                 .getSummaryDescriptor();
-        Teaser teaser = new Teaser(new ContentSummary(person, new Link(URI.create(pHref), "edit", "application/atom+xml", "")));
+        Teaser teaser = new Teaser(new ContentSummary(story, new Link(article(pArticle), "edit", "application/atom+xml", "")));
         if (pLive != null) {
             teaser.setLive(pLive.booleanValue());
         }

@@ -206,9 +206,9 @@ abstract public class AbstractLoginModule implements LoginModule {
         }
 
         boolean authenticated = authenticate();
-        if (!authenticated) {
+        if (!authenticated || mUser != null) {
             mSuccess = false;
-            // test for other reasons for failed logins
+            // a banned or suspended user fails too, whether or not its secret matched
             if (mUser != null) {
                 Type status = mUser.getStatus();
                 if (status != null) {
@@ -229,7 +229,9 @@ abstract public class AbstractLoginModule implements LoginModule {
                 }
             }
 
-            throw new FailedLoginException("Login failed");
+            if (!authenticated) {
+                throw new FailedLoginException("Login failed");
+            }
         }
         mSuccess = true;
         return true;

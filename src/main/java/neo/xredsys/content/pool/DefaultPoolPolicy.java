@@ -95,7 +95,8 @@ public class DefaultPoolPolicy implements PoolPolicy {
         IORelation[] entries = pPool.getArticles();
         List workDesk = new ArrayList();
         Map webDesk = new HashMap();
-        GridElementGroup[] elementGroups = null;
+        // A pool without a layout has no element groups to trim.
+        GridElementGroup[] elementGroups = new GridElementGroup[0];
 
         if (pLayout != null) {
             elementGroups = pLayout.getElementGroups();

@@ -1,5 +1,6 @@
 package neo.xredsys.content.type;
 
+import com.drasatia.domain.ContentDescriptor;
 import com.drasatia.domain.index.TeaserDescriptor;
 
 import java.io.InputStream;
@@ -99,14 +100,18 @@ public class DefaultTeaserTypeManager implements TeaserTypeManager {
     }
 
     /**
-     * Builds the teaser descriptor map for the given article types. The map is
-     * currently always returned empty.
+     * Builds the teaser descriptor map for the given article types: each teaser type is
+     * translated, and its one panel gives the teaser's properties.
      */
     private Map<String, TeaserDescriptor> convertArticleTypesToTeaserDescriptors(
             final Map<String, ArticleType> pArticleTypes, final List<Locale> pLocales) {
         final Map<String, TeaserDescriptor> teaserDescriptors = new HashMap<String, TeaserDescriptor>();
 
         for (final Map.Entry<String, ArticleType> entry : pArticleTypes.entrySet()) {
+            final ContentDescriptor descriptor =
+                    mArticleTypeTranslator.toContentDescriptor(entry.getValue(), pLocales, null, null);
+            teaserDescriptors.put(entry.getKey(), new TeaserDescriptor(entry.getKey(), descriptor.getLabel(),
+                    descriptor.getDescription(), descriptor.getPropertyGroups().get(0)));
         }
 
         return teaserDescriptors;

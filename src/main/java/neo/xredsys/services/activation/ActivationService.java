@@ -208,7 +208,9 @@ public class ActivationService extends AsyncEventListenerService
 			{
 				Article a = (Article) o;
 				Integer id = a.getId();
-				Integer sectionID = a.getHomeSectionId();
+				// Article jobs are kept under section -1, as buildActivationTable keeps them, so that
+				// an event replaces the job of a rebuilt table instead of adding a second one.
+				Integer sectionID = -1;
 				Timestamp activateDate = a.getActivateDate();
 				Timestamp expireDate = a.getExpireDate();
 

@@ -181,7 +181,7 @@ public class FieldIndexer extends PostTransactionFilterService {
             if ("MsSQL".equals(dbProd) || "Sybase".equals(dbProd)) {
                 substr = "substring(value, 1,1)";
             } else {
-                substr = "substr(value, 0,1)";
+                substr = "substr(value, 1,1)";
             }    
             sql.append("select "); 
             sql.append(substr);

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.fail;
 
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.security.Principal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -27,9 +24,6 @@ import javax.security.auth.spi.LoginModule;
 import com.drasatia.auth.Algorithm;
 import com.drasatia.auth.jaas.oauth2.OAuth2TokenCallbackHandler;
 import com.drasatia.auth.jaas.oauth2.Unauthorized;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import neo.nursery.TestEngine;
 import neo.xredsys.api.IOAPI;
@@ -38,47 +32,33 @@ import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.User;
 import neo.xredsys.auth.ECEPrincipal;
 
+import stubs.SignInProvider;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Each kind of login logs the publication's admin in and refuses a wrong secret. A JDK HTTP
- * server on this machine answers as the token endpoint and the OpenID Connect provider would.
+ * Each kind of login logs the publication's admin in and refuses a wrong secret. The sign-in
+ * stand-in on this machine answers as the token endpoint and the OpenID Connect provider.
  */
 public class LoginModulesTest {
 
     private static final String USER = "loginpub_admin";
 
-    private static HttpServer sServer;
+    private static SignInProvider sProvider;
 
     @BeforeClass
     public static void createTheUserAndThePeers() throws Exception {
         TestEngine.createPublication("loginpub", "secret");
-        sServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 18094), 0);
-        sServer.createContext("/token/check", new HttpHandler() {
-            public void handle(HttpExchange pExchange) throws IOException {
-                boolean valid = ("username=" + USER + "&token=ng-token").equals(pExchange.getRequestURI().getQuery());
-                answer(pExchange, valid ? 200 : 403, "");
-            }
-        });
-        sServer.createContext("/oauth2/userinfo", new HttpHandler() {
-            public void handle(HttpExchange pExchange) throws IOException {
-                if ("Bearer oidc-token".equals(pExchange.getRequestHeaders().getFirst("Authorization"))) {
-                    answer(pExchange, 200, "{\"sub\":\"42\",\"preferred_username\":\"" + USER + "\"}");
-                } else {
-                    pExchange.getResponseHeaders().add("WWW-Authenticate", "Bearer realm=\"loginpub\", "
-                            + "error=\"invalid_token\", error_description=\"The access token expired\"");
-                    answer(pExchange, 401, "");
-                }
-            }
-        });
-        sServer.start();
+        sProvider = new SignInProvider(18094);
+        sProvider.addToken(USER, "ng-token");
+        sProvider.addAccessToken("oidc-token", USER);
     }
 
     @AfterClass
     public static void stopThePeers() {
-        sServer.stop(0);
+        sProvider.stop();
     }
 
     @Test
@@ -150,7 +130,7 @@ public class LoginModulesTest {
             fail("a stale token logged in");
         } catch (Unauthorized expected) {
             assertEquals("invalid_token", expected.getError());
-            assertEquals("The access token expired", expected.getDescription());
+            assertEquals("The access token is not valid", expected.getDescription());
         }
     }
 
@@ -234,14 +214,5 @@ public class LoginModulesTest {
             fail("logged in with a wrong secret");
         } catch (LoginException expected) {
         }
-    }
-
-    private static void answer(HttpExchange pExchange, int pStatus, String pBody) throws IOException {
-        byte[] body = pBody.getBytes("UTF-8");
-        pExchange.getResponseHeaders().add("Content-Type", "application/json");
-        pExchange.sendResponseHeaders(pStatus, body.length == 0 ? -1 : body.length);
-        OutputStream out = pExchange.getResponseBody();
-        out.write(body);
-        out.close();
     }
 }

@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,6 +22,8 @@ import neo.xredsys.api.Type;
 import neo.xredsys.api.profile.Profile;
 import neo.xredsys.api.profile.ProfileImpl;
 
+import stubs.SmsGateway;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -34,26 +37,26 @@ public class InpocSMSNotifierTest {
     /** The port of the web pages in the test layer's settings. */
     private static final int HTTP_PORT = Integer.getInteger("test.http.port", 18089);
 
+    /** The port of the SMS gateway in the test layer's settings. */
+    private static final int SMS_PORT = Integer.getInteger("test.sms.port", 18095);
+
     private HttpServer mWeb;
+
+    private SmsGateway mGateway;
 
     private final List<String> mRequests = new ArrayList<String>();
 
     @Before
     public void startServer() throws Exception {
         mWeb = HttpServer.create(new InetSocketAddress("localhost", HTTP_PORT), 0);
-        mWeb.createContext("/", new HttpHandler() {
+        mWeb.createContext("/profile", new HttpHandler() {
             public void handle(HttpExchange pExchange) throws java.io.IOException {
                 String path = pExchange.getRequestURI().getPath();
                 String query = pExchange.getRequestURI().getRawQuery();
                 mRequests.add(path + "?" + URLDecoder.decode(query, "ISO-8859-1"));
-                String answer;
-                if (path.equals("/sms/send")) {
-                    answer = "OK 1 message queued";
-                } else {
-                    answer = query.contains("password=") ? "Your new password: "
-                            + URLDecoder.decode(query.replaceAll(".*password=([^&]*).*", "$1"), "ISO-8859-1")
-                            : "Remember to log in";
-                }
+                String answer = query.contains("password=") ? "Your new password: "
+                        + URLDecoder.decode(query.replaceAll(".*password=([^&]*).*", "$1"), "ISO-8859-1")
+                        : "Remember to log in";
                 byte[] body = answer.getBytes("ISO-8859-1");
                 pExchange.sendResponseHeaders(200, body.length);
                 OutputStream out = pExchange.getResponseBody();
@@ -62,11 +65,13 @@ public class InpocSMSNotifierTest {
             }
         });
         mWeb.start();
+        mGateway = new SmsGateway(SMS_PORT);
     }
 
     @After
     public void stopServer() {
         mWeb.stop(0);
+        mGateway.stop();
     }
 
     @Test
@@ -78,11 +83,11 @@ public class InpocSMSNotifierTest {
         // without a mobile number nothing is sent
         notifier.notify("blå", profile(null));
 
-        assertEquals(4, mRequests.size());
+        assertEquals(2, mRequests.size());
         assertEquals("/profile/sms-password?password=blå&username=ada.sms&publicationId=7", mRequests.get(0));
-        assertEquals("/sms/send?phone=4790000000&msg=Your new password: blå", mRequests.get(1));
-        assertTrue(mRequests.get(2), mRequests.get(2).startsWith("/profile/sms-reminder?username=ada.sms"));
-        assertEquals("/sms/send?phone=4790000000&msg=Remember to log in", mRequests.get(3));
+        assertTrue(mRequests.get(1), mRequests.get(1).startsWith("/profile/sms-reminder?username=ada.sms"));
+        assertEquals(Arrays.asList("4790000000: Your new password: blå", "4790000000: Remember to log in"),
+                mGateway.getMessages());
     }
 
     private static Profile profile(String pMobile) throws Exception {

@@ -4,18 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -26,6 +17,8 @@ import neo.util.bus.ComponentBus;
 import neo.util.bus.Payload;
 import neo.xredsys.config.VersionManager;
 
+import stubs.AnalyticsServer;
+
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -33,60 +26,29 @@ import org.junit.Test;
 
 /**
  * The program's analytics reporters send their producers' data to the analytics server, through
- * the HTTP proxy of their settings on this machine: a page view per registered component version,
+ * the HTTP proxy of their settings to the analytics stand-in: a page view per registered component version,
  * and an event with the number of recently active users.
  */
 public class AnalyticsReporterServiceTest {
 
-    /** The port of the web pages in the test layer's settings. */
-    private static final int HTTP_PORT = Integer.getInteger("test.http.port", 18089);
+    /** The port of the analytics server in the test layer's settings. */
+    private static final int ANALYTICS_PORT = Integer.getInteger("test.analytics.port", 18096);
 
-    private static ServerSocket sProxy;
+    private static AnalyticsServer sServer;
 
-    private static final BlockingQueue<String> REQUESTS = new LinkedBlockingQueue<String>();
-
-    /**
-     * Answers each request with a GIF, as the analytics server does. The JDK's HTTP server would
-     * refuse the tracker's query, whose cookie part has an escape that is not one.
-     */
     @BeforeClass
-    public static void startProxy() throws Exception {
-        sProxy = new ServerSocket(HTTP_PORT, 50, InetAddress.getByName("localhost"));
-        Thread thread = new Thread("analytics") {
-            @Override
-            public void run() {
-                try {
-                    while (true) {
-                        Socket socket = sProxy.accept();
-                        BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "US-ASCII"));
-                        String requestLine = in.readLine();
-                        while (in.readLine().length() > 0) {
-                            // the headers
-                        }
-                        OutputStream out = socket.getOutputStream();
-                        out.write(("HTTP/1.1 200 OK\r\nContent-Type: image/gif\r\nContent-Length: 6\r\n"
-                            + "Connection: close\r\n\r\nGIF89a").getBytes("US-ASCII"));
-                        out.flush();
-                        socket.close();
-                        REQUESTS.add(requestLine);
-                    }
-                } catch (Exception stopped) {
-                    // the socket is closed
-                }
-            }
-        };
-        thread.setDaemon(true);
-        thread.start();
+    public static void startServer() throws Exception {
+        sServer = new AnalyticsServer(ANALYTICS_PORT);
     }
 
     @Before
     public void forgetRequests() {
-        REQUESTS.clear();
+        sServer.clear();
     }
 
     @AfterClass
-    public static void stopProxy() throws Exception {
-        sProxy.close();
+    public static void stopServer() throws Exception {
+        sServer.stop();
     }
 
     @Test
@@ -98,7 +60,7 @@ public class AnalyticsReporterServiceTest {
         int expected = 2 * VersionManager.getInstance().getComponentNames().size();
         List<String> requests = new ArrayList<String>();
         for (int i = 0; i < expected; i++) {
-            String request = REQUESTS.poll(10, TimeUnit.SECONDS);
+            String request = sServer.nextRequest(10);
             assertNotNull("request " + i + " of " + expected, request);
             requests.add(request);
         }
@@ -122,7 +84,7 @@ public class AnalyticsReporterServiceTest {
 
     private int activeUsers(AnalyticsReporterService pReporter) throws Exception {
         pReporter.handleAlarm();
-        String request = REQUESTS.poll(10, TimeUnit.SECONDS);
+        String request = sServer.nextRequest(10);
         assertNotNull(request);
         for (int i = 0; i < 100 && pReporter.isExecuting(); i++) {
             Thread.sleep(20);

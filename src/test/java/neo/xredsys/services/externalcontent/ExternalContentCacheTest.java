@@ -1,6 +1,7 @@
 package neo.xredsys.services.externalcontent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,15 +13,15 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import neo.util.cache.LRUCache;
+import neo.nursery.TestEngine;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * External content through the cache: a failed fetch is cached and fails at once until the
- * background run fetches the page again.
+ * External content through the program's cache: a failed fetch is cached and fails at once until
+ * the scheduled run fetches the page again.
  */
 public class ExternalContentCacheTest {
 
@@ -50,18 +51,18 @@ public class ExternalContentCacheTest {
     }
 
     @Test
-    public void failedFetchIsCachedUntilTheBackgroundRunRefetches() throws Exception {
-        LRUCache<String, ExternalContent> cache = new LRUCache<String, ExternalContent>(10);
-        cache.setCacheType("externalcontent");
-        cache.doStartService();
-        ExternalContentManager manager = new ExternalContentManager();
-        manager.setCache(cache);
+    public void failedFetchIsCachedUntilTheScheduledRunRefetches() throws Exception {
+        ExternalContentManager manager = TestEngine.lookup("/neo/io/services/ExternalContentManager");
+        assertSame(manager, ExternalContentManager.getExternalContentManager());
 
         assertFails(manager, "Could not retrieve content");
         mUp = true;
         assertFails(manager, "Content is cached without success");
 
-        manager.singleExecute();
+        manager.handleAlarm();
+        while (manager.isExecuting()) {
+            Thread.sleep(50);
+        }
         assertEquals("news", manager.get(mUrl, true, false, 1000, null));
     }
 

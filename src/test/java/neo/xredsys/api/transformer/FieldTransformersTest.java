@@ -1,0 +1,83 @@
+package neo.xredsys.api.transformer;
+
+import static org.junit.Assert.assertEquals;
+
+import com.drasatia.domain.ContentSummary;
+import com.drasatia.domain.Link;
+
+import java.net.URI;
+import java.security.PrivilegedExceptionAction;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import neo.nursery.TestEngine;
+import neo.xredsys.api.Article;
+import neo.xredsys.api.ArticleTransaction;
+import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.Publication;
+import neo.xredsys.api.Section;
+import neo.xredsys.api.Type;
+
+import org.junit.Test;
+
+/**
+ * Field values and related content of an article, written and read through the configured field
+ * transformers and the relation converter.
+ */
+public class FieldTransformersTest {
+
+    private static final String CONTENT_TYPES = "<types xmlns='http://xmlns.drasatia.com/2008/content-type'"
+            + " xmlns:ui='http://xmlns.drasatia.com/2008/ui'>"
+            + "<relation-type-group name='notes'><relation-type name='hcrel'/></relation-type-group>"
+            + "<content-type name='note'><ui:title-field>TITLE</ui:title-field><panel name='main'>"
+            + "<field name='TITLE' type='basic' mime-type='text/plain'/>"
+            + "<field name='TAGS' type='basic' mime-type='text/plain'><array/></field>"
+            + "<field name='IMAGE' type='link'><relation>com.drasatia.edit-media</relation></field>"
+            + "</panel><ref-relation-type-group name='notes'/></content-type></types>";
+
+    @Test
+    public void fieldValuesAndRelatedContentAreStoredAndReadBack() throws Exception {
+        final Publication publication = TestEngine.createPublication("hctransformers", "secret",
+                Collections.<String, Object>singletonMap("/drasatia/content-type", CONTENT_TYPES.getBytes("UTF-8")));
+        final Link image = new Link(URI.create("http://hc.example/a.png"), "com.drasatia.edit-media", "image/png", "A");
+        Article[] articles = TestEngine.runAs(TestEngine.login("hctransformers_admin", "secret"),
+                new PrivilegedExceptionAction<Article[]>() {
+                    public Article[] run() throws Exception {
+                        Article other = create(publication, "Other", image, null);
+                        return new Article[] {other, create(publication, "Main", image, other.toContentSummary())};
+                    }
+                });
+
+        Article main = articles[1];
+        assertEquals("Main", main.getFieldValue("TITLE"));
+        assertEquals(Arrays.asList("a", "b"), main.getFieldValue("TAGS"));
+        Link stored = (Link) main.getFieldValue("IMAGE");
+        assertEquals(image.getHref(), stored.getHref());
+        assertEquals("image/png", stored.getMimeType());
+        List<ContentSummary> related = main.getContentSummaries("hcrel");
+        assertEquals(1, related.size());
+        assertEquals(articles[0].getHashKey().toURI(), related.get(0).getContentLink().getHref());
+        assertEquals("note", related.get(0).getDescriptor().getContentType());
+    }
+
+    private static Article create(Publication pPublication, String pTitle, Link pImage, ContentSummary pRelated)
+            throws Exception {
+        IOAPI api = IOAPI.getAPI();
+        Section home = api.getObjectLoader().getSectionByUniqueName(pPublication.getId(), "ece_incoming");
+        ArticleTransaction transaction = (ArticleTransaction) api.getObjectFactory().createArticle().lock();
+        transaction.setOwnerPublicationId(pPublication.getId());
+        transaction.setType(api.getTypeManager().getType(pPublication, Type.ArticleType, "note"));
+        transaction.setState(api.getTypeManager().getType(Type.ArticleStateType, "published"));
+        transaction.setHomeSection(home);
+        transaction.setFieldValue("TITLE", pTitle);
+        transaction.setFieldValue("TAGS", Arrays.asList("a", "b"));
+        transaction.setFieldValue("IMAGE", pImage);
+        if (pRelated != null) {
+            transaction.setContentSummaries("hcrel", Collections.singletonList(pRelated));
+        }
+        transaction.create();
+        transaction.release();
+        return api.getObjectLoader().getArticle(transaction.getId());
+    }
+}
