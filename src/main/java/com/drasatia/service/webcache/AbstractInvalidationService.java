@@ -51,7 +51,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
   protected long mRetryClearInterval = 1000 * 60 * 60;
   protected long mLastRetryClear = System.currentTimeMillis();
   /**
-   * 0 keeps the port from each URL. Any other value replaces it in fixURL().
+   * 0 or less keeps the port from each URL. A port replaces it in fixURL().
    */
   protected int mForcePort = 0;
   private String mState = "";
@@ -371,7 +371,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
 
   private String fixURL(String urlString) throws MalformedURLException {
     String result = urlString;
-    if (getForcePort() != 0) {
+    if (getForcePort() > 0) {
       URL url = new URL(urlString);
       url = new URL(url.getProtocol(),
                     url.getHost(),

@@ -1,22 +1,21 @@
 package com.drasatia.service.webcache;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.drasatia.service.webcache.oracle.OracleInvalidationService;
-import com.drasatia.service.webcache.squid.SquidInvalidationService;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.security.auth.Subject;
 
@@ -27,109 +26,119 @@ import neo.xredsys.api.IOAPI;
 import neo.xredsys.api.Publication;
 import neo.xredsys.api.Type;
 
-import org.apache.commons.codec.binary.Base64;
-import org.apache.commons.io.IOUtils;
-import org.junit.After;
-import org.junit.Before;
+import stubs.OracleWebCache;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The web cache invalidation services of the program react to a changed article: the Squid
- * service purges its URLs, the other sends an invalidation request with basic authentication.
- * An HTTP server on this machine answers as the caches would.
+ * service purges its pages from a Squid that serves the publications (their URLs are at its port
+ * in the test layer), the other sends an invalidation request with basic authentication to the
+ * stand-in of that commercial cache.
  */
 public class WebCacheInvalidationTest {
 
     private static final long WAIT = 20000;
 
-    private HttpServer mCache;
+    private static final int SQUID_PORT = Integer.getInteger("test.squid.port", 18097);
 
-    private final List<String> mRequests = new CopyOnWriteArrayList<String>();
+    private static final int ORACLE_PORT = Integer.getInteger("test.oracle.port", 18098);
 
-    /** The bodies of the requests that came with credentials. */
-    private final List<String> mAuthorized = new CopyOnWriteArrayList<String>();
+    private static HttpServer sSite;
 
-    /** Whether the cache refuses the credentials it is given. */
-    private volatile boolean mRefuse;
+    private static SquidCache sSquid;
 
-    private SquidInvalidationService mSquid;
+    private static OracleInvalidationService sOracleService;
 
-    private OracleInvalidationService mOracle;
-
-    private int mSquidPort;
-
-    private int mOraclePort;
-
-    @Before
-    public void startCache() throws Exception {
-        mSquid = TestEngine.lookup("/com/drasatia/service/webcache/SquidInvalidationService");
-        mOracle = TestEngine.lookup("/com/drasatia/service/webcache/OracleInvalidationService");
-        final String credentials = "Basic " + new String(Base64.encodeBase64(
-                (mOracle.getWebcacheUser() + ":" + mOracle.getWebcachePassword()).getBytes("UTF-8")), "UTF-8");
-        mCache = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        mCache.createContext("/", new HttpHandler() {
+    @BeforeClass
+    public static void startTheCaches() throws Exception {
+        sSite = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        sSite.createContext("/", new HttpHandler() {
             public void handle(HttpExchange pExchange) throws IOException {
-                String body = IOUtils.toString(pExchange.getRequestBody(), "UTF-8");
-                String authorization = pExchange.getRequestHeaders().getFirst("Authorization");
-                if (authorization != null) {
-                    mAuthorized.add(body);
-                }
-                if ("POST".equals(pExchange.getRequestMethod()) && (mRefuse || !credentials.equals(authorization))) {
-                    pExchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"invalidation\"");
-                    pExchange.sendResponseHeaders(401, -1);
-                } else {
-                    mRequests.add(pExchange.getRequestMethod() + " " + pExchange.getRequestURI().getPath() + " " + body);
-                    pExchange.sendResponseHeaders(200, -1);
-                }
-                pExchange.close();
+                byte[] page = ("page " + pExchange.getRequestURI().getPath()).getBytes("UTF-8");
+                pExchange.getResponseHeaders().set("Cache-Control", "public, max-age=600");
+                pExchange.sendResponseHeaders(200, page.length);
+                OutputStream out = pExchange.getResponseBody();
+                out.write(page);
+                out.close();
             }
         });
-        mCache.start();
-        mSquidPort = mSquid.getForcePort();
-        mOraclePort = mOracle.getPort();
-        mSquid.setForcePort(mCache.getAddress().getPort());
-        mOracle.setPort(mCache.getAddress().getPort());
+        sSite.start();
+        sSquid = new SquidCache(SQUID_PORT, sSite.getAddress().getPort());
+        sOracleService = TestEngine.lookup("/com/drasatia/service/webcache/OracleInvalidationService");
     }
 
-    @After
-    public void stopCache() {
-        mSquid.setForcePort(mSquidPort);
-        mOracle.setPort(mOraclePort);
-        mCache.stop(0);
+    @AfterClass
+    public static void stopTheCaches() throws Exception {
+        sSquid.stop();
+        sSite.stop(0);
     }
 
     @Test
     public void changingAnArticleInvalidatesItsUrlsInBothCaches() throws Exception {
-        Publication publication = TestEngine.createPublication("huwebcache", "secret", pageType());
-        Article article = changeAnArticle(publication, "huwebcache_admin");
+        OracleWebCache oracle = new OracleWebCache(ORACLE_PORT, sOracleService.getWebcacheUser(),
+            sOracleService.getWebcachePassword());
+        try {
+            Publication publication = TestEngine.createPublication("huwebcache", "secret", pageType());
+            Article page = createAnArticle(publication, "huwebcache_admin");
+            String url = page.getLocalUrl(publication.getId());
+            String index = page.getHomeSection().getUrl() + AbstractInvalidationService.INDEX_JSP;
+            sSquid.hit(url);
+            sSquid.hit(index);
+            assertTrue(sSquid.hit(url) && sSquid.hit(index));
 
-        String path = new URL(article.getLocalUrl(publication.getId())).getPath();
-        String sectionPath = new URL(article.getHomeSection().getUrl()).getPath();
-        awaitRequest("PURGE " + path + " ");
-        awaitRequest("PURGE " + sectionPath + AbstractInvalidationService.INDEX_JSP + " ");
-        awaitRequest("POST /x-oracle-cache-invalidate <?xml");
-        assertTrue(mRequests.toString(), contains("<BASICSELECTOR URI=\"" + path + "\"/>"));
+            changeTheArticle(page, "huwebcache_admin");
+
+            awaitPurged(url);
+            awaitPurged(index);
+            long end = System.currentTimeMillis() + WAIT;
+            while (!oracle.getInvalidated().contains(new URL(url).getPath()) && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertTrue(oracle.getInvalidated().toString(), oracle.getInvalidated().contains(new URL(url).getPath()));
+        } finally {
+            oracle.stop();
+        }
     }
 
     @Test
     public void aRefusedInvalidationIsRetriedUpToTheRetryLimitOnly() throws Exception {
-        Publication publication = TestEngine.createPublication("huwebcacherefused", "secret", pageType());
-        mRefuse = true;
-        changeAnArticle(publication, "huwebcacherefused_admin");
+        OracleWebCache oracle = new OracleWebCache(ORACLE_PORT, sOracleService.getWebcacheUser(), "another password");
+        try {
+            Publication publication = TestEngine.createPublication("huwebcacherefused", "secret", pageType());
+            changeTheArticle(createAnArticle(publication, "huwebcacherefused_admin"), "huwebcacherefused_admin");
 
-        int attempts = mOracle.getRetryLimit() + 1;
-        long end = System.currentTimeMillis() + WAIT;
-        while (attemptsFor("/huwebcacherefused/") < attempts && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
+            int attempts = sOracleService.getRetryLimit() + 1;
+            long end = System.currentTimeMillis() + WAIT;
+            while (attemptsFor(oracle, "/huwebcacherefused/") < attempts && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            Thread.sleep(20 * sOracleService.getWaitMilliSecsBeforeUpdating());
+            assertEquals(attempts, attemptsFor(oracle, "/huwebcacherefused/"));
+        } finally {
+            oracle.stop();
         }
-        Thread.sleep(20 * mOracle.getWaitMilliSecsBeforeUpdating());
-        assertEquals(attempts, attemptsFor("/huwebcacherefused/"));
     }
 
-    private int attemptsFor(String pPath) {
+    /**
+     * Waits until a get through the cache misses the page, which it then holds again.
+     */
+    private static void awaitPurged(String pUrl) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        boolean hit = true;
+        while (hit && System.currentTimeMillis() < end) {
+            hit = sSquid.hit(pUrl);
+            Thread.sleep(100);
+        }
+        assertFalse(pUrl + " is still in the cache", hit);
+    }
+
+    private static int attemptsFor(OracleWebCache pCache, String pPath) {
         int attempts = 0;
-        for (String body : mAuthorized) {
-            if (body.contains(pPath)) {
+        for (String document : pCache.getRefused()) {
+            if (document.contains(pPath)) {
                 attempts++;
             }
         }
@@ -150,11 +159,10 @@ public class WebCacheInvalidationTest {
     }
 
     /**
-     * Creates a published page in the incoming section as the admin, then changes its title.
+     * Creates a published page titled "first" in the incoming section as the admin.
      */
-    private static Article changeAnArticle(final Publication pPublication, String pAdmin) throws Exception {
-        Subject admin = TestEngine.login(pAdmin, "secret");
-        return TestEngine.runAs(admin, new PrivilegedExceptionAction<Article>() {
+    private static Article createAnArticle(final Publication pPublication, String pAdmin) throws Exception {
+        return TestEngine.runAs(TestEngine.login(pAdmin, "secret"), new PrivilegedExceptionAction<Article>() {
             public Article run() throws Exception {
                 IOAPI api = IOAPI.getAPI();
                 ArticleTransaction page = (ArticleTransaction) api.getObjectFactory().createArticle().lock();
@@ -165,30 +173,23 @@ public class WebCacheInvalidationTest {
                 page.setElementText("TITLE", "first");
                 page.create();
                 page.release();
-                Article created = api.getObjectLoader().getArticle(page.getId());
-                page = (ArticleTransaction) created.lock();
-                page.setElementText("TITLE", "second");
-                page.update();
-                page.release();
-                return created;
+                return api.getObjectLoader().getArticle(page.getId());
             }
         });
     }
 
-    private void awaitRequest(String pPrefix) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT;
-        while (!contains(pPrefix) && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
-        assertTrue(pPrefix + " not in " + mRequests, contains(pPrefix));
-    }
-
-    private boolean contains(String pPart) {
-        for (String request : mRequests) {
-            if (request.startsWith(pPart) || request.contains(pPart)) {
-                return true;
+    /**
+     * Changes the page's title to "second" as the admin.
+     */
+    private static void changeTheArticle(final Article pPage, String pAdmin) throws Exception {
+        TestEngine.runAs(TestEngine.login(pAdmin, "secret"), new PrivilegedExceptionAction<Object>() {
+            public Object run() throws Exception {
+                ArticleTransaction page = (ArticleTransaction) pPage.lock();
+                page.setElementText("TITLE", "second");
+                page.update();
+                page.release();
+                return null;
             }
-        }
-        return false;
+        });
     }
 }
