@@ -20,6 +20,14 @@ public class StringNumberTransformer extends TwoWayTransformer<String, Number>
      * @param pFormat the pattern of the stored text
      * @throws IllegalArgumentException if the pattern is not a valid number pattern
      */
+    /**
+     * A transformer of numbers written plainly, with up to ten decimals.
+     */
+    public StringNumberTransformer()
+    {
+        this("0.##########");
+    }
+
     public StringNumberTransformer(String pFormat)
     {
         super(String.class, Number.class);

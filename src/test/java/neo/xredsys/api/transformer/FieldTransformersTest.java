@@ -5,10 +5,12 @@ import static org.junit.Assert.assertEquals;
 import com.drasatia.domain.ContentSummary;
 import com.drasatia.domain.Link;
 
+import java.math.BigDecimal;
 import java.net.URI;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 
 import neo.nursery.TestEngine;
@@ -34,7 +36,11 @@ public class FieldTransformersTest {
             + "<field name='TITLE' type='basic' mime-type='text/plain'/>"
             + "<field name='TAGS' type='basic' mime-type='text/plain'><array/></field>"
             + "<field name='IMAGE' type='link'><relation>com.drasatia.edit-media</relation></field>"
+            + "<field name='DAY' type='date'/><field name='FEATURED' type='boolean'/>"
+            + "<field name='RATING' type='number'/><field name='SOURCE' type='uri'/>"
             + "</panel><ref-relation-type-group name='notes'/></content-type></types>";
+
+    private static final Date DAY = new Date(1300000000000L);
 
     @Test
     public void fieldValuesAndRelatedContentAreStoredAndReadBack() throws Exception {
@@ -55,6 +61,10 @@ public class FieldTransformersTest {
         Link stored = (Link) main.getFieldValue("IMAGE");
         assertEquals(image.getHref(), stored.getHref());
         assertEquals("image/png", stored.getMimeType());
+        assertEquals(DAY, main.getFieldValue("DAY"));
+        assertEquals(Boolean.TRUE, main.getFieldValue("FEATURED"));
+        assertEquals(0, new BigDecimal("4.5").compareTo((BigDecimal) main.getFieldValue("RATING")));
+        assertEquals(URI.create("http://hc.example/source"), main.getFieldValue("SOURCE"));
         List<ContentSummary> related = main.getContentSummaries("hcrel");
         assertEquals(1, related.size());
         assertEquals(articles[0].getHashKey().toURI(), related.get(0).getContentLink().getHref());
@@ -73,6 +83,10 @@ public class FieldTransformersTest {
         transaction.setFieldValue("TITLE", pTitle);
         transaction.setFieldValue("TAGS", Arrays.asList("a", "b"));
         transaction.setFieldValue("IMAGE", pImage);
+        transaction.setFieldValue("DAY", DAY);
+        transaction.setFieldValue("FEATURED", Boolean.TRUE);
+        transaction.setFieldValue("RATING", new BigDecimal("4.5"));
+        transaction.setFieldValue("SOURCE", URI.create("http://hc.example/source"));
         if (pRelated != null) {
             transaction.setContentSummaries("hcrel", Collections.singletonList(pRelated));
         }
