@@ -109,7 +109,7 @@ public class UserGroupDao extends AbstractDao {
 		// A negative publication id drops the publication filter, so groups from every publication
 		// are returned.
 		String sql = "select gm.groupID from GroupMember gm, ReferenceEntity re where gm.groupID = re.referenceID "
-				+ (pPublicationId < 0 ? "" : "and re.publicationID = ?") + "and gm.memberID = ?";
+				+ (pPublicationId < 0 ? "" : "and re.publicationID = ? ") + "and gm.memberID = ?";
 
 		List<Integer> groupIds = select(pTransaction, sql, new Selector() {
 			@Override

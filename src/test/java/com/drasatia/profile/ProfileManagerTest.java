@@ -48,9 +48,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Profiles through the program's profile manager: registration mails the generated password,
- * the profile is activated and logs in with its default role, failed logins suspend it, bans and
- * suspensions keep it out until lifted, and the cleanup services tidy up old profiles.
+ * Profiles through the program's profile manager: registration mails the generated password
+ * (the mail notifier fetches the text from the web pages of its settings), the profile is
+ * activated and logs in with its default role, failed logins suspend it, bans and suspensions keep
+ * it out until lifted, and the cleanup services tidy up old profiles.
  */
 public class ProfileManagerTest {
 
@@ -84,8 +85,9 @@ public class ProfileManagerTest {
                     }
                 }
                 byte[] body = page.getBytes("UTF-8");
+                boolean missing = pExchange.getRequestURI().getPath().endsWith("/missing");
                 pExchange.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-                pExchange.sendResponseHeaders(200, body.length);
+                pExchange.sendResponseHeaders(missing ? 404 : 200, body.length);
                 OutputStream out = pExchange.getResponseBody();
                 out.write(body);
                 out.close();
@@ -233,6 +235,24 @@ public class ProfileManagerTest {
         assertMail(5, "huprofilecleanup_seen", "Remember your profile");
         assertFalse(mManager.isActive(mManager.getProfile("huprofilecleanup_new")));
         assertFalse(mManager.isSuspended(mManager.getProfile("huprofilecleanup_sus")));
+    }
+
+    @Test
+    public void aMessagePageThatFailsIsReportedWithoutThePasswordAndNothingIsMailed() throws Exception {
+        register(TestEngine.createPublication("huprofilemail", "secret"), "huprofilemail_cy");
+        MailNotifier notifier = TestEngine.lookup("/com/drasatia/profile/MailNotifier");
+        String messageUrl = notifier.getMessageUrl();
+        notifier.setMessageUrl("http://localhost:" + HTTP_PORT + "/profile/missing");
+        try {
+            notifier.notify("s3cret", mManager.getProfile("huprofilemail_cy"));
+            fail("a message page answering 404 is mailed");
+        } catch (IllegalStateException expected) {
+            assertTrue(expected.getMessage(), expected.getMessage().contains("status code 404"));
+            assertFalse(expected.getMessage(), expected.getMessage().contains("s3cret"));
+        } finally {
+            notifier.setMessageUrl(messageUrl);
+        }
+        assertEquals(0, mSmtp.getReceivedMessages().length);
     }
 
     /**

@@ -74,72 +74,56 @@ public class OccurrenceHelperTest {
         return exception;
     }
 
-    @Test
-    public void singleDate() throws Exception {
-        Recurrence recurrence = times(new Recurrence(RecurrenceType.NONE), "10:00", "12:00");
-        recurrence.setAttributeValue(RecurrenceAttribute.DATE, new LocalDate("2011-05-01"));
-        assertEquals("[2011-05-01 10:00-12:00]", occurrences(schedule(recurrence), 100));
-    }
-
-    @Test
-    public void dailyInRange() throws Exception {
-        assertEquals("[2011-01-30 10:00-12:00, 2011-01-31 10:00-12:00, 2011-02-01 10:00-12:00]",
-                occurrences(schedule(recurrence(RecurrenceType.DAILY, "2011-01-30", "2011-02-01")), 100));
-    }
-
     /**
-     * Every second week from the week of Wednesday 5 January, on Monday and Thursday.
+     * Each recurrence type has its generator. 2011 begins on a Saturday, and February and March
+     * on a Tuesday; the weekly recurrence is every second week from the week of Wednesday 5
+     * January, on Monday and Thursday.
      */
     @Test
-    public void weeklyOnMondayAndThursday() throws Exception {
-        Recurrence recurrence = recurrence(RecurrenceType.WEEKLY, "2011-01-05", "2011-01-31");
+    public void eachRecurrenceTypeGivesItsOccurrencesInItsRange() throws Exception {
+        Recurrence single = times(new Recurrence(RecurrenceType.NONE), "10:00", "12:00");
+        single.setAttributeValue(RecurrenceAttribute.DATE, new LocalDate("2011-05-01"));
+        assertEquals("[2011-05-01 10:00-12:00]", occurrences(schedule(single), 100));
+
+        assertEquals("[2011-01-30 10:00-12:00, 2011-01-31 10:00-12:00, 2011-02-01 10:00-12:00]",
+                occurrences(schedule(recurrence(RecurrenceType.DAILY, "2011-01-30", "2011-02-01")), 100));
+
+        Recurrence weekly = recurrence(RecurrenceType.WEEKLY, "2011-01-05", "2011-01-31");
         WeeklyPattern pattern = new WeeklyPattern();
         pattern.setStartTime(new LocalTime("09:00"));
         pattern.setEndTime(new LocalTime("10:00"));
         pattern.setWeekDays(EnumSet.of(WeekDay.MONDAY, WeekDay.THURSDAY));
-        recurrence.setAttributeValue(RecurrenceAttribute.WEEKLY_PATTERNS, Collections.singletonList(pattern));
-        recurrence.setAttributeValue(RecurrenceAttribute.INTERVAL, 2);
+        weekly.setAttributeValue(RecurrenceAttribute.WEEKLY_PATTERNS, Collections.singletonList(pattern));
+        weekly.setAttributeValue(RecurrenceAttribute.INTERVAL, 2);
         assertEquals("[2011-01-06 09:00-10:00, 2011-01-17 09:00-10:00, 2011-01-20 09:00-10:00, "
-                + "2011-01-31 09:00-10:00]", occurrences(schedule(recurrence), 100));
-    }
+                + "2011-01-31 09:00-10:00]", occurrences(schedule(weekly), 100));
 
-    @Test
-    public void fifteenthOfEachMonth() throws Exception {
-        Recurrence recurrence = recurrence(RecurrenceType.MONTHLY_DATE, "2011-01-20", "2011-04-15");
-        recurrence.setAttributeValue(RecurrenceAttribute.DATE_OF_MONTH, 15);
+        Recurrence monthlyDate = recurrence(RecurrenceType.MONTHLY_DATE, "2011-01-20", "2011-04-15");
+        monthlyDate.setAttributeValue(RecurrenceAttribute.DATE_OF_MONTH, 15);
         assertEquals("[2011-02-15 10:00-12:00, 2011-03-15 10:00-12:00, 2011-04-15 10:00-12:00]",
-                occurrences(schedule(recurrence), 100));
-    }
+                occurrences(schedule(monthlyDate), 100));
 
-    /**
-     * 2011 begins on a Saturday, and February and March on a Tuesday.
-     */
-    @Test
-    public void secondTuesdayOfEachMonth() throws Exception {
-        Recurrence recurrence = recurrence(RecurrenceType.MONTHLY_WEEK_DAY, "2011-01-01", "2011-04-30");
-        recurrence.setAttributeValue(RecurrenceAttribute.WEEK_OF_MONTH, 2);
-        recurrence.setAttributeValue(RecurrenceAttribute.WEEK_DAY, WeekDay.TUESDAY);
+        Recurrence monthlyWeekDay = recurrence(RecurrenceType.MONTHLY_WEEK_DAY, "2011-01-01", "2011-04-30");
+        monthlyWeekDay.setAttributeValue(RecurrenceAttribute.WEEK_OF_MONTH, 2);
+        monthlyWeekDay.setAttributeValue(RecurrenceAttribute.WEEK_DAY, WeekDay.TUESDAY);
         assertEquals("[2011-01-11 10:00-12:00, 2011-02-08 10:00-12:00, 2011-03-08 10:00-12:00, "
-                + "2011-04-12 10:00-12:00]", occurrences(schedule(recurrence), 100));
+                + "2011-04-12 10:00-12:00]", occurrences(schedule(monthlyWeekDay), 100));
     }
 
     @Test
-    public void exceptionsCloseAndChangeOccurrences() throws Exception {
+    public void exceptionsCloseChangeAndMoveOccurrences() throws Exception {
         Recurrence recurrence = recurrence(RecurrenceType.MONTHLY_DATE, "2011-01-01", "2011-04-30");
         recurrence.setAttributeValue(RecurrenceAttribute.DATE_OF_MONTH, 15);
         recurrence.getExceptions().add(exception("2011-02-15", true));
         recurrence.getExceptions().add(times(exception("2011-03-15", false), "14:00", "16:00"));
         assertEquals("[2011-01-15 10:00-12:00, 2011-03-15 14:00-16:00, 2011-04-15 10:00-12:00]",
                 occurrences(schedule(recurrence), 100));
-    }
 
-    @Test
-    public void exceptionsMoveSingleDate() throws Exception {
-        Recurrence recurrence = times(new Recurrence(RecurrenceType.NONE), "10:00", "12:00");
-        recurrence.setAttributeValue(RecurrenceAttribute.DATE, new LocalDate("2011-05-01"));
-        recurrence.getExceptions().add(exception("2011-05-01", true));
-        recurrence.getExceptions().add(times(exception("2011-05-03", false), "10:00", "12:00"));
-        assertEquals("[2011-05-03 10:00-12:00]", occurrences(schedule(recurrence), 100));
+        Recurrence single = times(new Recurrence(RecurrenceType.NONE), "10:00", "12:00");
+        single.setAttributeValue(RecurrenceAttribute.DATE, new LocalDate("2011-05-01"));
+        single.getExceptions().add(exception("2011-05-01", true));
+        single.getExceptions().add(times(exception("2011-05-03", false), "10:00", "12:00"));
+        assertEquals("[2011-05-03 10:00-12:00]", occurrences(schedule(single), 100));
     }
 
     /**

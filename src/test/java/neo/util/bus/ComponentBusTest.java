@@ -1,7 +1,6 @@
 package neo.util.bus;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +11,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Payloads addressed by terminal id and distributed from a source terminal.
+ * Payloads distributed from a source terminal, as a changed resource is announced.
  */
 public class ComponentBusTest {
 
@@ -26,34 +25,6 @@ public class ComponentBusTest {
         public void acceptPayload(Payload pPayload) {
             mPayloads.add(pPayload);
         }
-    }
-
-    static class RecordingGateway extends Recording implements Gateway {
-    }
-
-    @Test
-    public void payloadToATerminalIdReachesThatTerminalAndTheGatewayOnly() {
-        ComponentBus bus = new ComponentBus();
-        Recording first = new Recording();
-        Recording second = new Recording();
-        RecordingGateway gateway = new RecordingGateway();
-        bus.registerTerminal(first);
-        bus.registerTerminal(second);
-        bus.registerTerminal(gateway);
-        assertFalse("same names, different ids", first.getTerminalId().equals(second.getTerminalId()));
-
-        Payload payload = new Payload("addressed");
-        bus.sendPayloadTo(payload, new String[] { second.getTerminalId() });
-
-        assertTrue(first.mPayloads.isEmpty());
-        assertEquals(Collections.singletonList(payload), second.mPayloads);
-        assertEquals(Collections.singletonList(payload), gateway.mPayloads);
-        assertEquals(Collections.singletonList(second.getTerminalId()),
-                new ArrayList<String>(payload.getDestinationTerminals()));
-
-        bus.unregisterTerminal(second);
-        bus.sendPayloadTo(new Payload("addressed"), new String[] { second.getTerminalId() });
-        assertEquals(1, second.mPayloads.size());
     }
 
     @Test

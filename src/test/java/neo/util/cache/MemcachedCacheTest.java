@@ -39,8 +39,13 @@ public class MemcachedCacheTest {
         sDaemon.setBinary(true);
         sDaemon.setAddr(new InetSocketAddress("127.0.0.1", port));
         sDaemon.start();
+        // the servers of the pool's settings, read as the container builds it
         System.setProperty("drasatia.memcached.servers", "127.0.0.1:" + port);
-        TestEngine.lookup("/neo/io/cache/memcached/SockIOPool");
+        try {
+            TestEngine.lookup("/neo/io/cache/memcached/SockIOPool");
+        } finally {
+            System.clearProperty("drasatia.memcached.servers");
+        }
     }
 
     @AfterClass

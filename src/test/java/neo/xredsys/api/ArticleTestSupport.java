@@ -1,6 +1,5 @@
 package neo.xredsys.api;
 
-import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -12,6 +11,7 @@ import java.util.Map;
 import javax.security.auth.Subject;
 
 import neo.nursery.TestEngine;
+import neo.xredsys.auth.AccessControlTest;
 import neo.xredsys.content.SectionUniqueMap;
 
 /**
@@ -23,8 +23,8 @@ public final class ArticleTestSupport {
 
     /**
      * "news": a URL pattern, an indexed title attribute and the relation type RELATED; "picture":
-     * a binary link and the image size fields; "brief" (a counted URL) and "feature": staging
-     * switched off and on by the type.
+     * a binary link, the image size fields and the default metadata field; "brief" (a counted URL)
+     * and "feature": staging switched off and on by the type.
      */
     public static final String CONTENT_TYPES =
         "<types xmlns='http://xmlns.drasatia.com/2008/content-type' xmlns:ui='http://xmlns.drasatia.com/2008/ui'>"
@@ -43,6 +43,9 @@ public final class ArticleTestSupport {
         + "<parameter name='com.drasatia.metadata-width' value='true'/></field>"
         + "<field name='HEIGHT' type='basic' mime-type='text/plain'>"
         + "<parameter name='com.drasatia.metadata-height' value='true'/></field>"
+        + "<field name='COM.DRASATIA.DEFAULTMETADATA' type='complex'><array/><complex>"
+        + "<field name='KEY' type='basic' mime-type='text/plain'/><field name='VALUE' type='basic' mime-type='text/plain'/>"
+        + "</complex></field>"
         + "</panel></content-type>"
         + "<content-type name='brief'><ui:title-field>TITLE</ui:title-field>"
         + "<parameter name='com.drasatia.article.staging' value='false'/>"
@@ -152,19 +155,7 @@ public final class ArticleTestSupport {
      * admin, and answers the user's Subject.
      */
     public static Subject userWithoutRoles(final Publication pPublication, final String pUserName) throws Exception {
-        TestEngine.runAs(admin(pPublication), new PrivilegedExceptionAction<Boolean>() {
-            public Boolean run() throws Exception {
-                UserTransaction user = (UserTransaction) IOAPI.getAPI().getObjectFactory().createUser().lock();
-                user.setUserName(pUserName);
-                user.setPassword("password");
-                user.setOwnerPublicationId(pPublication.getId());
-                user.setFirstName(pUserName);
-                user.setSurName(pUserName);
-                boolean created = user.create();
-                user.release();
-                return created;
-            }
-        });
+        AccessControlTest.createUser(admin(pPublication), pPublication, pUserName);
         return TestEngine.login(pUserName, "password");
     }
 

@@ -5,13 +5,9 @@ import static neo.xredsys.api.ArticleTestSupport.createArticle;
 import static neo.xredsys.api.ArticleTestSupport.newArticle;
 import static neo.xredsys.api.ArticleTestSupport.section;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.net.URI;
 import java.security.AccessControlException;
 import java.security.PrivilegedExceptionAction;
@@ -21,12 +17,9 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import javax.security.auth.Subject;
 
 import com.drasatia.classification.Tag;
-import com.drasatia.domain.Link;
-import com.drasatia.storage.Storage;
 
 import neo.nursery.TestEngine;
 
@@ -36,7 +29,7 @@ import org.junit.Test;
 /**
  * An article's life through its transaction, as the publication admin: created under a lock,
  * found by id, URL and source, updated and deleted, with its events, its URL from the type's
- * pattern, its tags, and the transaction filters of the object updater.
+ * pattern, and its tags.
  */
 public class ArticleTransactionTest {
 
@@ -143,30 +136,6 @@ public class ArticleTransactionTest {
                 return null;
             }
         });
-    }
-
-    @Test
-    public void theMetadataFilterFillsTheSizeOfTheLinkedImage() throws Exception {
-        IOObjectUpdater updater = TestEngine.lookup("/io/api/ObjectUpdater");
-        assertSame(TestEngine.lookup("/com/drasatia/storage/metadata/MetadataInjectionFilter"),
-            updater.getFilterMap().get("metadataInjection"));
-        Storage storage = TestEngine.lookup("/com/drasatia/storage/Storage");
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-        final URI image = storage.create(new ByteArrayInputStream(jpeg.toByteArray()),
-            Collections.singletonList(new Storage.Header(Storage.FILE_NAME, "harbour.jpg")));
-
-        Article picture = TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Article>() {
-            public Article run() throws Exception {
-                ArticleTransaction article = newArticle(sPublication, "picture", "Harbour");
-                article.setFieldValue("BINARY", new Link(image, "com.drasatia.edit-media", "image/jpeg", null));
-                article.create();
-                article.release();
-                return IOAPI.getAPI().getObjectLoader().getArticle(article.getId());
-            }
-        });
-        assertEquals("40", picture.getFieldValue("WIDTH"));
-        assertEquals("30", picture.getFieldValue("HEIGHT"));
     }
 
     @Test

@@ -20,8 +20,14 @@ public class DefaultEventManagerTest {
         ServerSocket socket = new ServerSocket(0);
         int port = socket.getLocalPort();
         socket.close();
+        // the port of the manager's settings, read as the container builds it
         System.setProperty("drasatia.rmi.port", String.valueOf(port));
-        DefaultEventManager remote = TestEngine.lookup("/neo/io/events/RMIEventManager");
+        DefaultEventManager remote;
+        try {
+            remote = TestEngine.lookup("/neo/io/events/RMIEventManager");
+        } finally {
+            System.clearProperty("drasatia.rmi.port");
+        }
         remote.init();
 
         DefaultEventManager manager = new DefaultEventManager();

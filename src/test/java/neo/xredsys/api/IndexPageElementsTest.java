@@ -1,8 +1,8 @@
 package neo.xredsys.api;
 
+import static neo.xredsys.api.ArticleTestSupport.section;
 import static neo.xredsys.api.PoolTestSupport.createArticle;
 import static neo.xredsys.api.PoolTestSupport.createPool;
-import static neo.xredsys.api.PoolTestSupport.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

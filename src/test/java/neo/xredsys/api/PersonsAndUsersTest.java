@@ -35,7 +35,8 @@ public class PersonsAndUsersTest {
                 PersonTransaction person = (PersonTransaction) factory.createPerson().lock();
                 person.setOwnerPublicationId(publication.getId());
                 person.setFirstName("Grace");
-                person.setSurName("Hopper");
+                // the attributes are stored as JSON text
+                person.setSurName("Hopper \"Amazing\"\nGrace\\");
                 person.setEmailAddress("grace@example.org");
                 assertTrue(person.create());
                 person.release();
@@ -62,10 +63,12 @@ public class PersonsAndUsersTest {
             }
         });
 
-        assertEquals("Hopper", loader.getPerson(ids[0]).getSurName());
+        assertEquals("Hopper \"Amazing\"\nGrace\\", loader.getPerson(ids[0]).getSurName());
         UserGroup editors = loader.getUserGroup(ids[2], publication.getId());
         assertEquals("hupersons_editors", editors.getName());
         assertTrue(editors.isMember(loader.getUser("hupersons_ada")));
+        assertTrue(IOAPI.getAPI().getRelationLoader().getUserGroups(publication.getId(), loader.getUser("hupersons_ada"))
+                .contains(editors));
 
         final User ada = loader.getUser("hupersons_ada");
         TestEngine.runAs(TestEngine.login("hupersons_ada", "first"), new PrivilegedExceptionAction<Boolean>() {

@@ -16,10 +16,6 @@ public final class PoolTestSupport {
     private PoolTestSupport() {
     }
 
-    public static Section section(Publication pPublication, String pUniqueName) {
-        return IOAPI.getAPI().getObjectLoader().getSectionByUniqueName(pPublication.getId(), pUniqueName);
-    }
-
     /**
      * Creates a published story in the publication's incoming section and answers its id.
      */
@@ -30,14 +26,9 @@ public final class PoolTestSupport {
 
     public static int createArticle(Publication pPublication, String pTitle, String pState, Timestamp pActivateDate)
             throws Exception {
-        IOAPI api = IOAPI.getAPI();
-        ArticleTransaction article = (ArticleTransaction) api.getObjectFactory().createArticle().lock();
-        article.setOwnerPublicationId(pPublication.getId());
-        article.setType(api.getTypeManager().getType(pPublication, Type.ArticleType, "story"));
-        article.setState(api.getTypeManager().getType(Type.ArticleStateType, pState));
-        article.setHomeSection(section(pPublication, "ece_incoming"));
+        ArticleTransaction article = ArticleTestSupport.newArticle(pPublication, "story", pTitle);
+        article.setState(IOAPI.getAPI().getTypeManager().getType(Type.ArticleStateType, pState));
         article.setActivateDate(pActivateDate);
-        article.setElementText("TITLE", pTitle);
         article.create();
         article.release();
         return article.getId();

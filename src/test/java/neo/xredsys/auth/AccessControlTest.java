@@ -96,7 +96,7 @@ public class AccessControlTest {
     /**
      * Creates a user of the publication with the password "password", as the given admin.
      */
-    static User createUser(Subject pAdmin, final Publication pPublication, final String pUserName) throws Exception {
+    public static User createUser(Subject pAdmin, final Publication pPublication, final String pUserName) throws Exception {
         TestEngine.runAs(pAdmin, new PrivilegedExceptionAction<Boolean>() {
             public Boolean run() throws Exception {
                 UserTransaction user = (UserTransaction) IOAPI.getAPI().getObjectFactory().createUser().lock();

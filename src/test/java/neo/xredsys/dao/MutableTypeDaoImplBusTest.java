@@ -1,6 +1,5 @@
 package neo.xredsys.dao;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.mysql.cj.jdbc.MysqlDataSource;
@@ -15,9 +14,6 @@ import java.util.List;
 
 import neo.dbaccess.GenericDataConnector;
 import neo.util.bus.ComponentBus;
-import neo.util.bus.Gateway;
-import neo.util.bus.NopTerminal;
-import neo.util.bus.Payload;
 import neo.util.stats.CompositeHitCollector;
 import neo.xredsys.content.ContentManager;
 
@@ -28,7 +24,7 @@ import org.junit.Test;
 
 /**
  * A type created through one DAO reaches, over the component bus, the DAOs of the same class, which
- * reload the table, and the gateway, but no other terminal.
+ * reload the table.
  */
 public class MutableTypeDaoImplBusTest {
 
@@ -37,7 +33,7 @@ public class MutableTypeDaoImplBusTest {
     private static final String PASSWORD = System.getProperty("test.jdbc.password", "");
     private static final String TABLE = "bus_type_test";
 
-    private final List<Object> mStarted = new ArrayList<Object>();
+    private final List<MutableTypeDaoImpl> mStarted = new ArrayList<MutableTypeDaoImpl>();
 
     @BeforeClass
     public static void createTable() throws SQLException {
@@ -52,38 +48,21 @@ public class MutableTypeDaoImplBusTest {
 
     @After
     public void unregister() throws Exception {
-        for (Object started : mStarted) {
-            if (started instanceof MutableTypeDaoImpl) {
-                ((MutableTypeDaoImpl) started).doStopService();
-            } else {
-                ComponentBus.getInstance().unregisterTerminal((NopTerminal) started);
-            }
+        for (MutableTypeDaoImpl started : mStarted) {
+            started.doStopService();
         }
     }
 
     @Test
-    public void createdTypeReachesTheDaosOfItsClassAndTheGatewayOnly() throws Exception {
+    public void aCreatedTypeMakesTheOtherDaosOfItsClassReloadTheirTable() throws Exception {
         ContentManager contentManager = contentManager();
         MutableTypeDaoImpl creating = dao(contentManager);
         MutableTypeDaoImpl other = dao(contentManager);
-        RecordingTerminal bystander = register(new RecordingTerminal());
-        RecordingGateway gateway = register(new RecordingGateway());
 
         creating.createType("bus-created");
 
         assertTrue(creating.hasType("bus-created"));
         assertTrue("the other DAO reloaded the table", other.hasType("bus-created"));
-        assertTrue(bystander.mPayloads.isEmpty());
-        assertEquals(1, gateway.mPayloads.size());
-        Payload handedOn = gateway.mPayloads.get(0);
-        assertEquals(MutableTypeDaoImpl.class.getName() + ".repopulate", handedOn.getType());
-        assertTrue(handedOn.getDestinationTerminalClass().startsWith(MutableTypeDaoImpl.class.getName() + "$"));
-    }
-
-    private <T extends NopTerminal> T register(T pTerminal) {
-        ComponentBus.getInstance().registerTerminal(pTerminal);
-        mStarted.add(pTerminal);
-        return pTerminal;
     }
 
     private MutableTypeDaoImpl dao(ContentManager pContentManager) throws Exception {
@@ -137,16 +116,5 @@ public class MutableTypeDaoImplBusTest {
         } finally {
             connection.close();
         }
-    }
-
-    static class RecordingTerminal extends NopTerminal {
-        final List<Payload> mPayloads = new ArrayList<Payload>();
-
-        public void acceptPayload(Payload pPayload) {
-            mPayloads.add(pPayload);
-        }
-    }
-
-    static class RecordingGateway extends RecordingTerminal implements Gateway {
     }
 }

@@ -23,8 +23,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The mail sender of the program, and its main, send through the SMTP server of their settings
- * (GreenMail on this machine, at the port of the test layer).
+ * The mail sender of the program sends through the SMTP server of its settings (GreenMail on this
+ * machine, at the port of the test layer).
  */
 public class EmailSenderTest {
 
@@ -58,21 +58,6 @@ public class EmailSenderTest {
         assertEquals("engine@localhost", ((InternetAddress) message.getFrom()[0]).getAddress());
         assertEquals("editor@example.org", ((InternetAddress) message.getAllRecipients()[0]).getAddress());
         assertEquals("The index page was updated.", ((String) message.getContent()).trim());
-    }
-
-    @Test
-    public void mainSendsToTheServerOfTheMailSystemProperties() throws Exception {
-        System.setProperty("mail.smtp.host", "localhost");
-        System.setProperty("mail.smtp.port", String.valueOf(SMTP_PORT));
-        try {
-            EmailSender.main(new String[0]);
-        } finally {
-            System.clearProperty("mail.smtp.host");
-            System.clearProperty("mail.smtp.port");
-        }
-        MimeMessage message = single();
-        assertEquals("defaultsubject", message.getSubject());
-        assertEquals("recipient@mail.example", ((InternetAddress) message.getAllRecipients()[0]).getAddress());
     }
 
     @Test

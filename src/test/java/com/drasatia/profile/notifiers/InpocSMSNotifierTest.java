@@ -10,17 +10,16 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.drasatia.profile.ProfileManager;
+import com.drasatia.profile.ProfileManagerLocator;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import neo.nursery.TestEngine;
-import neo.xredsys.api.Article;
-import neo.xredsys.api.IOAPI;
-import neo.xredsys.api.PersonImpl;
-import neo.xredsys.api.Type;
-import neo.xredsys.api.profile.Profile;
-import neo.xredsys.api.profile.ProfileImpl;
+import neo.xredsys.api.PersonTransaction;
+import neo.xredsys.api.Publication;
+import neo.xredsys.api.profile.ProfileTransaction;
 
 import stubs.SmsGateway;
 
@@ -29,8 +28,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The SMS notifier of the program fetches the text for a profile from the web pages of its
- * settings and sends it to the profile's mobile number through the SMS gateway of its settings.
+ * The SMS notifier of the program, which the test layer sets for the profiles of the publication
+ * "husms", fetches the text for a profile from the web pages of its settings and sends it to the
+ * profile's mobile number through the SMS gateway of its settings.
  */
 public class InpocSMSNotifierTest {
 
@@ -75,28 +75,42 @@ public class InpocSMSNotifierTest {
     }
 
     @Test
-    public void theTextOfTheMessagePageGoesToTheGatewayForTheMobileNumber() throws Exception {
-        InpocSMSNotifier notifier = TestEngine.lookup("/com/drasatia/profile/notifiers/InpocSMSNotifier");
+    public void aRegisteredProfileGetsItsPasswordAndItsReminderAtItsMobileNumber() throws Exception {
+        TestEngine.start();
+        ProfileManager manager = ProfileManagerLocator.getInstance().getProfileManager();
+        Publication publication = TestEngine.createPublication("husms", "secret");
 
-        notifier.notify("blå", profile("4790000000"));
-        notifier.remind(profile("4790000000"));
+        String password = register(manager, publication, "husms_ada", "4790000000");
         // without a mobile number nothing is sent
-        notifier.notify("blå", profile(null));
+        register(manager, publication, "husms_bob", null);
+        InpocSMSNotifier notifier = TestEngine.lookup("/com/drasatia/profile/notifiers/InpocSMSNotifier");
+        notifier.remind(manager.getProfile("husms_ada"));
 
         assertEquals(2, mRequests.size());
-        assertEquals("/profile/sms-password?password=blå&username=ada.sms&publicationId=7", mRequests.get(0));
-        assertTrue(mRequests.get(1), mRequests.get(1).startsWith("/profile/sms-reminder?username=ada.sms"));
-        assertEquals(Arrays.asList("4790000000: Your new password: blå", "4790000000: Remember to log in"),
+        assertEquals("/profile/sms-password?password=" + password + "&username=husms_ada&publicationId="
+                + publication.getId(), mRequests.get(0));
+        assertTrue(mRequests.get(1), mRequests.get(1).startsWith("/profile/sms-reminder?username=husms_ada"));
+        assertEquals(Arrays.asList("4790000000: Your new password: " + password, "4790000000: Remember to log in"),
                 mGateway.getMessages());
     }
 
-    private static Profile profile(String pMobile) throws Exception {
-        TestEngine.start();
-        neo.xredsys.Person person = new neo.xredsys.Person(4712);
-        person.setPublicationID(7);
-        person.setUserName("ada.sms");
-        person.setPhoneMobile(pMobile);
-        person.setEntityState(IOAPI.getAPI().getTypeManager().getType(Type.EntityStateType, "published").getId());
-        return new ProfileImpl(new PersonImpl(person), new Article[0]);
+    /**
+     * Registers a profile of the publication as a visitor does, and answers its password.
+     */
+    private static String register(ProfileManager pManager, Publication pPublication, String pUserName,
+            String pMobile) throws Exception {
+        ProfileTransaction profile = pManager.create();
+        try {
+            profile.setOwnerPublicationId(pPublication.getId());
+            PersonTransaction person = profile.newProfilePerson();
+            person.setOwnerPublicationId(pPublication.getId());
+            person.setUserName(pUserName);
+            person.setFirstName("Ada");
+            person.setSurName(pUserName);
+            person.setPhoneMobile(pMobile);
+            return pManager.create(profile);
+        } finally {
+            profile.release();
+        }
     }
 }

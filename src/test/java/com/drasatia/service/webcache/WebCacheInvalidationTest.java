@@ -1,5 +1,8 @@
 package com.drasatia.service.webcache;
 
+import static neo.xredsys.api.ArticleTestSupport.admin;
+import static neo.xredsys.api.ArticleTestSupport.createArticle;
+import static neo.xredsys.api.ArticleTestSupport.retitle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,17 +17,11 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.security.PrivilegedExceptionAction;
-import java.util.HashMap;
-import java.util.Map;
-
-import javax.security.auth.Subject;
 
 import neo.nursery.TestEngine;
 import neo.xredsys.api.Article;
-import neo.xredsys.api.ArticleTransaction;
-import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.ArticleTestSupport;
 import neo.xredsys.api.Publication;
-import neo.xredsys.api.Type;
 
 import stubs.OracleWebCache;
 
@@ -81,15 +78,15 @@ public class WebCacheInvalidationTest {
         OracleWebCache oracle = new OracleWebCache(ORACLE_PORT, sOracleService.getWebcacheUser(),
             sOracleService.getWebcachePassword());
         try {
-            Publication publication = TestEngine.createPublication("huwebcache", "secret", pageType());
-            Article page = createAnArticle(publication, "huwebcache_admin");
+            Publication publication = ArticleTestSupport.createPublication("huwebcache");
+            Article page = createAnArticle(publication);
             String url = page.getLocalUrl(publication.getId());
             String index = page.getHomeSection().getUrl() + AbstractInvalidationService.INDEX_JSP;
             sSquid.hit(url);
             sSquid.hit(index);
             assertTrue(sSquid.hit(url) && sSquid.hit(index));
 
-            changeTheArticle(page, "huwebcache_admin");
+            changeTheArticle(publication, page);
 
             awaitPurged(url);
             awaitPurged(index);
@@ -107,8 +104,8 @@ public class WebCacheInvalidationTest {
     public void aRefusedInvalidationIsRetriedUpToTheRetryLimitOnly() throws Exception {
         OracleWebCache oracle = new OracleWebCache(ORACLE_PORT, sOracleService.getWebcacheUser(), "another password");
         try {
-            Publication publication = TestEngine.createPublication("huwebcacherefused", "secret", pageType());
-            changeTheArticle(createAnArticle(publication, "huwebcacherefused_admin"), "huwebcacherefused_admin");
+            Publication publication = ArticleTestSupport.createPublication("huwebcacherefused");
+            changeTheArticle(publication, createAnArticle(publication));
 
             int attempts = sOracleService.getRetryLimit() + 1;
             long end = System.currentTimeMillis() + WAIT;
@@ -146,49 +143,23 @@ public class WebCacheInvalidationTest {
     }
 
     /**
-     * A content type "page" whose articles have URLs made of their title and id.
+     * Creates a published news article titled "first" in the incoming section as the admin.
      */
-    private static Map<String, Object> pageType() throws Exception {
-        Map<String, Object> resources = new HashMap<String, Object>();
-        resources.put("/drasatia/content-type", ("<types xmlns=\"http://xmlns.drasatia.com/2008/content-type\""
-                + " xmlns:ui=\"http://xmlns.drasatia.com/2008/ui\"><content-type name=\"page\">"
-                + "<ui:title-field>TITLE</ui:title-field><url>pages/{field:TITLE}-{id}.html</url><panel name=\"main\">"
-                + "<field name=\"TITLE\" type=\"basic\" mime-type=\"text/plain\"/></panel></content-type></types>")
-                .getBytes("UTF-8"));
-        return resources;
-    }
-
-    /**
-     * Creates a published page titled "first" in the incoming section as the admin.
-     */
-    private static Article createAnArticle(final Publication pPublication, String pAdmin) throws Exception {
-        return TestEngine.runAs(TestEngine.login(pAdmin, "secret"), new PrivilegedExceptionAction<Article>() {
+    private static Article createAnArticle(final Publication pPublication) throws Exception {
+        return TestEngine.runAs(admin(pPublication), new PrivilegedExceptionAction<Article>() {
             public Article run() throws Exception {
-                IOAPI api = IOAPI.getAPI();
-                ArticleTransaction page = (ArticleTransaction) api.getObjectFactory().createArticle().lock();
-                page.setOwnerPublicationId(pPublication.getId());
-                page.setType(api.getTypeManager().getType(pPublication, Type.ArticleType, "page"));
-                page.setState(api.getTypeManager().getType(Type.ArticleStateType, "published"));
-                page.setHomeSection(api.getObjectLoader().getSectionByUniqueName(pPublication.getId(), "ece_incoming"));
-                page.setElementText("TITLE", "first");
-                page.create();
-                page.release();
-                return api.getObjectLoader().getArticle(page.getId());
+                return createArticle(pPublication, "news", "first");
             }
         });
     }
 
     /**
-     * Changes the page's title to "second" as the admin.
+     * Changes the article's title to "second" as the admin.
      */
-    private static void changeTheArticle(final Article pPage, String pAdmin) throws Exception {
-        TestEngine.runAs(TestEngine.login(pAdmin, "secret"), new PrivilegedExceptionAction<Object>() {
-            public Object run() throws Exception {
-                ArticleTransaction page = (ArticleTransaction) pPage.lock();
-                page.setElementText("TITLE", "second");
-                page.update();
-                page.release();
-                return null;
+    private static void changeTheArticle(final Publication pPublication, final Article pPage) throws Exception {
+        TestEngine.runAs(admin(pPublication), new PrivilegedExceptionAction<Article>() {
+            public Article run() throws Exception {
+                return retitle(pPage, "second", null);
             }
         });
     }

@@ -1,13 +1,11 @@
 package com.drasatia.storage.metadata;
 
-import static com.drasatia.storage.StorageTestSupport.article;
-import static com.drasatia.storage.StorageTestSupport.fields;
 import static com.drasatia.storage.StorageTestSupport.headers;
 import static com.drasatia.storage.StorageTestSupport.named;
-import static com.drasatia.storage.StorageTestSupport.pictureType;
 import static java.util.Collections.singletonList;
+import static neo.xredsys.api.ArticleTestSupport.admin;
+import static neo.xredsys.api.ArticleTestSupport.newArticle;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,20 +14,26 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.net.URI;
+import java.security.PrivilegedExceptionAction;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
+import javax.security.auth.Subject;
 
 import com.drasatia.domain.Link;
 import com.drasatia.storage.Storage;
 
 import neo.nursery.TestEngine;
+import neo.xredsys.api.Article;
+import neo.xredsys.api.ArticleTestSupport;
+import neo.xredsys.api.ArticleTransaction;
 import neo.xredsys.api.FilterException;
-import neo.xredsys.api.IOObjectUpdater;
-import neo.xredsys.content.type.ArticleType;
+import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.Publication;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -41,52 +45,67 @@ public class MetadataInjectionTest {
 
     private static final String EDIT_MEDIA = "com.drasatia.edit-media";
 
-    @Test
-    public void theMetadataOfAStoredImageIsInjectedIntoItsArticle() throws Exception {
-        Storage storage = TestEngine.lookup("/com/drasatia/storage/Storage");
-        URI uri = storage.create(new ByteArrayInputStream(photo()), named("photo.jpg"));
+    private static Publication sPublication;
 
+    private static Subject sAdmin;
+
+    @BeforeClass
+    public static void createPublication() throws Exception {
+        sPublication = ArticleTestSupport.createPublication("hsmetadata");
+        sAdmin = admin(sPublication);
+    }
+
+    @Test
+    public void theMetadataOfAStoredImageIsInjectedIntoTheArticleThatLinksIt() throws Exception {
+        Storage storage = TestEngine.lookup("/com/drasatia/storage/Storage");
+        final URI uri = storage.create(new ByteArrayInputStream(photo()), named("photo.jpg"));
         Map<String, Object> headers = headers(storage, uri);
         assertEquals(singletonList("image/jpeg"), headers.get(Storage.MIME_TYPE));
         assertEquals(singletonList("TestCam"), headers.get("Make"));
         assertEquals(singletonList("Harbour at dawn"), headers.get("Caption/Abstract"));
-        assertEquals(singletonList(40), headers.get(AbstractMetadataBase.WIDTH));
-        assertEquals(singletonList(30), headers.get(AbstractMetadataBase.HEIGHT));
 
-        MetadataInjectionTransactionFilter filter = TestEngine.lookup("/com/drasatia/storage/metadata/MetadataInjectionFilter");
-        IOObjectUpdater updater = TestEngine.lookup("/io/api/ObjectUpdater");
-        assertSame(filter, updater.getFilterMap().get("metadataInjection"));
-
-        Map<String, Object> fields = fields("BINARY", new Link(uri, EDIT_MEDIA, "image/jpeg", null));
-        filter.doCreate(article(pictureType(), fields));
-        assertEquals("40", fields.get("WIDTH"));
-        assertEquals("30", fields.get("HEIGHT"));
-        List<?> metadata = (List<?>) fields.get(DefaultMetadataInjector.METADATA_FIELD_NAME);
+        Article picture = TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Article>() {
+            public Article run() throws Exception {
+                ArticleTransaction article = newArticle(sPublication, "picture", "Harbour");
+                article.setFieldValue("BINARY", new Link(uri, EDIT_MEDIA, "image/jpeg", null));
+                article.create();
+                article.release();
+                return IOAPI.getAPI().getObjectLoader().getArticle(article.getId());
+            }
+        });
+        assertEquals("40", picture.getFieldValue("WIDTH"));
+        assertEquals("30", picture.getFieldValue("HEIGHT"));
+        List<?> metadata = (List<?>) picture.getFieldValue(DefaultMetadataInjector.METADATA_FIELD_NAME);
         Map<String, String> make = new HashMap<String, String>();
         make.put("KEY", "Make");
         make.put("VALUE", "TestCam");
-        assertTrue(metadata.toString(), metadata.contains(make));
+        assertTrue(String.valueOf(metadata), metadata.contains(make));
     }
 
     @Test
-    public void onlyArticlesLinkingAStoredImageAreFilled() throws Exception {
-        MetadataInjectionTransactionFilter filter = TestEngine.lookup("/com/drasatia/storage/metadata/MetadataInjectionFilter");
-        ArticleType type = pictureType();
-        URI missing = URI.create("2000/1/1/0/missing.jpg");
-
-        Map<String, Object> fields = fields("BINARY", new Link(missing, EDIT_MEDIA, "text/plain", null));
-        filter.doUpdate(article(type, fields));
-        assertEquals(1, fields.size());
-
-        fields = fields("BINARY", null);
-        filter.doUpdate(article(type, fields));
-        assertEquals(1, fields.size());
-
-        try {
-            filter.doUpdate(article(type, fields("BINARY", new Link(missing, EDIT_MEDIA, "image/jpeg", null))));
-            fail("an article linking a missing image is filled");
-        } catch (FilterException expected) {
-        }
+    public void onlyAnImageLinkIsLookedUpAndAMissingImageFailsTheFilter() throws Exception {
+        final MetadataInjectionTransactionFilter filter =
+            TestEngine.lookup("/com/drasatia/storage/metadata/MetadataInjectionFilter");
+        final URI missing = URI.create("2000/1/1/0/missing.jpg");
+        TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                ArticleTransaction article = newArticle(sPublication, "picture", "Missing");
+                try {
+                    filter.doUpdate(article);
+                    article.setFieldValue("BINARY", new Link(missing, EDIT_MEDIA, "text/plain", null));
+                    filter.doUpdate(article);
+                    article.setFieldValue("BINARY", new Link(missing, EDIT_MEDIA, "image/jpeg", null));
+                    try {
+                        filter.doUpdate(article);
+                        fail("an article linking a missing image is filled");
+                    } catch (FilterException expected) {
+                    }
+                } finally {
+                    article.release();
+                }
+                return null;
+            }
+        });
     }
 
     /**

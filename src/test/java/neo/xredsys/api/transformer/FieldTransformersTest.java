@@ -1,6 +1,7 @@
 package neo.xredsys.api.transformer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.drasatia.domain.ContentSummary;
 import com.drasatia.domain.Link;
@@ -15,11 +16,10 @@ import java.util.List;
 
 import neo.nursery.TestEngine;
 import neo.xredsys.api.Article;
+import neo.xredsys.api.ArticleTestSupport;
 import neo.xredsys.api.ArticleTransaction;
 import neo.xredsys.api.IOAPI;
 import neo.xredsys.api.Publication;
-import neo.xredsys.api.Section;
-import neo.xredsys.api.Type;
 
 import org.junit.Test;
 
@@ -38,6 +38,7 @@ public class FieldTransformersTest {
             + "<field name='IMAGE' type='link'><relation>com.drasatia.edit-media</relation></field>"
             + "<field name='DAY' type='date'/><field name='FEATURED' type='boolean'/>"
             + "<field name='RATING' type='number'/><field name='SOURCE' type='uri'/>"
+            + "<field name='PRICES' type='number'><format>#,##0.00</format><array/></field>"
             + "</panel><ref-relation-type-group name='notes'/></content-type></types>";
 
     private static final Date DAY = new Date(1300000000000L);
@@ -65,6 +66,12 @@ public class FieldTransformersTest {
         assertEquals(Boolean.TRUE, main.getFieldValue("FEATURED"));
         assertEquals(0, new BigDecimal("4.5").compareTo((BigDecimal) main.getFieldValue("RATING")));
         assertEquals(URI.create("http://hc.example/source"), main.getFieldValue("SOURCE"));
+        List<?> prices = (List<?>) main.getFieldValue("PRICES");
+        assertEquals(0, new BigDecimal("1234.5").compareTo((BigDecimal) prices.get(0)));
+        assertEquals(0, new BigDecimal("0.25").compareTo((BigDecimal) prices.get(1)));
+        // the numbers are stored in the field's format
+        assertTrue(ArticleTestSupport.query("SELECT content FROM Content WHERE articleID = ?", main.getId()).get(0)
+                .contains("1,234.50"));
         List<ContentSummary> related = main.getContentSummaries("hcrel");
         assertEquals(1, related.size());
         assertEquals(articles[0].getHashKey().toURI(), related.get(0).getContentLink().getHref());
@@ -73,25 +80,19 @@ public class FieldTransformersTest {
 
     private static Article create(Publication pPublication, String pTitle, Link pImage, ContentSummary pRelated)
             throws Exception {
-        IOAPI api = IOAPI.getAPI();
-        Section home = api.getObjectLoader().getSectionByUniqueName(pPublication.getId(), "ece_incoming");
-        ArticleTransaction transaction = (ArticleTransaction) api.getObjectFactory().createArticle().lock();
-        transaction.setOwnerPublicationId(pPublication.getId());
-        transaction.setType(api.getTypeManager().getType(pPublication, Type.ArticleType, "note"));
-        transaction.setState(api.getTypeManager().getType(Type.ArticleStateType, "published"));
-        transaction.setHomeSection(home);
-        transaction.setFieldValue("TITLE", pTitle);
+        ArticleTransaction transaction = ArticleTestSupport.newArticle(pPublication, "note", pTitle);
         transaction.setFieldValue("TAGS", Arrays.asList("a", "b"));
         transaction.setFieldValue("IMAGE", pImage);
         transaction.setFieldValue("DAY", DAY);
         transaction.setFieldValue("FEATURED", Boolean.TRUE);
         transaction.setFieldValue("RATING", new BigDecimal("4.5"));
         transaction.setFieldValue("SOURCE", URI.create("http://hc.example/source"));
+        transaction.setFieldValue("PRICES", Arrays.asList(new BigDecimal("1234.5"), Double.valueOf(0.25)));
         if (pRelated != null) {
             transaction.setContentSummaries("hcrel", Collections.singletonList(pRelated));
         }
         transaction.create();
         transaction.release();
-        return api.getObjectLoader().getArticle(transaction.getId());
+        return IOAPI.getAPI().getObjectLoader().getArticle(transaction.getId());
     }
 }

@@ -2,12 +2,25 @@ package neo.xredsys.api.transformer;
 
 import static org.junit.Assert.assertEquals;
 
+import com.drasatia.domain.schedule.Recurrence;
+import com.drasatia.domain.schedule.RecurrenceAttribute;
+import com.drasatia.domain.schedule.RecurrenceType;
 import com.drasatia.domain.schedule.Schedule;
+import com.drasatia.domain.schedule.WeekDay;
+import com.drasatia.domain.schedule.WeeklyPattern;
 
+import java.util.EnumSet;
+import java.util.List;
+
+import org.joda.time.DateTime;
+import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.junit.Test;
 
 /**
- * Schedule fields are stored as schedule XML and read through this transformer.
+ * Schedule fields are stored as schedule XML and read through this transformer; fields written in
+ * the legacy schedule XML are converted to the schedule model, with the times of day and dates of
+ * the default time zone.
  */
 public class StringScheduleTransformerTest {
 
@@ -31,5 +44,39 @@ public class StringScheduleTransformerTest {
         assertEquals("Europe/Oslo", schedule.getTimeZone().getID());
         assertEquals(3, schedule.getRecurrences().size());
         assertEquals(xml, transformer.transform(schedule));
+    }
+
+    @Test
+    public void legacyWeeklyAndMonthlyWeekDaySchedulesKeepTheirPatternsTimesAndRange() {
+        Recurrence weekly = legacy(
+            "<schedule start='2008-05-05T16:00:00Z' end='2008-05-05T18:00:00Z'>"
+            + "<recurrence type='2' interval='2' weekdays='mo,we'/>"
+            + "<range start='2008-05-01T12:00:00Z' end='2008-06-30T12:00:00Z'/></schedule>");
+        assertEquals(RecurrenceType.WEEKLY, weekly.getRecurrenceType());
+        assertEquals(2, weekly.getAttributeValue(RecurrenceAttribute.INTERVAL));
+        WeeklyPattern pattern = (WeeklyPattern)
+            ((List<?>) weekly.getAttributeValue(RecurrenceAttribute.WEEKLY_PATTERNS)).get(0);
+        assertEquals(EnumSet.of(WeekDay.MONDAY, WeekDay.WEDNESDAY), pattern.getWeekDays());
+        assertEquals(new LocalTime(millis("2008-05-05T16:00:00Z")), pattern.getStartTime());
+        assertEquals(new LocalTime(millis("2008-05-05T18:00:00Z")), pattern.getEndTime());
+        assertEquals(new LocalDate(millis("2008-05-01T12:00:00Z")), weekly.getRecurrenceRange().getStartDate());
+        assertEquals(new LocalDate(millis("2008-06-30T12:00:00Z")), weekly.getRecurrenceRange().getEndDate());
+
+        Recurrence monthly = legacy(
+            "<schedule start='2008-01-08T10:00:00Z'><recurrence type='3' weekOfMonth='2' day='tu'/></schedule>");
+        assertEquals(RecurrenceType.MONTHLY_WEEK_DAY, monthly.getRecurrenceType());
+        assertEquals(2, monthly.getAttributeValue(RecurrenceAttribute.WEEK_OF_MONTH));
+        assertEquals(WeekDay.TUESDAY, monthly.getAttributeValue(RecurrenceAttribute.WEEK_DAY));
+        assertEquals(new LocalTime(millis("2008-01-08T10:00:00Z")), monthly.getStartTime());
+    }
+
+    private static Recurrence legacy(String pXml) {
+        Schedule schedule = (Schedule) new StringScheduleTransformer().transform(pXml);
+        assertEquals(1, schedule.getRecurrences().size());
+        return schedule.getRecurrences().get(0);
+    }
+
+    private static long millis(String pTime) {
+        return new DateTime(pTime).getMillis();
     }
 }

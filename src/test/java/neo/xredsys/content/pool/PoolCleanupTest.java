@@ -1,8 +1,8 @@
 package neo.xredsys.content.pool;
 
+import static neo.xredsys.api.ArticleTestSupport.section;
 import static neo.xredsys.api.PoolTestSupport.createArticle;
 import static neo.xredsys.api.PoolTestSupport.handleAlarm;
-import static neo.xredsys.api.PoolTestSupport.section;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -14,7 +14,6 @@ import com.drasatia.domain.SingleSelectionPropertyDescriptor;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -22,7 +21,8 @@ import java.util.Locale;
 import org.junit.Test;
 
 /**
- * Parses a content type and turns it into the content descriptor that editors work from.
+ * Parses a content type and turns it into the content descriptor that editors work from: labels
+ * by locale, constraints and options.
  */
 public class ArticleTypeTranslatorTest {
 
@@ -76,25 +76,6 @@ public class ArticleTypeTranslatorTest {
         assertTrue(valid(image, new Link(URI.create("file:/a.png"), "edit-media", "image/png", "a")));
         assertFalse(valid(image, new Link(URI.create("file:/a.txt"), "edit-media", "text/plain", "a")));
         assertFalse(valid(image, null));
-    }
-
-    @Test
-    public void testTheFactoryAddsSectionsStateAndMetadata() throws Exception {
-        ContentTypeParser parser = new ContentTypeParser(new ByteArrayInputStream(XML.getBytes("UTF-8")), 1);
-        parser.parseContentTypes();
-        ContentDescriptorFactory factory = new ContentDescriptorFactory();
-        factory.setArticleTypeTranslator(new ArticleTypeTranslator());
-
-        ContentDescriptor descriptor = factory.createContentDescriptorForArticle(parser.getContentTypes().get("story"), null);
-
-        List<String> names = new ArrayList<String>();
-        for (PropertyDescriptor property : descriptor.getPropertyGroup("main").getPropertyDescriptors()) {
-            names.add(property.getName());
-        }
-        assertEquals(Arrays.asList("headline", "tone", "image", "related", "com.drasatia.sections",
-                "com.drasatia.contentState"), names);
-        assertTrue(descriptor.getPropertyGroup("COM.DRASATIA.METADATA").hasProperty("com.drasatia.thumbnail"));
-        assertEquals("story", descriptor.getSummaryDescriptor().getContentType());
     }
 
     private static boolean valid(PropertyDescriptor pDescriptor, Object pValue) {

@@ -68,8 +68,14 @@ public class ContentTypesTest {
         ArticleType type = TypeManager.getInstance().getArticleType(id, "review");
         assertEquals(review.getId(), type.getId());
         assertEquals(Arrays.asList("TITLE", "SCORE"), Arrays.asList(type.getFields()[0].getName(), type.getFields()[1].getName()));
-        assertEquals("Review", descriptor(descriptors, type).getLabel());
-        assertTrue(descriptor(descriptors, type).getPropertyDescriptor("SCORE") instanceof SingleSelectionPropertyDescriptor);
+        ContentDescriptor descriptor = descriptor(descriptors, type);
+        assertEquals("Review", descriptor.getLabel());
+        assertTrue(descriptor.getPropertyDescriptor("SCORE") instanceof SingleSelectionPropertyDescriptor);
+        // the factory adds the sections, the state and the metadata to the type's fields
+        assertTrue(descriptor.getPropertyGroup("main").hasProperty("com.drasatia.sections"));
+        assertTrue(descriptor.getPropertyGroup("main").hasProperty("com.drasatia.contentState"));
+        assertNotNull(descriptor.getPropertyGroup("COM.DRASATIA.METADATA"));
+        assertEquals("review", descriptor.getSummaryDescriptor().getContentType());
         TeaserDescriptor small = teasers.getTeaserDescriptors(id).get("small");
         assertEquals("Small", small.getLabel());
         assertEquals("TITLE", small.getPropertyGroup().getPropertyDescriptors().get(0).getName());
@@ -104,11 +110,12 @@ public class ContentTypesTest {
     }
 
     @Test
-    public void aResourceThatFailsItsSchemaIsRefusedAndTheParsedTypesStay() throws Exception {
+    public void aResourceThatFailsItsSchemaOrItsParserIsRefusedAndTheParsedTypesStay() throws Exception {
         final Publication publication = createPublication("hcbadtypes");
         Subject admin = TestEngine.login("hcbadtypes_admin", "secret");
         String[][] refused = {
             {"/drasatia/content-type", CONTENT_TYPES.replace("type='basic'", "type='colour'")},
+            {"/drasatia/content-type", CONTENT_TYPES.replace(">TITLE</ui:title-field>", ">HEADLINE</ui:title-field>")},
             {"/drasatia/image-version", IMAGE_VERSIONS.replace("'100'", "'wide'")},
             {"/drasatia/layout-group", LAYOUT_GROUPS.replace(" name='main'", "")}};
         for (final String[] resource : refused) {

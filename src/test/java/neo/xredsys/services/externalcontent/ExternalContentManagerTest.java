@@ -1,6 +1,7 @@
 package neo.xredsys.services.externalcontent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,37 +13,39 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import neo.nursery.TestEngine;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /**
- * External content fetched over HTTP without the cache: the body of a page, sent with the
- * caller's cookies; an error status is no content.
+ * External content through the program's cache: the body of a page, fetched with the caller's
+ * cookies; a failed fetch is cached and fails at once until the scheduled run fetches the page
+ * again.
  */
 public class ExternalContentManagerTest {
 
     HttpServer mServer;
-    String mBase;
+    volatile boolean mUp;
+    String mUrl;
 
     @Before
     public void startServer() throws IOException {
         mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         mServer.createContext("/", new HttpHandler() {
             public void handle(HttpExchange pExchange) throws IOException {
-                boolean found = pExchange.getRequestURI().getPath().equals("/page");
-                String body = found ? "<html><head><title>t</title></head><BODY class=x>Hi "
-                        + pExchange.getRequestHeaders().getFirst("Cookie") + "</body></html>" : "gone";
-                byte[] bytes = body.getBytes("UTF-8");
+                byte[] bytes = ("<html><head><title>t</title></head><BODY class=x>news for "
+                        + pExchange.getRequestHeaders().getFirst("Cookie") + "</body></html>").getBytes("UTF-8");
                 pExchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
-                pExchange.sendResponseHeaders(found ? 200 : 404, bytes.length);
+                pExchange.sendResponseHeaders(mUp ? 200 : 503, bytes.length);
                 OutputStream out = pExchange.getResponseBody();
                 out.write(bytes);
                 out.close();
             }
         });
         mServer.start();
-        mBase = "http://127.0.0.1:" + mServer.getAddress().getPort();
+        mUrl = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/page";
     }
 
     @After
@@ -51,17 +54,28 @@ public class ExternalContentManagerTest {
     }
 
     @Test
-    public void bodyOfThePageComesBackAndAnErrorStatusFails() throws Exception {
-        ExternalContentManager manager = new ExternalContentManager();
-        Cookie[] cookies = { new Cookie("session", "abc", null, null, -1, "/", false) };
+    public void failedFetchIsCachedUntilTheScheduledRunRefetchesWithTheCookies() throws Exception {
+        ExternalContentManager manager = TestEngine.lookup("/neo/io/services/ExternalContentManager");
+        assertSame(manager, ExternalContentManager.getExternalContentManager());
+        Cookie[] cookies = {new Cookie("session", "abc", null, null, -1, "/", false)};
 
-        assertEquals("Hi session=abc", manager.get(mBase + "/page", false, false, 1000, cookies));
+        assertFails(manager, cookies, "Could not retrieve content");
+        mUp = true;
+        assertFails(manager, cookies, "Content is cached without success");
 
+        manager.handleAlarm();
+        while (manager.isExecuting()) {
+            Thread.sleep(50);
+        }
+        assertEquals("news for session=abc", manager.get(mUrl, true, false, 1000, cookies));
+    }
+
+    private void assertFails(ExternalContentManager pManager, Cookie[] pCookies, String pMessage) {
         try {
-            manager.get(mBase + "/missing", false, true, 1000, null);
+            pManager.get(mUrl, true, false, 1000, pCookies);
             fail();
         } catch (Exception e) {
-            assertTrue(e.getMessage(), e.getMessage().startsWith("Could not retrieve content:"));
+            assertTrue(e.getMessage(), e.getMessage().startsWith(pMessage));
         }
     }
 }

@@ -57,6 +57,9 @@ public class S3StorageTest {
             assertFalse(storage.exists(uri));
             assertFalse(blobStore.blobExists(BUCKET, uri.getPath()));
         } finally {
+            for (String setting : new String[] {"endpoint", "bucket", "accessKey", "secretKey"}) {
+                System.clearProperty("drasatia.s3." + setting);
+            }
             s3.stop();
             context.close();
         }
