@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
 import java.util.List;
 
 import javax.security.auth.Subject;
@@ -86,11 +87,21 @@ public class ListManagerTest {
         return article.getId();
     }
 
+    /**
+     * Answers the ids of the list, a live view that the list manager's events change: a read that
+     * meets a change reads again.
+     */
     private static List<Integer> ids(List<?> pArticles) {
-        List<Integer> ids = new ArrayList<Integer>();
-        for (Object article : pArticles) {
-            ids.add(((Article) article).getId());
+        while (true) {
+            try {
+                List<Integer> ids = new ArrayList<Integer>();
+                for (Object article : pArticles) {
+                    ids.add(((Article) article).getId());
+                }
+                return ids;
+            } catch (ConcurrentModificationException changed) {
+                Thread.yield();
+            }
         }
-        return ids;
     }
 }
