@@ -158,7 +158,18 @@ public class Nursery implements Bus {
         try {
             return lookup(pName);
         } catch (BusException e) {
-            LOGGER.error(e.getMessage(), e.getCause());
+            // a path that no layer configures is only looked for; a configured one that fails is an error
+            boolean configured;
+            try {
+                configured = isAvailable(pName);
+            } catch (BusException unreadable) {
+                configured = true;
+            }
+            if (configured) {
+                LOGGER.error(e.getMessage(), e.getCause());
+            } else {
+                LOGGER.debug(e.getMessage());
+            }
             return null;
         }
     }
