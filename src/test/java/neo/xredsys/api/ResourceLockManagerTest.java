@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.net.URI;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import neo.dbaccess.DataConnector;
+import neo.dbaccess.Transaction;
+import neo.dbaccess.TransactionOperation;
 import neo.nursery.AbstractNurseryService;
 import neo.nursery.TestEngine;
 
@@ -92,6 +98,34 @@ public class ResourceLockManagerTest {
         URI whole = uri("whole");
         manager.obtainExclusiveLock(whole, null, 60000, "he");
         assertLocked(manager, whole, Arrays.asList("title"));
+    }
+
+    /**
+     * Another lock taker has begun, as obtainLock does, by clearing the expired locks of the
+     * resource that sorts just before ours, and its transaction is still open. Under repeatable
+     * read its gap lock held our insert until the lock wait ran out (50 s), and the lock was then
+     * reported as already taken.
+     */
+    @Test
+    public void aLockIsTakenWhileAnotherTransactionClearsTheExpiredLocksOfTheResourceBesideIt() throws Exception {
+        final ResourceLockManager manager = TestEngine.lookup("/io/api/ResourceLockManager");
+        DataConnector connector = TestEngine.lookup("/neo/io/connector/DataConnector");
+        final URI resource = uri("beside");
+        connector.doTransaction(new TransactionOperation() {
+            public void execute(Transaction pTransaction) throws SQLException {
+                PreparedStatement statement = pTransaction.getConnection().prepareStatement(
+                        "delete from ResourceLock where identifier = ? and expires < ?");
+                statement.setString(1, resource + "/a");
+                statement.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+                statement.executeUpdate();
+                statement.close();
+                try {
+                    manager.release(manager.obtainExclusiveLock(URI.create(resource + "/b"), null, 60000, "he"));
+                } catch (AlreadyLockedException e) {
+                    fail(e.getMessage());
+                }
+            }
+        });
     }
 
     @Test
