@@ -8,6 +8,8 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
 
+import neo.nursery.NurseryService;
+
 import org.apache.log4j.Category;
 import org.apache.log4j.Priority;
 
@@ -15,7 +17,7 @@ import org.apache.log4j.Priority;
  * DefaultEventManager class.
  * Implements some part of the EventManager interface.
  */
-public class DefaultEventManager extends UnicastRemoteObject implements EventManager, RemoteEventService {
+public class DefaultEventManager extends UnicastRemoteObject implements EventManager, RemoteEventService, NurseryService {
     /**
      * Remote distribution keeps res[i] as the cached stub for remoteManagers[i]; the two arrays
      * are parallel and res is resized only by setRemotemanagers.
@@ -56,6 +58,20 @@ public class DefaultEventManager extends UnicastRemoteObject implements EventMan
 	catch (Exception e) {
 	    e.printStackTrace();
 	}
+    }
+
+    /**
+     * Binds this object as the container starts it; see init().
+     */
+    public void doStartService(){
+	init();
+    }
+
+    /**
+     * Unbinds this object as the container stops it; see stop().
+     */
+    public void doStopService(){
+	stop();
     }
 
     public void stop(){

@@ -654,8 +654,12 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             ArticleRelation[] relations = mArticleManager.getReverseArticleRelations(pArticle.getId());
             int publicationId = pArticle.getOwnerPublicationId();
             int articleId = pArticle.getId();
+            ProtectionDomain protectionDomain = mACLManager.getPersistentProtectionDomain(pArticle.getProtectionDomain());
 
             mArticleManager.deleteArticle(articleId);
+            // The index entry is marked deleted, as a deleted pool's is.
+            getDatabaseIndexer().delete(new IndexBean(articleId, IndexBean.IndexBeanType.ARTICLE.getValue(),
+                    new Timestamp(System.currentTimeMillis()), false, true, protectionDomain));
             refreshAfterDelete(pArticle);
 
             // Cached pools are dropped, and related articles get relation events, only after the

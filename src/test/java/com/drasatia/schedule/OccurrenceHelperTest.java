@@ -18,21 +18,28 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
+import neo.nursery.TestEngine;
+
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
 import org.junit.Test;
 
 /**
- * Occurrences of schedules through OccurrenceHelper, configured with its generators as a component.
+ * Occurrences of schedules through the program's OccurrenceHelper, configured with its generators.
  */
 public class OccurrenceHelperTest {
 
+    /**
+     * The program's helper, or one with its generators and another cap.
+     */
     private static OccurrenceHelper createHelper(int pMaxOccurrences) throws Exception {
+        OccurrenceHelper shipped = TestEngine.lookup("/com/drasatia/schedule/OccurrenceHelper");
+        if (pMaxOccurrences == shipped.getMaxOccurrences()) {
+            return shipped;
+        }
         OccurrenceHelper helper = new OccurrenceHelper();
         helper.setMaxOccurrences(pMaxOccurrences);
-        helper.setGenerators(new SimpleOccurrenceGenerator(), new DailyOccurrenceGenerator(),
-                new WeeklyOccurrenceGenerator(), new MonthlyDateOccurrenceGenerator(),
-                new MonthlyWeekDayOccurrenceGenerator());
+        helper.setGenerators(shipped.getGenerators());
         helper.doStartService();
         return helper;
     }

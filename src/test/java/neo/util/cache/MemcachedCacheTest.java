@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 
 import com.thimbleware.jmemcached.CacheImpl;
 import com.thimbleware.jmemcached.Key;
@@ -28,24 +27,17 @@ public class MemcachedCacheTest {
 
     private static MemCacheDaemon<LocalCacheElement> sDaemon;
 
+    /** The memcached port of the test layer's pool settings. */
+    private static final int PORT = Integer.getInteger("test.memcached.port", 18099);
+
     @BeforeClass
     public static void startMemcached() throws Exception {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
         CacheStorage<Key, LocalCacheElement> storage = ConcurrentLinkedHashMap.create(
                 ConcurrentLinkedHashMap.EvictionPolicy.FIFO, 1000, 1 << 20);
         sDaemon = new MemCacheDaemon<LocalCacheElement>(new CacheImpl(storage));
         sDaemon.setBinary(true);
-        sDaemon.setAddr(new InetSocketAddress("127.0.0.1", port));
+        sDaemon.setAddr(new InetSocketAddress("127.0.0.1", PORT));
         sDaemon.start();
-        // the servers of the pool's settings, read as the container builds it
-        System.setProperty("drasatia.memcached.servers", "127.0.0.1:" + port);
-        try {
-            TestEngine.lookup("/neo/io/cache/memcached/SockIOPool");
-        } finally {
-            System.clearProperty("drasatia.memcached.servers");
-        }
     }
 
     @AfterClass

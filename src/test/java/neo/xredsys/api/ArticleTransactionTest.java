@@ -139,6 +139,16 @@ public class ArticleTransactionTest {
     }
 
     @Test
+    public void withoutAPatternTheURLIsTheArticlePageOfTheSettings() throws Exception {
+        Article article = TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Article>() {
+            public Article run() throws Exception {
+                return createArticle(sPublication, "feature", "Lighthouse keepers");
+            }
+        });
+        assertEquals(URI.create("article" + article.getId() + ".ece"), article.getRelativeURI());
+    }
+
+    @Test
     public void anArticleNeedsALegalHomeSectionAndTheRightToCreateIt() throws Exception {
         try {
             TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Void>() {

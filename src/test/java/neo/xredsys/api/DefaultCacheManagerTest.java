@@ -1,9 +1,11 @@
 package neo.xredsys.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import java.security.PrivilegedExceptionAction;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -13,7 +15,9 @@ import java.util.Properties;
 import neo.nursery.TestEngine;
 import neo.util.bus.ComponentBus;
 import neo.util.bus.Payload;
+import neo.util.cache.Cache;
 import neo.util.cache.LRUCache;
+import neo.xredsys.content.SectionManager;
 
 import org.junit.Test;
 
@@ -79,5 +83,30 @@ public class DefaultCacheManagerTest {
         assertNull(presentation.getObject(7));
         assertEquals("eight", presentation.getObject(8));
         assertEquals("the internal cache is below the depth", "seven", internal.getObject(7));
+    }
+
+    @Test
+    public void aRequestDownToTheInternalCachesExpiresASectionFromTheEnginesCaches() throws Exception {
+        final Publication publication = TestEngine.createPublication("hecacherequest", "secret");
+        Section section = TestEngine.runAs(TestEngine.login("hecacherequest_admin", "secret"),
+                new PrivilegedExceptionAction<Section>() {
+                    public Section run() throws Exception {
+                        return ArticleTestSupport.section(publication, "ece_frontpage");
+                    }
+                });
+        int id = section.getId();
+        CacheManager cache = IOAPI.getAPI().getCacheManager();
+        Cache<Object, Object> internal = SectionManager.getSectionManager().getSectionCache();
+        assertSame(section, cache.getObject(section.getHashKey()));
+        assertNotNull(internal.getObject(id));
+
+        Properties request = new Properties();
+        request.setProperty("what", "section");
+        request.setProperty("depth", "internal");
+        request.setProperty("ids", String.valueOf(id));
+        ComponentBus.getInstance().distributePayload(new Payload("com.drasatia.cacheinvalidationrequest", request));
+
+        assertNull(cache.getObject(section.getHashKey()));
+        assertNull(internal.getObject(id));
     }
 }

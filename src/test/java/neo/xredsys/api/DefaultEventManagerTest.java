@@ -22,13 +22,12 @@ public class DefaultEventManagerTest {
         socket.close();
         // the port of the manager's settings, read as the container builds it
         System.setProperty("drasatia.rmi.port", String.valueOf(port));
-        DefaultEventManager remote;
         try {
-            remote = TestEngine.lookup("/neo/io/events/RMIEventManager");
+            // the container starts it: it binds itself to the registry on its port
+            TestEngine.lookup("/neo/io/events/RMIEventManager");
         } finally {
             System.clearProperty("drasatia.rmi.port");
         }
-        remote.init();
 
         DefaultEventManager manager = new DefaultEventManager();
         manager.setRemotemanagers(new String[] { "rmi://localhost:" + port + "/EventService" });
@@ -43,7 +42,6 @@ public class DefaultEventManagerTest {
             manager.postEvent(new IOEvent("he-rmi", IOEvent.OBJECT_CREATED, new IOHashKey(6, 4711, 1)), true, false);
         } finally {
             System.setOut(out);
-            remote.stop();
         }
         assertEquals(IOEvent.OBJECT_MODIFIED, recorder.next().getType());
         assertEquals(IOEvent.OBJECT_CREATED, recorder.next().getType());

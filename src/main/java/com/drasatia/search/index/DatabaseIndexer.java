@@ -1610,10 +1610,17 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
                 mQueueOfItemsToBeInserted.add(bean);
             } else {
                 try {
-                    mBeans.add(bean);
-                    // The set merges beans that IndexBean equality treats as equal, and iteration
-                    // follows hash order, not queue order.
-                    mQueueOfItemsToBeInserted.drainTo(mBeans);
+                    List<IndexBean> queued = new ArrayList<IndexBean>(Collections.singletonList(bean));
+                    mQueueOfItemsToBeInserted.drainTo(queued);
+                    // The set merges beans that IndexBean equality treats as equal, keeping the
+                    // first, except that a deleted bean replaces a live one queued before it.
+                    // Iteration follows hash order, not queue order.
+                    for (IndexBean next : queued) {
+                        if (!mBeans.add(next) && next.isDeleted()) {
+                            mBeans.remove(next);
+                            mBeans.add(next);
+                        }
+                    }
                     if (mLogger.isDebugEnabled()) {
                         mLogger.debug(mBeans.size() + " bean(s) is waiting to be updated");
                     }

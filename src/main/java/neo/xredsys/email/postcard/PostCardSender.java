@@ -102,12 +102,12 @@ public class PostCardSender {
 			// check mailfrom syntax
 			correctSyntax = MailUtil.isValidEmailAddress(getMailFrom());
 			if (!correctSyntax) {
-				result = "Failure: MAILFROM emailaddress has incorrect syntax";
+				return "Failure: MAILFROM emailaddress has incorrect syntax";
 			}
 			// check mailto syntax
 			correctSyntax = MailUtil.isValidEmailAddress(getMailTo());
 			if (!correctSyntax) {
-				result = "Failure: MAILTO emailaddress has incorrect syntax";
+				return "Failure: MAILTO emailaddress has incorrect syntax";
 			}
 			msg.setFrom(new InternetAddress(getMailFrom()));
 

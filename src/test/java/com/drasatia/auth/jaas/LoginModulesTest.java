@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.security.Principal;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -15,8 +14,6 @@ import java.util.concurrent.Callable;
 import javax.security.auth.Subject;
 import javax.security.auth.callback.Callback;
 import javax.security.auth.callback.CallbackHandler;
-import javax.security.auth.login.AppConfigurationEntry;
-import javax.security.auth.login.Configuration;
 import javax.security.auth.login.LoginContext;
 import javax.security.auth.login.LoginException;
 import javax.security.auth.spi.LoginModule;
@@ -90,22 +87,26 @@ public class LoginModulesTest {
     public void authToken() throws Exception {
         User user = IOAPI.getAPI().getObjectLoader().getUser(USER);
         String token = user.createAuthToken("login-test", new Date(System.currentTimeMillis() + 3600000));
-        Subject subject = login(AuthTokenLoginModule.class, new BasicCallbackHandler(USER, token));
+        Subject subject = loginThrough("AuthTokenLoginModule", new BasicCallbackHandler(USER, token));
         assertEquals(USER, principal(subject).getName());
         assertRefused(new Callable<Object>() {
             public Object call() throws Exception {
-                return login(AuthTokenLoginModule.class, new BasicCallbackHandler(USER, "not-the-token"));
+                return loginThrough("AuthTokenLoginModule", new BasicCallbackHandler(USER, "not-the-token"));
             }
         });
     }
 
+    /**
+     * The example user of the shipped INI file, the admin of the publication "example".
+     */
     @Test
     public void iniFile() throws Exception {
-        Subject subject = login(ShiroLoginModule.class, new BasicCallbackHandler(USER, "ini-secret"));
-        assertEquals(USER, principal(subject).getName());
+        TestEngine.createPublication("example", "secret");
+        Subject subject = loginThrough("ShiroLoginModule", new BasicCallbackHandler("example_admin", "example-secret"));
+        assertEquals("example_admin", principal(subject).getName());
         assertRefused(new Callable<Object>() {
             public Object call() throws Exception {
-                return login(ShiroLoginModule.class, new BasicCallbackHandler(USER, "secret"));
+                return loginThrough("ShiroLoginModule", new BasicCallbackHandler("example_admin", "secret"));
             }
         });
     }
@@ -164,17 +165,10 @@ public class LoginModulesTest {
     }
 
     /**
-     * Logs in through JAAS with a configuration that names the login module.
+     * Logs in through the entry of the program's JAAS configuration.
      */
-    private static Subject login(final Class<? extends LoginModule> pModule, CallbackHandler pHandler)
-            throws LoginException {
-        Configuration configuration = new Configuration() {
-            public AppConfigurationEntry[] getAppConfigurationEntry(String pName) {
-                return new AppConfigurationEntry[] {new AppConfigurationEntry(pModule.getName(),
-                        AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.<String, Object>emptyMap())};
-            }
-        };
-        LoginContext context = new LoginContext("login-test", new Subject(), pHandler, configuration);
+    private static Subject loginThrough(String pEntry, CallbackHandler pHandler) throws LoginException {
+        LoginContext context = new LoginContext(pEntry, pHandler);
         context.login();
         return context.getSubject();
     }

@@ -69,17 +69,17 @@ public class DatabaseIndexerTest {
             updated.getId()).get(0));
         assertEquals(expected, await(expected, entryUpdated, updated.getId()));
 
-        // the deleted article's id is -1 afterwards
+        // the deleted article's id is -1 afterwards; an update just before the delete queues an
+        // entry that the delete's mark follows
         int id = updated.getId();
         TestEngine.runAs(admin, new PrivilegedExceptionAction<Void>() {
             public Void run() throws Exception {
-                ArticleTestSupport.delete(updated);
+                ArticleTestSupport.delete(retitle(updated, "Harbour gone", null));
                 return null;
             }
         });
+        assertEquals(singletonList("10@" + domain), await(singletonList("10@" + domain), ROW, id, "article"));
         DatabaseIndexer indexer = TestEngine.lookup("/com/drasatia/search/DatabaseIndexer");
-        indexer.doCleanup();
-        assertEquals(singletonList("11@" + domain), await(singletonList("11@" + domain), ROW, id, "article"));
         // deleted rows are kept for the configured days, then purged
         update("UPDATE SearchIndex SET entryUpdated = ? WHERE objectID = ? AND objectType = 'article'",
             new Timestamp(System.currentTimeMillis() - 8L * 24 * 3600 * 1000), id);

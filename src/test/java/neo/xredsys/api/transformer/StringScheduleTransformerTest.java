@@ -1,6 +1,7 @@
 package neo.xredsys.api.transformer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.drasatia.domain.schedule.Recurrence;
 import com.drasatia.domain.schedule.RecurrenceAttribute;
@@ -9,8 +10,16 @@ import com.drasatia.domain.schedule.Schedule;
 import com.drasatia.domain.schedule.WeekDay;
 import com.drasatia.domain.schedule.WeeklyPattern;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
+
+import neo.nursery.TestEngine;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
 
 import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
@@ -68,6 +77,36 @@ public class StringScheduleTransformerTest {
         assertEquals(2, monthly.getAttributeValue(RecurrenceAttribute.WEEK_OF_MONTH));
         assertEquals(WeekDay.TUESDAY, monthly.getAttributeValue(RecurrenceAttribute.WEEK_DAY));
         assertEquals(new LocalTime(millis("2008-01-08T10:00:00Z")), monthly.getStartTime());
+    }
+
+    /**
+     * The transformer logs through SLF4J, which the program binds to log4j.
+     */
+    @Test
+    public void aScheduleOfAnUnknownTypeIsNoScheduleAndItsFailureIsLogged() throws Exception {
+        StringScheduleTransformer transformer = TestEngine.lookup("/com/drasatia/transformers/StringSchedule");
+        final List<String> logged = new ArrayList<String>();
+        AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent pEvent) {
+                logged.add(pEvent.getRenderedMessage());
+            }
+
+            public void close() {
+            }
+
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        Logger logger = Logger.getLogger(StringScheduleTransformer.class);
+        logger.addAppender(appender);
+        try {
+            assertNull(transformer.transform("<schedule xmlns=\"http://xmlns.drasatia.com/2011/schedule\">"
+                    + "<recurrence type=\"hourly\"/></schedule>"));
+        } finally {
+            logger.removeAppender(appender);
+        }
+        assertEquals(Collections.singletonList("Exception occurred while parsing schedule xml"), logged);
     }
 
     private static Recurrence legacy(String pXml) {

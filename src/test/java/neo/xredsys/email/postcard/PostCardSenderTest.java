@@ -1,6 +1,7 @@
 package neo.xredsys.email.postcard;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.OutputStream;
@@ -69,11 +70,7 @@ public class PostCardSenderTest {
     @Test
     public void aPageFromItsUrlIsMailedWithTheRemainingParametersAsHeaders() throws Exception {
         PostCardSender sender = TestEngine.lookup("/neo/io/email/PostCardSender");
-        Map<String, String> params = new HashMap<String, String>();
-        params.put("MailFrom", "sender@example.org");
-        params.put("mailto", "friend@example.org");
-        params.put("subject", "A postcard");
-        params.put("plaincontent", "See the card below.");
+        Map<String, String> params = card("friend@example.org");
         params.put("url", "http://localhost:" + mWeb.getAddress().getPort() + "/card.html");
         params.put("X-Card-Id", "17");
 
@@ -88,5 +85,22 @@ public class PostCardSenderTest {
         assertEquals(2, parts.getCount());
         assertEquals("See the card below.", GreenMailUtil.getBody(parts.getBodyPart(0)).trim());
         assertTrue(GreenMailUtil.getBody(parts.getBodyPart(1)).contains("Greetings from the coast"));
+    }
+
+    @Test
+    public void aCardToAMalformedAddressIsNotSentAndAnswersTheFailure() throws Exception {
+        PostCardSender sender = TestEngine.lookup("/neo/io/email/PostCardSender");
+        assertEquals("Failure: MAILTO emailaddress has incorrect syntax",
+                sender.sendMail("text_plain", card("not an address")));
+        assertFalse(mSmtp.waitForIncomingEmail(1000, 1));
+    }
+
+    private static Map<String, String> card(String pMailTo) {
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("MailFrom", "sender@example.org");
+        params.put("mailto", pMailTo);
+        params.put("subject", "A postcard");
+        params.put("plaincontent", "See the card below.");
+        return params;
     }
 }
