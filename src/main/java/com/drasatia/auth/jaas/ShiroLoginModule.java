@@ -24,7 +24,7 @@ import org.apache.shiro.util.ThreadContext;
  */
 public class ShiroLoginModule extends AbstractLoginModule {
 
-    private static boolean sSecurityManagerNeedsToBeInitialized = true;
+    private static volatile boolean sSecurityManagerNeedsToBeInitialized = true;
 
     private String mDefaultDomain;
 
@@ -45,6 +45,7 @@ public class ShiroLoginModule extends AbstractLoginModule {
     }
 
     private synchronized void initializeSecurityManager(Map<String, ?> pOptions) {
+        synchronized (ShiroLoginModule.class) {
         if (sSecurityManagerNeedsToBeInitialized) {
             String whereToFindTheConfiguration = (String)pOptions.get("configuration");
             if (StringUtils.isBlank(whereToFindTheConfiguration)) {
@@ -58,6 +59,7 @@ public class ShiroLoginModule extends AbstractLoginModule {
             org.apache.shiro.mgt.SecurityManager securityManager = factory.getInstance();
             SecurityUtils.setSecurityManager(securityManager);
             sSecurityManagerNeedsToBeInitialized = false;
+        }
         }
     }
 
