@@ -21,6 +21,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class NGLoginModuleFactory extends AbstractLoginModuleFactory {
@@ -62,6 +63,7 @@ public class NGLoginModuleFactory extends AbstractLoginModuleFactory {
 				HttpGet request = new HttpGet(builder.build());
 				
 				HttpResponse response = mHttpClient.execute(request);
+				try {
 				
 				LOG.debug(String.format("Response : %s %s",response.getStatusLine().getStatusCode(), response.getStatusLine().getReasonPhrase()));
 				
@@ -75,6 +77,9 @@ public class NGLoginModuleFactory extends AbstractLoginModuleFactory {
 						LOG.error(error.toString());
 					}
 						
+				}
+				} finally {
+					EntityUtils.consumeQuietly(response.getEntity());
 				}
 			} catch (URISyntaxException | IOException e) {
 				LOG.error(e.getMessage(), e);
