@@ -65,7 +65,7 @@ public class OpenIdConnectLoginModuleFactory extends AbstractLoginModuleFactory 
                     final int statusCode = response.getStatusLine().getStatusCode();
                     if (statusCode == 200) {
                         try (InputStream stream = response.getEntity().getContent()) {
-                            final String email = new JSONMap(IOUtils.toString(stream))
+                            final String email = new JSONMap(IOUtils.toString(stream, "UTF-8"))
                                     .getAsString(mOAuthProviderConfiguration.getUserNameProperty());
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug(String.format("Authorization succeeded. Looking up user using username '%s'", email));

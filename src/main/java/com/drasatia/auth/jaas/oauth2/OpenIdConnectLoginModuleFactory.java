@@ -71,7 +71,7 @@ public class OpenIdConnectLoginModuleFactory extends AbstractLoginModuleFactory 
                             // The user name is read from the profile JSON under the configured
                             // property name.
                             String userName =
-                                    new JSONMap(IOUtils.toString(stream)).getAsString(
+                                    new JSONMap(IOUtils.toString(stream, "UTF-8")).getAsString(
                                             mOAuth2ProviderConfiguration.getUserNameProperty());
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug(
