@@ -58,9 +58,28 @@ public final class LocaleUtil {
         try {
             ResourceBundle bundle = ResourceBundle.getBundle(pBundleName, pLocale, LocaleUtil.class.getClassLoader(),
                                                              NO_FALLBACK);
-            return bundle.containsKey(pKey) ? bundle.getString(pKey) : null;
+            if (!bundle.containsKey(pKey)) {
+                return null;
+            }
+            String text = bundle.getString(pKey);
+            // containsKey also searches the base bundle, which is only asked after all locales
+            if (!Locale.ROOT.equals(pLocale) && isBaseText(pBundleName, pKey, text)) {
+                return null;
+            }
+            return text;
         } catch (MissingResourceException e) {
             return null;
+        }
+    }
+
+    private static boolean isBaseText(final String pBundleName, final String pKey, final String pText) {
+        try {
+            ResourceBundle base = ResourceBundle.getBundle(pBundleName, Locale.ROOT, LocaleUtil.class.getClassLoader(),
+                                                           NO_FALLBACK);
+            // the same instance means the text was taken from the base bundle through the parent chain
+            return base.containsKey(pKey) && base.getString(pKey) == pText;
+        } catch (MissingResourceException e) {
+            return false;
         }
     }
 }
