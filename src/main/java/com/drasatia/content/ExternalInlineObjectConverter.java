@@ -55,7 +55,7 @@ public class ExternalInlineObjectConverter extends InlineObjectConverter {
 		if (rewrittenValue != null) {
 			return new Attribute(pAttribute.getLocalName(), pAttribute.getNamespaceURI(), rewrittenValue,
 			                     pAttribute.getType());
-		} else if (IOHashKey.isInternalURI(getURIFromString(pAttribute.getValue()))) {
+		} else if (!mReverse && IOHashKey.isInternalURI(getURIFromString(pAttribute.getValue()))) {
 			// The content of the attribute is an internal
 			// URI, but there is no translated URI available. You do not want the internal URI in HTML.
 			// Remove the attribute.
