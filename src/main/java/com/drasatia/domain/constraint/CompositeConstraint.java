@@ -52,7 +52,8 @@ public class CompositeConstraint extends AbstractConstraint {
         return new CompositeConstraint(pMessage, new NotNullConstraint(pMessage), new AbstractConstraint(pMessage) {
             public boolean isValid(Object pValue) {
                 return pValue == null || StringUtils.isNotBlank(
-                        StringEscapeUtils.unescapeXml(MARKUP.matcher(pValue.toString()).replaceAll("")));
+                        StringEscapeUtils.unescapeHtml(MARKUP.matcher(pValue.toString()).replaceAll(""))
+                                .replace('\u00A0', ' '));
             }
         });
     }
