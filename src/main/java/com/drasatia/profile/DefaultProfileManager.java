@@ -558,11 +558,14 @@ public class DefaultProfileManager implements ProfileManager {
 
         PersonTransaction trans =
             (PersonTransaction)pProfile.getProfilePerson().lock();
-        // Activation sets the person's reference state to "published", the exact name isActive
-        // compares against.
-        trans.setReferenceState(IOAPI.getAPI().getTypeManager().getType(Type.EntityStateType, "published"));
-        trans.update();
-        trans.release();
+        try {
+            // Activation sets the person's reference state to "published", the exact name isActive
+            // compares against.
+            trans.setReferenceState(IOAPI.getAPI().getTypeManager().getType(Type.EntityStateType, "published"));
+            trans.update();
+        } finally {
+            trans.release();
+        }
         if (LOGGER.isInfoEnabled())
             LOGGER.info("Profile with id=" + pProfile.getProfilePerson().getId() + " was successfully activated");
     }
