@@ -132,7 +132,10 @@ public class LoginLaw implements Law {
      * @return Returns the ProfileManager in use be this LoginLaw
      */
     public ProfileManager getProfileManager() {
-        // Resolves the manager through ProfileManagerLocator on every call.
+        // Uses the manager passed to the constructor, else resolves it through ProfileManagerLocator.
+        if (this.profileManager != null) {
+            return this.profileManager;
+        }
         return ProfileManagerLocator.getInstance().getProfileManager();
     }
 
