@@ -89,11 +89,12 @@ public class InpocSMSNotifier implements Notifier {
                 e.printStackTrace();
             return;
         }
+        InputStreamReader ir = null;
         
         try {
             URLConnection uc = u.openConnection();
             
-            InputStreamReader ir = new InputStreamReader(uc.getInputStream());
+            ir = new InputStreamReader(uc.getInputStream());
             char[] c = new char[256];
             int len = 0;
             StringBuffer buf = new StringBuffer();
@@ -108,6 +109,14 @@ public class InpocSMSNotifier implements Notifier {
                 LOGGER.info("Could not send SMS to profile: " + profile.getProfilePerson().getUserName(), e);
             if (LOGGER.isDebugEnabled())
                 e.printStackTrace();
+        } finally {
+            if (ir != null) {
+                try {
+                    ir.close();
+                } catch (IOException e) {
+                    // nothing more to do
+                }
+            }
         }
     }
     
@@ -123,7 +132,7 @@ public class InpocSMSNotifier implements Notifier {
             urlB.append("&phone=");
         else
             urlB.append("?phone=");
-        urlB.append(profile.getProfilePerson().getPhoneMobile());
+        urlB.append(URLEncoder.encode(profile.getProfilePerson().getPhoneMobile(), "ISO-8859-1"));
         urlB.append("&msg=").append(URLEncoder.encode(retrieveContent( password, profile, reminder ), "ISO-8859-1"));
         // the message text may carry the password, so only the gateway address is logged
         if (LOGGER.isDebugEnabled())
