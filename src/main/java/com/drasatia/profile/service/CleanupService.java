@@ -140,7 +140,7 @@ public class CleanupService extends SingleThreadedMutexExecutor {
     protected void startMutexExecutor() throws Exception {
         Validate.notNull(getProfileManager(), "Profile Manager is not set, will not start the '" + this.getClass().getName() + "' service");
         Validate.notNull(getNotifier(), "Notifier is not set, will not start the '" + this.getClass().getName() + "' service");
-        Validate.notNull(Integer.valueOf(getTimeToLiveNotVerified()), "Time to Live is not set, will not start the '" + this.getClass().getName() + "' service");
+        Validate.isTrue(getTimeToLiveNotVerified() > 0, "Time to Live is not set, will not start the '" + this.getClass().getName() + "' service");
     }
     
     protected void stopMutexExecutor() throws Exception {
