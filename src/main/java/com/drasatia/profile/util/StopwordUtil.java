@@ -195,7 +195,7 @@ public class StopwordUtil
     {
         final Map occurenceMap = getStopwordOccurrences(pArticle, pFields);
         // An empty map, for example with no fields or only empty ones, lets the article pass.
-        if (occurenceMap.isEmpty())
+        if (occurenceMap.isEmpty() || !containsStopwords(pArticle, pFields))
         {
             return;
         }
@@ -222,6 +222,29 @@ public class StopwordUtil
     {
         final List fieldList = getArticleFieldNames(pArticle);
         validateStopwordOccurrences(pArticle, fieldList);
+    }
+
+    /**
+     * Checks whether any non-empty field in the list contains stopwords.
+     */
+    private static boolean containsStopwords(final Article pArticle, final List pFields)
+    {
+        for (Iterator fieldIterator = pFields.iterator(); fieldIterator.hasNext();)
+        {
+            final String fieldText = pArticle.getElementText((String) fieldIterator.next());
+            if (!StringUtil.isEmpty(fieldText))
+            {
+                try
+                {
+                    validateStopwordOccurrences(fieldText, pArticle.getOwnerPublicationId());
+                }
+                catch (final StopwordFoundException stopwordEx)
+                {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**
