@@ -63,8 +63,8 @@ public class MonthlyDateOccurrenceGenerator extends AbstractOccurrenceGenerator
         LocalDate rangeDateStart = null;
 
         final Integer date = (Integer) pRecurrence.getAttributeValue(RecurrenceAttribute.DATE_OF_MONTH);
-        // A day of month outside 1..31 yields an empty list.
-        if (date < 1 || date > 31)
+        // A missing day of month, or one outside 1..31, yields an empty list.
+        if (date == null || date < 1 || date > 31)
         {
             return Collections.emptyList();
         }
