@@ -61,6 +61,7 @@ public class EntityIndexBeanProvider extends AbstractIndexBeanProvider {
             beans = action.getBeans();
         } catch (SQLException e) {
             mLogger.error("Error while retrieving existing bean." + e);
+            throw new RuntimeException("Error while retrieving existing bean.", e);
         }
 
         return beans;

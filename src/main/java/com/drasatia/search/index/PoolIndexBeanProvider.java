@@ -68,6 +68,7 @@ public class PoolIndexBeanProvider extends AbstractIndexBeanProvider {
             beans = action.getBeans();
         } catch (SQLException e) {
             mLogger.error("Error while retrieving existing bean." + e);
+            throw new RuntimeException("Error while retrieving existing bean.", e);
         }
 
         return beans;
