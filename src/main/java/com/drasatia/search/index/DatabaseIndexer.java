@@ -130,7 +130,9 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
     }
 
     public String getHistory() {
-        return mHistory.mTasks.toString();
+        synchronized (mHistory) {
+            return mHistory.mTasks.toString();
+        }
     }
 
 
@@ -910,6 +912,7 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug("stack trace", e);
                             }
+                            throw e;
                         }
 
                         stmt.clearParameters();
@@ -1037,34 +1040,30 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
             List<IndexBean> beans = new ArrayList<IndexBean>(BATCH_SIZE);
             int inserted = 0;
             while (rs.next()) {
-                try {
-                    // A batch is flushed when the 51st row arrives, before that row is added, so
-                    // every flushed batch holds exactly BATCH_SIZE beans except the last. With 120
-                    // rows it commits after 50 and after 100. The last 20 are written without a
-                    // commit here, which is left to the enclosing transaction.
-                    if (beans.size() >= BATCH_SIZE) {
-                        addBeans(pTransaction, beans);
-                        beans.clear();
-                        // Committing in mid-transaction keeps the earlier batches even if a later
-                        // row or batch fails.
-                        pTransaction.getConnection().commit();
+                // A batch is flushed when the 51st row arrives, before that row is added, so
+                // every flushed batch holds exactly BATCH_SIZE beans except the last. With 120
+                // rows it commits after 50 and after 100. The last 20 are written without a
+                // commit here, which is left to the enclosing transaction.
+                if (beans.size() >= BATCH_SIZE) {
+                    addBeans(pTransaction, beans);
+                    beans.clear();
+                    // Committing in mid-transaction keeps the earlier batches even if a later
+                    // row or batch fails.
+                    pTransaction.getConnection().commit();
 
-                        if (mLogger.isInfoEnabled()) {
-                            mLogger.info("Committed " + BATCH_SIZE * inserted++);
-                        }
+                    if (mLogger.isInfoEnabled()) {
+                        mLogger.info("Committed " + BATCH_SIZE * ++inserted);
                     }
+                }
 
+                try {
                     beans.add(createIndexBean(rs));
                 } catch (Exception e) {
                     mLogger.error("Exception while syncing SearchContent: ", e);
                 }
             }
 
-            try {
-                addBeans(pTransaction, beans);
-            } catch (Exception e) {
-                mLogger.error("Exception while syncing SearchContent: ", e);
-            }
+            addBeans(pTransaction, beans);
 
             rs.close();
         }
@@ -1384,7 +1383,7 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
 
         List<TaskInfo> mTasks = new ArrayList<TaskInfo>(MAX_SIZE);
 
-        void startTask(Runnable pRunnable) {
+        synchronized void startTask(Runnable pRunnable) {
             // Entries are kept newest first. When more than ten are held the oldest is dropped
             // before adding, so the list settles at eleven.
             if (mTasks.size() > MAX_SIZE) {
@@ -1394,7 +1393,7 @@ public class DatabaseIndexer extends AbstractServiceRegistry<IndexBeanProvider> 
             mTasks.add(0, new TaskInfo(pRunnable));
         }
 
-        void endTask(Runnable pRunnable) {
+        synchronized void endTask(Runnable pRunnable) {
             // Index 0 is the running task because the executor runs one task at a time.
             mTasks.get(0).taskFinished(pRunnable);
         }
