@@ -53,9 +53,9 @@ public class DatabaseProductName
                 }
             });
         } catch (SQLException e) {
-            // A SQLException is only printed and start still completes. The product name on
-            // ServerConfig then stays whatever it was before.
-            e.printStackTrace();
+            // A SQLException fails the start, so the product name on ServerConfig is never
+            // left unset or stale without notice.
+            throw new IllegalStateException("Could not resolve database product name", e);
         }
     }
 
