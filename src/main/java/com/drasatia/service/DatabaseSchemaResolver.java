@@ -213,11 +213,20 @@ public class DatabaseSchemaResolver extends AbstractNurseryService {
                     // we might have a column to match for
                     ResultSet columnResults = pMeta
                         .getColumns(null, null, tableName, null);
-                    while (columnResults.next()) {
-                        String column = columnResults
-                            .getString("COLUMN_NAME");
-                        if (mColumnName.equalsIgnoreCase(column)) {
-                            return true;
+                    try {
+                        while (columnResults.next()) {
+                            String column = columnResults
+                                .getString("COLUMN_NAME");
+                            if (mColumnName.equalsIgnoreCase(column)) {
+                                return true;
+                            }
+                        }
+                    } finally {
+                        try {
+                            columnResults.close();
+                        } catch (Exception e) {
+                            mLogger
+                                .error("Could not close the result set", e);
                         }
                     }
                     // The first matching table decides the result. If its columns lack
