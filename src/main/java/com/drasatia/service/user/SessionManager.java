@@ -118,7 +118,7 @@ public class SessionManager {
 		}
 
 		if (StringUtils.isNotBlank(pSortBy)) {
-			// Sessions lacking the sort attribute compare equal to everything.
+			// Sessions lacking the sort attribute are placed after all others.
 			Arrays.sort(sessionsA, new Comparator() {
 
 				public int compare(Object pObject1, Object pObject2) {
@@ -132,6 +132,9 @@ public class SessionManager {
 							} else {
 								return anotherVal.compareToIgnoreCase(thisVal);
 							}
+						}
+						if (thisVal != null || anotherVal != null) {
+							return thisVal == null ? 1 : -1;
 						}
 					}
 					return 0;
