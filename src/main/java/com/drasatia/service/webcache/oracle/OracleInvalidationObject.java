@@ -51,20 +51,20 @@ public class OracleInvalidationObject extends InvalidationObjectImpl {
     // basic selector
     if (StringUtil.isEmpty(mUriPrefix)) {
       buffer.append("<BASICSELECTOR URI=\"");
-      buffer.append(getURL());
+      buffer.append(escapeAttribute(getURL()));
       buffer.append("\"/>");
       buffer.append("<ACTION REMOVALTTL=\"0\"/>");
 
       // advanced selector
     } else {
       buffer.append("<ADVANCEDSELECTOR URIPREFIX=\"");
-      buffer.append(mUriPrefix);
+      buffer.append(escapeAttribute(mUriPrefix));
       buffer.append("\"");
 
       // URIEXP is left out only when the expression is null. An empty string is still written.
       if (mUriExpression != null) {
         buffer.append(" URIEXP=\"");
-        buffer.append(mUriExpression);
+        buffer.append(escapeAttribute(mUriExpression));
         buffer.append("\"");
       }
 
@@ -74,6 +74,25 @@ public class OracleInvalidationObject extends InvalidationObjectImpl {
 
     buffer.append(OBJECT_FOOTER);
     return buffer.toString();
+  }
+
+  private static String escapeAttribute(String pValue) {
+    if (pValue == null) {
+      return null;
+    }
+    StringBuffer out = new StringBuffer(pValue.length());
+    for (int i = 0; i < pValue.length(); i++) {
+      char c = pValue.charAt(i);
+      switch (c) {
+        case '&': out.append("&amp;"); break;
+        case '<': out.append("&lt;"); break;
+        case '>': out.append("&gt;"); break;
+        case '"': out.append("&quot;"); break;
+        case '\'': out.append("&apos;"); break;
+        default: out.append(c);
+      }
+    }
+    return out.toString();
   }
 
 }
