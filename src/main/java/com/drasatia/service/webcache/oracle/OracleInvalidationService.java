@@ -195,10 +195,10 @@ public class OracleInvalidationService
         }
       } catch (HttpException e) {
         LOGGER.warn(e, e);
-        return true;
+        return false;
       } catch (IOException e) {
         LOGGER.warn(e, e);
-        return true;
+        return false;
       } finally {
         // Runs on every path through the request, including the early return.
         method.releaseConnection();
