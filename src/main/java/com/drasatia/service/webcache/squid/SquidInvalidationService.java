@@ -114,15 +114,19 @@ public class SquidInvalidationService extends AbstractInvalidationService {
         URI theNewURI = pOriginalURI;
         if (!StringUtils.isEmpty(getForceHost()) || getForcePort() != -1) {
             try {
-                theNewURI = new URI(pOriginalURI.getScheme(),
+                final URI theHostURI = new URI(pOriginalURI.getScheme(),
                                                      pOriginalURI.getUserInfo(),
                                                      StringUtils.isEmpty(getForceHost()) ? pOriginalURI.getHost()
                                                                                          : getForceHost(),
                                                      getForcePort() == -1 ? pOriginalURI.getPort()
                                                                          : getForcePort(),
-                                                     pOriginalURI.getPath(),
-                                                     pOriginalURI.getQuery(),
-                                                     pOriginalURI.getFragment());
+                                                     null,
+                                                     null,
+                                                     null);
+                theNewURI = new URI(theHostURI.toString()
+                                    + StringUtils.defaultString(pOriginalURI.getRawPath())
+                                    + (pOriginalURI.getRawQuery() == null ? "" : "?" + pOriginalURI.getRawQuery())
+                                    + (pOriginalURI.getRawFragment() == null ? "" : "#" + pOriginalURI.getRawFragment()));
             } catch (URISyntaxException pe) {
                 mLogger.error(String.format("Unable to invalidate the URL %s for %s:%s %s",
                                             pOriginalURI,
