@@ -164,7 +164,7 @@ public class VFSStorage extends AbstractStorage {
      * "9/". URI.resolve drops the last segment of a base without a trailing slash, so the base
      * should end in "/" for the path to land inside it.
      */
-    URI createURI(List<Header> pHeaders) {
+    URI createURI(List<Header> pHeaders) throws IOException {
         Calendar calendar = Calendar.getInstance();
         String relativePath = calendar.get(Calendar.YEAR) + "/" + (calendar.get(Calendar.MONTH) + 1) + "/"
                 + calendar.get(Calendar.DAY_OF_MONTH) + "/" + calendar.get(Calendar.HOUR_OF_DAY) + "/";
@@ -172,8 +172,6 @@ public class VFSStorage extends AbstractStorage {
         try {
             return createURIFromHeaders(path, pHeaders);
         } catch (URISyntaxException e) {
-            return null;
-        } catch (IOException e) {
             return null;
         }
     }
@@ -320,13 +318,13 @@ public class VFSStorage extends AbstractStorage {
      * Groups headers by key in first-seen order and flattens list values, so ("tag","a") and
      * ("tag",["b","c"]) give tag:[a,b,c]. Every stored value is therefore a list, which
      * resolveHeadersFor relies on. Null or empty headers give an empty map without touching the
-     * file or the metadata service.
+     * file or the metadata service, unless old headers are kept.
      */
     JSONMap getMetadataForURI(URI pURI, List<Header> pHeaders, boolean pKeepOldHeaders) throws IOException {
-        if (pHeaders != null && !pHeaders.isEmpty()) {
+        if (pKeepOldHeaders || (pHeaders != null && !pHeaders.isEmpty())) {
             Map<String, List<Object>> metadata = new LinkedHashMap<>();
 
-            for (Header header : pHeaders) {
+            for (Header header : pHeaders == null ? Collections.<Header>emptyList() : pHeaders) {
                 String key = header.getKey();
 
                 if (!metadata.containsKey(key)) {
@@ -711,6 +709,10 @@ public class VFSStorage extends AbstractStorage {
 
     private void updateBinaryInfo(URI pURI, JSONMap pMetadata) throws IOException {
         Binary binary = getBinaryInfo(pURI);
+        if (binary == null) {
+            createBinaryInfo(pURI, pMetadata);
+            return;
+        }
         Date lastModified = getLastModifiedTime(pURI);
         binary.setLastModifiedDate(lastModified);
         binary.setMetadata(pMetadata.toString());
