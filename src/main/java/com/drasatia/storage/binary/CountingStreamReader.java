@@ -89,8 +89,9 @@ public class CountingStreamReader implements StreamReader
             @Override
             public int read() throws IOException
             {
-                validate(1);
-                return pStream.read();
+                int lByte = pStream.read();
+                validate(lByte >= 0 ? 1 : -1);
+                return lByte;
             }
 
             /**
