@@ -426,7 +426,11 @@ public class VFSStorage extends AbstractStorage {
         
         InputStream stream = this.processStream(pData, pHeaders);
         
-        this.writeStreamToURI(uri, stream);
+        try {
+            this.writeStreamToURI(uri, stream);
+        } finally {
+            IOUtils.closeQuietly(stream);
+        }
         
         URI relativeURI = relativize(uri);
 
