@@ -23,8 +23,9 @@ class TmpFileStreamReader implements StreamReader
     {
         // Copies the stream to a temporary file and returns a stream over that file. The size is
         // known before processing and memory use stays flat.
-        File tmpFile = File.createTempFile("binary_", null);
+        final File tmpFile = File.createTempFile("binary_", null);
         FileOutputStream fos = new FileOutputStream(tmpFile);
+        InputStream result = null;
         try
         {
             int readCount = -1;
@@ -42,13 +43,31 @@ class TmpFileStreamReader implements StreamReader
                 }
                 fos.write(buffer, 0, readCount);
             }
-            return new FileInputStream(tmpFile);
+            result = new FileInputStream(tmpFile)
+            {
+                public void close() throws IOException
+                {
+                    try
+                    {
+                        super.close();
+                    }
+                    finally
+                    {
+                        tmpFile.delete();
+                    }
+                }
+            };
+            return result;
         }
         finally
         {
             // The output stream is closed both when the copy completes and when the limit is
             // exceeded.
             IOUtils.closeQuietly(fos);
+            if (result == null)
+            {
+                tmpFile.delete();
+            }
         }
     }
 
