@@ -47,12 +47,16 @@ class ImageIOMetadataExtractor extends AbstractMetadataBase implements
         // Rejects null before ImageIO is involved, with a readable message.
         Validate.notNull(pStream, "Input stream may not be null");
         ImageInputStream imageStream = ImageIO.createImageInputStream(pStream);
+        try
+        {
         Iterator<ImageReader> imageReaders = ImageIO.getImageReaders(imageStream);
         
         // If no installed ImageIO reader recognises the data, the map is left unchanged.
         if (imageReaders.hasNext())
         {
             ImageReader imageReader = imageReaders.next();
+            try
+            {
             imageReader.setInput(imageStream);
             // Uses the reader's lowest valid image index, not a fixed 0.
             int index = imageReader.getMinIndex();
@@ -61,6 +65,19 @@ class ImageIOMetadataExtractor extends AbstractMetadataBase implements
             replace(pMetadata, FORMAT, imageReader.getFormatName());
             replace(pMetadata, WIDTH, imageReader.getWidth(index));
             replace(pMetadata, HEIGHT, imageReader.getHeight(index));
+            }
+            finally
+            {
+                imageReader.dispose();
+            }
+        }
+        }
+        finally
+        {
+            if (imageStream != null)
+            {
+                imageStream.close();
+            }
         }
     }
 
