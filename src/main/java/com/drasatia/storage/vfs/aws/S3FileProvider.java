@@ -99,8 +99,8 @@ public class S3FileProvider extends AbstractOriginatingFileProvider
     @Override
     public void doStartService() {
 
-        validateProperty(mAWSAccessKey, "AWSAccessKey");
-        validateProperty(mAWSSecretKey, "AWSSecretKey");
+        validateProperty("AWSAccessKey", mAWSAccessKey);
+        validateProperty("AWSSecretKey", mAWSSecretKey);
 
         final AWSCredentials awsCredentials = new BasicAWSCredentials(
             mAWSAccessKey, mAWSSecretKey);
