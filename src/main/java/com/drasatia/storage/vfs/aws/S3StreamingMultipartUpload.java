@@ -56,10 +56,17 @@ public class S3StreamingMultipartUpload implements Runnable {
 			new InitiateMultipartUploadRequest(
 				mBucket, mKey,
 				mObjectMetadata);
-		// This runs outside the try, so a failure here propagates from run without an abort and
-		// without fail or done on the buffer.
-		InitiateMultipartUploadResult initResponse = 
-			mS3Client.initiateMultipartUpload(initRequest);
+		// This runs outside the main try, so a failure here propagates from run without an abort,
+		// after fail on the buffer. Without done, the writer's close() sees the failure and throws.
+		InitiateMultipartUploadResult initResponse;
+		try {
+			initResponse = mS3Client.initiateMultipartUpload(initRequest);
+		} catch (RuntimeException e) {
+			mLogger.error("failed to upload " + mKey + " to S3 bucket " + mBucket
+				+ ".", e);
+			mBuffer.fail(e);
+			throw e;
+		}
 
 		InputStream input = mBuffer.getInputStream();
 
