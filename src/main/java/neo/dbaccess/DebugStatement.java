@@ -29,9 +29,9 @@ public class DebugStatement implements InvocationHandler
 	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
 	{
 		String name= method.getName();
-		// executeBatch takes no SQL argument. Statement's other execute methods take the SQL text
+		// executeBatch and executeLargeBatch take no SQL argument. Statement's other execute methods take the SQL text
 		// as their first argument.
-		if(name.startsWith("execute") && !name.equals("executeBatch"))
+		if(name.startsWith("execute") && !name.endsWith("Batch"))
 		{
 			DebugConnection.SQL_LOGGER.info(args[0]);
 			DebugConnection.dumpStack((String) args[0]);
