@@ -52,6 +52,7 @@ public class OracleUtil {
     try {
       stmt.setBigDecimal(position, new BigDecimal(id));
       ResultSet rset= stmt.executeQuery();
+      try {
       if (rset.next()) {
         Clob clob= rset.getClob(1);
         Class clobClass= clob.getClass();
@@ -64,15 +65,21 @@ public class OracleUtil {
         char[] buffer= new char[size.intValue()];
         int length= -1;
         Writer outstream= (Writer)characterOutputStreamMethod.invoke(clob,null);
-        while ((length=reader.read(buffer))!=-1) {
-          outstream.write(buffer,0,length);
+        try {
+          while ((length=reader.read(buffer))!=-1) {
+            outstream.write(buffer,0,length);
+          }
+          outstream.flush();
+        } finally {
+          outstream.close();
         }
-        outstream.flush();
-        outstream.close();
       } else {
         // No row means no record has this id.
         throw new SQLException(
           "Missing row in table XMLArticle or Content article with id="+id);
+      }
+      } finally {
+        rset.close();
       }
     } catch (IOException ioe) {
       throw new SQLException(ioe.getMessage());
