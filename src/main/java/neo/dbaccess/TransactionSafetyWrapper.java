@@ -37,14 +37,15 @@ public class TransactionSafetyWrapper implements TransactionOperation {
 	 */
 	@Override
 	public void execute(Transaction t) throws SQLException {
+		Object previous = mTransactions.get();
 		try {
 			// Set before delegating, so code inside the wrapped operation can reach t through
 			// getTransaction.
 			mTransactions.set(t);
 			mWrapped.execute(t);
 		} finally {
-			// Cleared even on failure, so a reused thread never sees a stale transaction.
-			mTransactions.set(null);
+			// Restored even on failure (cleared at the outermost level), so a reused thread never sees a stale transaction.
+			mTransactions.set(previous);
 		}
    
 	}
