@@ -20,7 +20,7 @@ public class FossilUtil
 		if (c == int.class)
 			return Types.INTEGER;
 		else if (c == long.class)
-			return Types.INTEGER;
+			return Types.BIGINT;
 		else if (c == boolean.class)
 			return Types.BIT;
 		else if (c == byte.class)
