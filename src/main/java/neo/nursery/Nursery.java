@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -121,10 +123,20 @@ public class Nursery implements Bus {
     /**
      * Stops the started components in the reverse order of their start.
      */
-    public synchronized void stop() {
-        for (Nursery child : new ArrayList<Nursery>(mChildren)) {
+    public void stop() {
+        List<Nursery> children;
+        synchronized (this) {
+            children = new ArrayList<Nursery>(mChildren);
+        }
+        for (Nursery child : children) {
             child.stop();
         }
+        synchronized (this) {
+            stopOwn();
+        }
+    }
+
+    private void stopOwn() {
         for (int i = mStarted.size() - 1; i >= 0; i--) {
             Object component = mStarted.get(i);
             try {
@@ -214,7 +226,12 @@ public class Nursery implements Bus {
         try {
             for (String key : new java.util.TreeSet<String>(pConfiguration.stringPropertyNames())) {
                 if (!key.startsWith("$")) {
-                    setProperty(component, key, expand(pConfiguration.getProperty(key)));
+                    try {
+                        setProperty(component, key, expand(pConfiguration.getProperty(key)));
+                    } catch (IllegalStateException e) {
+                        throw new BusException("Failed to set the property '" + key + "' of the component '" + pName
+                                + "': " + e.getMessage(), e);
+                    }
                 }
             }
             if (invokeLifecycle(component, "doStartService")) {
@@ -382,6 +399,15 @@ public class Nursery implements Bus {
         }
         if (type == short.class || type == Short.class) {
             return Short.valueOf(value);
+        }
+        if (type == byte.class || type == Byte.class) {
+            return Byte.valueOf(value);
+        }
+        if (type == BigDecimal.class) {
+            return new BigDecimal(value);
+        }
+        if (type == BigInteger.class) {
+            return new BigInteger(value);
         }
         if (type == char.class || type == Character.class) {
             return value.charAt(0);
