@@ -196,15 +196,15 @@ public class CacheList extends AbstractList
      */
     public void removeRange(int from, int to) throws IndexOutOfBoundsException
     {
-        // Both indexes must lie in 0..size()-1. Their order does not matter, because they are
-        // swapped below.
-        if (from >= lastIndex || from < 0)
+        // Both indexes must lie in 0..size(). Their order does not matter, because
+        // they are swapped below.
+        if (from > lastIndex || from < 0)
         {
-            throw new IndexOutOfBoundsException(from+" < 0 || "+from+" >= "+lastIndex);
+            throw new IndexOutOfBoundsException(from+" < 0 || "+from+" > "+lastIndex);
         }
-        if (to >= lastIndex || to < 0)
+        if (to > lastIndex || to < 0)
         {
-            throw new IndexOutOfBoundsException(to+" < 0 || "+to+" >= "+lastIndex);
+            throw new IndexOutOfBoundsException(to+" < 0 || "+to+" > "+lastIndex);
         }
         // return if no elements are to be removed
         if (from == to)
