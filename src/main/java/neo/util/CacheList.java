@@ -309,4 +309,14 @@ public class CacheList extends AbstractList
         return -1;
     }
 
+    /**
+     * Whether the element at the specified position has the identity of o, by the rules of
+     * indexOf.
+     */
+    boolean isAt(int i, Object o)
+    {
+        return o instanceof CacheObject ? list[i] == ((CacheObject)o).getId()
+            : o instanceof Integer && list[i] == ((Integer)o).intValue();
+    }
+
 }

@@ -111,20 +111,20 @@ class SubList extends CacheList
      */
     public void removeRange(int from, int to) throws IndexOutOfBoundsException
     {
-        if (from >= size || from < 0)
+        if (from > size || from < 0)
         {
-            throw new IndexOutOfBoundsException(from + " < 0 || " + from + " >= " + size);
+            throw new IndexOutOfBoundsException(from + " < 0 || " + from + " > " + size);
         }
-        if (to >= size || to < 0)
+        if (to > size || to < 0)
         {
-            throw new IndexOutOfBoundsException(to + " < 0 || " + to + " >= " + size);
+            throw new IndexOutOfBoundsException(to + " < 0 || " + to + " > " + size);
         }
         // return if no elements are to be removed
         if (from == to)
         {
             return;
         }
-        // Indexes are translated by offset, and both must be below this view's size.
+        // Indexes are translated by offset, and both must be at most this view's size.
         mList.removeRange(from+offset, to+offset);
         size -= to-from;
     }
@@ -136,13 +136,13 @@ class SubList extends CacheList
      */
     public int indexOf(Object o)
     {
-        // Only the backing list's first match is considered, and it counts only if it falls inside
-        // this view.
-        int index = mList.indexOf(o);
-        index -= offset;
-        if (index >= 0 && index < size)
+        // Only elements inside this view are searched, by identity, from the first to the last.
+        for (int index = 0; index < size; index++)
         {
-            return index;
+            if (isAt(index, o))
+            {
+                return index;
+            }
         }
         return -1;
     }
@@ -154,15 +154,20 @@ class SubList extends CacheList
      */
     public int lastIndexOf(Object o)
     {
-        // Only the backing list's last match is considered, and it counts only if it falls inside
-        // this view.
-        int index = mList.lastIndexOf(o);
-        index -= offset;
-        if (index >= 0 && index < size)
+        // Only elements inside this view are searched, by identity, from the last to the first.
+        for (int index = size - 1; index >= 0; index--)
         {
-            return index;
+            if (isAt(index, o))
+            {
+                return index;
+            }
         }
         return -1;
+    }
+
+    boolean isAt(int i, Object o)
+    {
+        return mList.isAt(i+offset, o);
     }
 
         public Iterator iterator()
