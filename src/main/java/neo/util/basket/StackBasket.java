@@ -56,9 +56,12 @@ public class StackBasket extends Basket {
      *            The basket to add.
      */
     public void addBasket(Basket b) {
-        // Inserts b's elements at the front in b's order, without the duplicate and maxSize checks
-        // that add applies.
-        list.addAll(0, b.content);
+        // Inserts b's elements at the front in b's order, applying the same duplicate and maxSize
+        // checks as add.
+        List items = new ArrayList(b.content);
+        for (int i = items.size() - 1; i >= 0; i--) {
+            add(items.get(i));
+        }
     }
 
     /**
