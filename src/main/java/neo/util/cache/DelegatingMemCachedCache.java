@@ -41,7 +41,9 @@ public class DelegatingMemCachedCache<K, V> extends DelegatingCache<K, V> {
         item = (V) getMemCached().get(calculateMemcachedKeyFor(pKey));
         if (item == null)
             return null;
-        STATS_deserialized++;
+        synchronized (this) {
+            STATS_deserialized++;
+        }
 
         super.addObject(pKey, item);
         return item;
