@@ -36,15 +36,13 @@ public class AggregateCallInfo
             getMetrics(key).addMetric(pInfo.getOwnMetric(key));
         }
 
-        // This node's lock is held while descending, so nested locks are taken in call-tree order.
+        // Each link takes only the lock of the node it writes, so no two locks are held together.
         // Each child is linked both ways before its own subtree is merged.
-        synchronized (this) {
-            for(CallInfo subInfo: pInfo.getChildCalls()) {
-                AggregateCallInfo subAggregate = pCollector.getAggregateCallInfoFor(subInfo.getUri());
-                addChild(subAggregate);
-                subAggregate.addParent(this);
-                subAggregate.assimilate(subInfo, pCollector);
-            }
+        for(CallInfo subInfo: pInfo.getChildCalls()) {
+            AggregateCallInfo subAggregate = pCollector.getAggregateCallInfoFor(subInfo.getUri());
+            addChild(subAggregate);
+            subAggregate.addParent(this);
+            subAggregate.assimilate(subInfo, pCollector);
         }
     }
 
@@ -66,12 +64,12 @@ public class AggregateCallInfo
         return (float) getTotal(pKey) / getCount(pKey);
     }
 
-    private void addParent(AggregateCallInfo pCallInfo)
+    private synchronized void addParent(AggregateCallInfo pCallInfo)
     {
         mParentCalls.put(pCallInfo.getUri(), pCallInfo);
     }
 
-    private void addChild(AggregateCallInfo pCallInfo)
+    private synchronized void addChild(AggregateCallInfo pCallInfo)
     {
         mChildCalls.put(pCallInfo.getUri(), pCallInfo);
     }
