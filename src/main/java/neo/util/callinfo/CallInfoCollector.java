@@ -17,7 +17,7 @@ public class CallInfoCollector
     private int mInvocationCount;
 
 
-    public int getInvocationCount()
+    public synchronized int getInvocationCount()
     {
         return mInvocationCount;
     }
@@ -25,7 +25,7 @@ public class CallInfoCollector
     /**
      * Statistics calls this once for each root it assimilates.
      */
-    public void invocation()
+    public synchronized void invocation()
     {
         mInvocationCount++;
     }
