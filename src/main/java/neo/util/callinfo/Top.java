@@ -101,7 +101,7 @@ public class Top
      * threshold. Example: with a reset at 10000 the threshold is 8000. Entries 7000 "/a", 9000
      * "/b", 10000 null give /a 1000 and /b 1000.
      */
-    java.util.Map<String, Long> top(Long pTime)
+    synchronized java.util.Map<String, Long> top(Long pTime)
     {
         if(pTime.longValue() >= mLastReset + SAMPLE_INTERVAL)
             reset(pTime.longValue());
