@@ -56,8 +56,11 @@ public class NeoProperties extends Properties implements Serializable {
      public synchronized void load(File file) {
         try {
             FileInputStream is = new FileInputStream(file);
-            super.load(is);
-            is.close();
+            try {
+                super.load(is);
+            } finally {
+                is.close();
+            }
         } catch(FileNotFoundException e) {
             System.out.println("ERROR: NeoProperties.load() FileNotFoundException while loading " + file);
             e.printStackTrace();
