@@ -25,7 +25,7 @@ public class ArticleUtil {
                     // 10 is the length of "</preform>", so scanning resumes just after the closing
                     // tag.
                     startIndex = preFormEnd+10;
-                    i = preFormEnd+10;
+                    i = preFormEnd+9;
                     ret.append(tmp.substring(preFormStart, preFormEnd+10));
                 }
             } else {
@@ -67,13 +67,14 @@ public class ArticleUtil {
                     startIndex = and + 5;
                     continue;
                 }
+                startIndex = and + 1;
                 for(int i=0; i<tmp2.length(); i++) {
                     if (!Character.isLetter(tmp2.charAt(i)) &&
                         !Character.isDigit(tmp2.charAt(i)) &&
                           tmp2.charAt(i) != '#' ) {
                         tmp = tmp.substring(0, and) + "&amp;" + tmp.substring(and+1);
                         i = tmp2.length();
-                        startIndex = and + 5;
+                        startIndex = and + 4;
                     }
                     startIndex++;
                 }
