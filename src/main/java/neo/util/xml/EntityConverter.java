@@ -68,14 +68,22 @@ public class EntityConverter {
 				break;
 			}
 			key = text.substring(index+1, semi);
-			// Map values must be decimal character codes: "38" turns "&amp;" into '&'. A
+			if (key.indexOf('&') > -1) {
+				// a bare '&' before another '&', keep it and go on from the next one
+				finalString.append(text.substring(i, index+1));
+				i = index+1;
+				continue;
+			}
+			// Map values must be character codes, decimal or 'x'-prefixed hexadecimal: "38" turns "&amp;" into '&'. A
 			// non-numeric value throws NumberFormatException. The cast keeps only the low 16 bits.
 			value = (String) conversionMap.get(key);
 			
 			finalString.append(text.substring(i, index));
 			
 			if(value != null) {
-				char c = (char) new Integer(value).intValue();
+				char c = (value.startsWith("x") || value.startsWith("X"))
+						? (char) Integer.parseInt(value.substring(1), 16)
+						: (char) new Integer(value).intValue();
 				finalString.append(c);
 			} else {
 				finalString.append("&" + key + ";");
@@ -97,7 +105,7 @@ public class EntityConverter {
 			Iterator it = preformList.iterator();
 			while (it.hasNext()) {
 				String preform = (String)it.next();
-				value =  StringUtil.replaceString(value, PREFORM_START + count, PREFORM_START + preform);
+				value =  StringUtil.replaceString(value, PREFORM_START + count + PREFORM_END, PREFORM_START + preform + PREFORM_END);
 				count++;
 			}
 		}
