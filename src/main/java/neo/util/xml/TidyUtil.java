@@ -212,6 +212,7 @@ public class TidyUtil extends ArticleUtil
     }
     	
     if (LOGGER.isDebugEnabled()) LOGGER.debug("Tries to tidy field " + pField.getName());
+    String originalValue = pValue;
     boolean isXhtml=false;
     if (pField!=null && pField.getPluginEditor()!=null && pField.getPluginEditor().getClassName().equals("neo.client.gui.components.editor.XHTMLEditor"))
     {
@@ -344,7 +345,7 @@ public class TidyUtil extends ArticleUtil
               pValue = pValue.substring(0, startIndex) + PREFORM_START + "test" + pValue.substring(endIndex);
               if (LOGGER.isDebugEnabled()) LOGGER.debug("Found preform:" + pre);
               preforms.add(pre);
-              startIndex = endIndex;
+              startIndex = startIndex + PREFORM_START.length() + "test".length();
           }
           else {
               break;
@@ -394,6 +395,7 @@ public class TidyUtil extends ArticleUtil
     }
     catch ( Exception e )
     {
+      pValue = originalValue;
       if ( LOGGER.isInfoEnabled() )
       {
         LOGGER.info( "An error occured while using tidy " + e );
@@ -573,7 +575,7 @@ public class TidyUtil extends ArticleUtil
           {
               if ( allowAll || allowedTags.contains( elem.getNodeName().toLowerCase()) )
               {
-                if ( prettyPrint && breakMap.contains(elem.getNodeName().toLowerCase()) && ( tagStack.size() ==0  ||  !breakMap.contains(tagStack.peek()) ) )
+                if ( prettyPrint && breakMap.contains(elem.getNodeName().toLowerCase()) && ( tagStack.size() < 2  ||  !breakMap.contains(tagStack.get(tagStack.size() - 2)) ) )
                 {
                   buffer.append( "\n" );
                 }         
