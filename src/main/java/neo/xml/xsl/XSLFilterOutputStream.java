@@ -19,6 +19,7 @@ public class XSLFilterOutputStream
   private boolean mSplit = false;
   private boolean mXMLDecl = false;
   private boolean mRootWritten = false;
+  private boolean mRootEnded = false;
   private String mRoot;
   private int mIndex = 0;
   private int mBufferLength;
@@ -46,8 +47,8 @@ public class XSLFilterOutputStream
   public void write(byte[] b, int off, int len)
     throws IOException
   {
-    // filter() overwrites mBufferLength with the filtered byte count. close() compares it with
-    // mBufferStartLength to decide whether a root end tag is needed.
+    // filter() overwrites mBufferLength with the filtered byte count. mBufferStartLength keeps
+    // the original length.
     mBufferLength = len;
     mBufferStartLength = len;
     byte[] tmp = filter(b, off, len);
@@ -78,7 +79,7 @@ public class XSLFilterOutputStream
   public void close()
     throws IOException
   {
-    if(mBufferStartLength != mBufferLength)
+    if(mRootEnded)
       {
         String end = "</" + mRoot + ">";
         out.write(end.getBytes());
@@ -118,16 +119,18 @@ public class XSLFilterOutputStream
 
             if(start > -1 && end > -1)
               {
-                data = data.substring(0, start) + data.substring(end + 3);
+                data = data.substring(0, start) + data.substring(Math.min(end + 3, data.length()));
               }
           }
 
         // Only the first root start tag survives.
         if(mRootWritten)
           data = StringUtil.replaceString(data, "<" + mRoot + ">", "");
-        else
+        else if(data.indexOf("<" + mRoot + ">") >= 0)
           mRootWritten = true;
 
+        if(data.indexOf("</" + mRoot + ">") >= 0)
+          mRootEnded = true;
         data = StringUtil.replaceString(data, "</" + mRoot + ">", "");
 
 
