@@ -78,7 +78,7 @@ public class ArticleURI
             return(mURI.hashCode() *
                    (mPublicationID != null ? mPublicationID.hashCode() : -1));
         else
-            return(super.hashCode());
+            return(mPublicationID != null ? mPublicationID.hashCode() : 0);
     }
 
     /**
