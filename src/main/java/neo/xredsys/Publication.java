@@ -318,7 +318,9 @@ public abstract class Publication extends Persistent {
 		File thisRoot = new File(this.getRoot());
 		try {
 			// Canonical paths resolve ".." and links before the string-prefix test.
-			if (thisRoot.getCanonicalPath().startsWith(serverPubRoot.getCanonicalPath())) {
+			String rootPath = serverPubRoot.getCanonicalPath();
+			String thisPath = thisRoot.getCanonicalPath();
+			if (thisPath.equals(rootPath) || thisPath.startsWith(rootPath.endsWith(File.separator) ? rootPath : rootPath + File.separator)) {
 				return true;
 			}
 			else {
