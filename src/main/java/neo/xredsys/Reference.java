@@ -86,7 +86,9 @@ public abstract class Reference extends Persistent {
 				this.attributes.put(ra[i].getKey(), ra[i].getValue());
 			}
 			attrsLoaded = true;
-		} catch (SQLException e) { }
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	/**
 	 * The given map is kept by reference, not copied, and the stored attributes will not be loaded
