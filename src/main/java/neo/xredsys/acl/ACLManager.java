@@ -15,6 +15,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 
 import neo.dbaccess.ReentrantTransactionOperation;
@@ -57,8 +58,8 @@ public class ACLManager extends AbstractNurseryService {
      * addToCache and clearRoleCache update them together, and every write happens while holding
      * mRoleCacheLock.
      */
-    private final Map<Integer, Role> mRolesByIds = new HashMap<Integer, Role>();
-    private final Map<RoleCacheKey, Role> mRolesByNameAndType = new HashMap<RoleCacheKey, Role>();
+    private final Map<Integer, Role> mRolesByIds = new ConcurrentHashMap<Integer, Role>();
+    private final Map<RoleCacheKey, Role> mRolesByNameAndType = new ConcurrentHashMap<RoleCacheKey, Role>();
     private final Object mRoleCacheLock = new Object();
 
     /**
