@@ -3,6 +3,7 @@ package neo.xredsys.acl;
 import java.security.Permission;
 import java.security.Permissions;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 
 /**
@@ -73,11 +74,23 @@ public class IterablePermissions implements Iterable<Permission> {
                 return false;
         }
 
+        for (Permission thatPermission : that) {
+            boolean found = false;
+            for (Permission permission : this) {
+                if (thatPermission.equals(permission)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (!found)
+                return false;
+        }
+
         return true;
     }
 
     public int hashCode() {
-        return (mPermissions != null ? mPermissions.hashCode() : 0);
+        return (mPermissions != null ? new HashSet<Permission>(Collections.list(mPermissions.elements())).hashCode() : 0);
     }
 
     public String toString() {
