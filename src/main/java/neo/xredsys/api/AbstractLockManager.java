@@ -364,10 +364,10 @@ public abstract class AbstractLockManager extends AbstractNurseryService
                   LockElement element = mActiveLocks.get( pObject.getHashKey() );
                   // Identity check: only the exact instance stored as active may release. Another
                   // object with the same key is refused.
-                  if ( element.transaction != pObject )
+                  if ( element == null || element.transaction != pObject )
                      throw new IllegalOperationException( 
                         "Trying to unlock with wrong transaction object. " 
-                        + " HashKey of locked object: " +  ( element.transaction == null ? "null" : element.transaction.getHashKey() )
+                        + " HashKey of locked object: " +  ( element == null || element.transaction == null ? "null" : element.transaction.getHashKey() )
                         + ". " 
                         + "HashKey of object to release: " + pObject.getHashKey() );
                   
