@@ -59,7 +59,7 @@ public class AgreementInfoImpl
    }
 
    /**
-    * Reloads the fields by id. On SQLException the trace is printed and the old values stay.
+    * Reloads the fields by id. SQLException surfaces as the unchecked PersistentStoreException.
     */
    public void refresh() {
       try {
@@ -67,7 +67,7 @@ public class AgreementInfoImpl
          AgreementInfoImpl source = (AgreementInfoImpl) am.getAgreementInfo( getId() );
          copyFrom( source );
       } catch ( SQLException se ) {
-         se.printStackTrace();
+         throw new PersistentStoreException( se );
       }
    }
 
