@@ -192,6 +192,8 @@ public class ArticleImpl extends IOObjectImpl implements Article {
             }   
 
             mLocalHomeSectionIds.clear();
+            mLocalHomeSectionMap.clear();
+            mHomeSectionMap.clear();
             for (Integer localHomeSectionId : a.getLocalHomeSectionIds()) {
                 mLocalHomeSectionIds.add(localHomeSectionId);
             }
@@ -367,11 +369,11 @@ public class ArticleImpl extends IOObjectImpl implements Article {
                         + getId() + ". Will update map.");
             }
             Section section = getHomeSection();
-            if (section.getOwnerPublicationId() != pPublicationId) {
+            if (section == null || section.getOwnerPublicationId() != pPublicationId) {
                 Section[] sections = getSections();
                 TIntArrayList virtualSource = new TIntArrayList();
 
-                if (section.isVirtualSource()) {
+                if (section != null && section.isVirtualSource()) {
                     virtualSource.add(section.getId());
                 }
 
@@ -518,7 +520,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
                 // checks again under the lock, so concurrent callers build the lists only once.
                 if (mSectionsWithVirtual == null) {
                     Section[] sections = getAPI().getRelationLoader().getSectionsWithArticle(article, true);
-                    if (mSectionsNonVirtual == null) { // post condition
+                    if (mSectionsWithVirtual == null) { // post condition
                         filterSections(sections);
                     }
                 }
