@@ -709,7 +709,7 @@ public class DatabaseEventManager extends AbstractNurseryService implements Even
 				try {
 					if (drained > 0) {
 						didit = true;
-						getContentManager().doTransaction(new DistributeRemoteEvent(this.events));
+						getContentManager().doTransaction(new DistributeRemoteEvent(new ArrayList<MyEvent>(this.events)));
 						DatabaseEventManager.this.mLogger.debug("Drained '" + drained + "' events from the remote queue");
 						success = true;
 					}
