@@ -677,6 +677,7 @@ public class DatabaseResourceLockManager implements
     catch (SQLException e)
     {
       // a failed insert is reported through mLockID below
+      insert.mLockID = -1;
     }
     if (insert.mLockID == -1)
     {
@@ -743,6 +744,7 @@ public class DatabaseResourceLockManager implements
     catch (SQLException e)
     {
       mLogger.error("Error in getLocks ", e);
+      throw new PersistentStoreException(e);
     }
     return get.mLocks;
   }
