@@ -767,10 +767,10 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
             mLogger.debug(pIds);
         }
 
-        int[] ids = null;
+        int[] ids = new int[0];
         if (!StringUtil.isEmpty(pIds)) {
             // The second argument lists the characters accepted between ids: comma, newline,
-            // space, semicolon and the ASCII letters. An empty or null pIds leaves ids null.
+            // space, semicolon and the ASCII letters. An empty or null pIds leaves ids empty.
             ids = StringUtil.parseIntArray(pIds,
                     ",\n" +
                             "  " +
