@@ -3,6 +3,7 @@ package neo.xredsys.api;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -34,6 +35,7 @@ public class DefaultEventManager extends UnicastRemoteObject implements EventMan
     String serverName;
     int port;
     String serviceName;
+    Registry registry;
         
     public DefaultEventManager() throws RemoteException{
     }
@@ -46,7 +48,7 @@ public class DefaultEventManager extends UnicastRemoteObject implements EventMan
     public void init(){
 	try {
 	    // Create the registry first
-	    LocateRegistry.createRegistry(getPort());
+	    registry = LocateRegistry.createRegistry(getPort());
 
 	    String urlString = "rmi://" + getServerName() + ":" + getPort() + "/" + getServiceName();
 	    
@@ -83,6 +85,15 @@ public class DefaultEventManager extends UnicastRemoteObject implements EventMan
 	}
 	catch (Exception e){
 	    e.printStackTrace();
+	}
+	if (registry != null){
+	    try {
+		UnicastRemoteObject.unexportObject(registry, true);
+	    }
+	    catch (Exception e){
+		e.printStackTrace();
+	    }
+	    registry = null;
 	}
     }
     
