@@ -53,8 +53,8 @@ public class DefaultIORelationContentSummaryConverter implements IORelationConte
       ContentDescriptor relatedContentDescriptor  = mContentDescriptorFactory.createContentDescriptorForArticle(article.getArticleType(), null);
       summaryDescriptor = relatedContentDescriptor.getSummaryDescriptor();
     }
-    // object type 11: external content
-    else if ( pRelation.getRight().getObjectType() == 11){
+    // object type 9: person, object type 11: external content
+    else if ( pRelation.getRight().getObjectType() == 9 || pRelation.getRight().getObjectType() == 11){
       summaryDescriptor = ContentDescriptorArchetypes.NULL_DESCRIPTOR;
     }
     
