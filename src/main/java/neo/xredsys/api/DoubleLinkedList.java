@@ -63,6 +63,7 @@ public class DoubleLinkedList{
         } else {
             tail.setNext(e);
             e.setPrevious(tail);
+            e.setNext(null);
             tail = e;
         }
         length++;
@@ -246,6 +247,7 @@ public class DoubleLinkedList{
                 i--;
                 e = e.getPrevious();
             }
+            if (howMany > 0) result[0].setPrevious(null);
             // e is now the last remaining element and becomes the new tail.
             e.setNext(null);
             tail = e;
