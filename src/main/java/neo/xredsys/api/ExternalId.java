@@ -34,7 +34,7 @@ public class ExternalId {
         if(!uri.startsWith(EXTERNAL)){
            throw new IllegalArgumentException("URI: "+uri+" is not recognized as a valid external-id");
         }
-        String[] splitted = uri.split("/");
+        String[] splitted = uri.split("/", -1);
         String sourceid = URIUtil.decode(splitted[splitted.length-1]);
         String source = URIUtil.decode(splitted[splitted.length-2]);
         return new ExternalId(source, sourceid);
