@@ -5,6 +5,7 @@ import java.util.Map;
 
 import org.apache.commons.lang.Validate;
 import org.apache.commons.lang.builder.EqualsBuilder;
+import org.apache.commons.lang.builder.HashCodeBuilder;
 import org.apache.commons.lang.builder.ToStringBuilder;
 import org.apache.commons.lang.builder.ToStringStyle;
 
@@ -74,6 +75,10 @@ public final class FieldValue {
     public boolean equals(final Object pOther) {
         // Compares the value and the options through reflection, field by field.
         return EqualsBuilder.reflectionEquals(this, pOther);
+    }
+
+    public int hashCode() {
+        return HashCodeBuilder.reflectionHashCode(this);
     }
 
     public String toString() {
