@@ -1717,7 +1717,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     private boolean sectionUrlNotEqual(SectionTransaction section, Section pSec) {
         return pSec.getUrl() == null && section.getUrl() != null
                 || pSec.getUrl() != null && section.getUrl() == null
-                || !pSec.getUrl().equals(section.getUrl());
+                || pSec.getUrl() != null && !pSec.getUrl().equals(section.getUrl());
     }
 
     /**
@@ -2181,6 +2181,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             articlesWithPersonAsAuthor = mPersonManager.getArticles(person.getId(), author.getId());
         } catch (SQLException se) {
             logException(se);
+            throw new PersistentStoreException(se);
         }
         if (articlesWithPersonAsAuthor.length > 0) {
             throw new IllegalOperationException("Error when trying to delete " + person.getUrl() +
