@@ -49,6 +49,9 @@ public class IOPresenceChecker implements PresenceChecker {
 	public boolean isSubSectionPresent(Section pParent, Section pSection)
 	{
 		neo.xredsys.Section parent = IOUtil.getIOSection(pParent.getId());
+		if (parent == null) {
+			return false;
+		}
 
 		neo.xredsys.Section[] ioSection = null;
 
