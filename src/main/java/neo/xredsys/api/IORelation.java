@@ -15,7 +15,7 @@ public class IORelation implements IOAtom, Serializable {
 
     /**
      * Category defines no equals, so categories compare by identity and only these constants
-     * match. A deserialised Category is a different instance.
+     * match. A deserialised Category resolves to the constant with the same id.
      */
     public static final Category ArticleInSection       = new Category(1);
     public static final Category ArticleInPool          = new Category(2);
@@ -43,6 +43,18 @@ public class IORelation implements IOAtom, Serializable {
         int id;
 
         Category( int id ) { this.id = id; }
+
+        private Object readResolve() {
+            Category[] known = { ArticleInSection, ArticleInPool, ArticleInTopic, ArticleRefersToEntity,
+                    ArticleHasRoleKeeper, ArticleHasRelatedArticle, PersonSectionRole, UserGroupSectionRole,
+                    ActivePoolInSection, PoolInSection, PersonCatalogRole };
+            for ( Category c : known ) {
+                if ( c.id == id ) {
+                    return c;
+                }
+            }
+            return this;
+        }
 
     }
 
