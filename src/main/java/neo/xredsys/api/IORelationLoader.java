@@ -963,7 +963,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       IOHashKey left = article.getHashKey();
       for(int i = 0; i < result.length; i++)
       {
-        IOHashKey right = new IOHashKey(5, ((PersonArticleRole) v.elementAt(i)).getPersonID(), article
+        IOHashKey right = new IOHashKey(9, ((PersonArticleRole) v.elementAt(i)).getPersonID(), article
           .getOwnerPublicationId());
         HashMap attr = new HashMap(5);
         attr.put("role", IOAPI.getAPI().getTypeManager().getType(Type.PersonArticleRoleType,
@@ -1749,6 +1749,12 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       throw new PersistentStoreException(e.getMessage());
     }
 
+    if(ioSection == null)
+    {
+      throw new NoSuchObjectException("Could not find default section for publication" +
+        " with id=" + pubId);
+    }
+
     return IOAPI.getAPI().getObjectLoader().getSection(ioSection.getSectionID());
   }
 
@@ -2051,6 +2057,8 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         cat.debug("Unable to get users for section with sectionId: "
           + section.getId());
       }
+      throw new PersistentStoreException("Unable to get users for section with sectionId: "
+        + section.getId(), e);
     }
     return ioRelations;
   }
@@ -2090,6 +2098,8 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         cat.debug("Unable to get groups for section with sectionId: "
           + section.getId());
       }
+      throw new PersistentStoreException("Unable to get groups for section with sectionId: "
+        + section.getId(), e);
     }
     return ioRelations;
   }
