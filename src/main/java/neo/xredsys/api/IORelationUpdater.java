@@ -488,9 +488,15 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       ArticleTransaction at = (ArticleTransaction) newMain.lock(null);
       // The article must be locked through its transaction before the priority can be changed. The
       // lock is released after the update.
-      at.setPriority(-100);
-      at.update();
-      at.release();
+      try
+      {
+        at.setPriority(-100);
+        at.update();
+      }
+      finally
+      {
+        at.release();
+      }
 
       // Remove current article with MAIN priority, as it is the
       // section that has been turned into a topic that is the real section for
@@ -508,7 +514,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     }
     catch (SQLException de)
     {
-      de.printStackTrace();
+      throw new PersistentStoreException(de);
     }
     return true;
   }
@@ -1128,6 +1134,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     if (ioPool == null)
     {
       mLogger.warn("Right side of relation was not a valid pool: " + relations[0].getRight());
+      throw new NoSuchObjectException("Right side of relation was not a valid pool: " + relations[0].getRight());
     }
     // Every relation must point at exactly this pool key. Equality is decided by IOHashKey.equals.
     IOHashKey right = relations[0].getRight();
@@ -1460,6 +1467,10 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     RelationLoader rl = IOAPI.getAPI().getRelationLoader();
     Article[] articles;
     int i;
+    if (types == null)
+    {
+      types = new Type[0];
+    }
     for (int j = 0;j < types.length;j++)
     {
       articles = rl.getReferringArticles(ref, types[j]);
@@ -1723,6 +1734,8 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
   public boolean updateArticleRoleKeeper(IORelation relation)
           throws PersistentStoreException, NoSuchObjectException
   {
+    Article article = (Article) IOAPI.getAPI().getObjectLoader().getObject(relation.getLeft());
+    mPermissionChecker.checkPermission(article, "addRelation");
     PersonArticleRole personArticleRole = IOUtil.convertToPersonArticleRole(relation);
     ArticleManager am = ArticleManager.getArticleManager();
     try
@@ -1972,8 +1985,11 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     ArticleRelation ar = mPersistentFactory.createArticleRelation();
     ar.setSourceID(relation.getLeft().getObjectId());
     ar.setTargetID(relation.getRight().getObjectId());
-    // priority must be present as an Integer on every relation being removed.
-    ar.setPriority(((Integer) relation.getAttribute("priority")).intValue());
+    // priority is taken when present as an Integer; otherwise the relation keeps its default.
+    if (relation.getAttribute("priority") != null)
+    {
+      ar.setPriority(((Integer) relation.getAttribute("priority")).intValue());
+    }
     if (relation.getAttribute("type") != null)
     {
       ar.setRelationType(((Type) relation.getAttribute("type")).getId());
@@ -2413,7 +2429,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
         else if (ioObject instanceof Publication)
         {
             Role role = mACLManager.getRole(pRole, domain.getType());
-            addMemberToProtectionDomain(person, domain, role);
+            return addMemberToProtectionDomain(person, domain, role);
         }
         return false;
     }
@@ -2571,7 +2587,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     if (mLogger.isDebugEnabled())
     {
       mLogger.debug("rel.right: " + relation.getRight());
-      mLogger.debug("rel.right isValid: " + relation.getRight().isValid());
+      mLogger.debug("rel.right isValid: " + (relation.getRight() != null && relation.getRight().isValid()));
     }
 
     if (relation.getRight() == null || relation.getRight().isValid() == false)
