@@ -312,8 +312,11 @@ public class IOTypeManager extends AbstractNurseryService implements TypeManager
         copy.remove(category);
         initializeTypes(copy);
         // Per-publication article types are dropped too and reload on next access.
-        if (category == Type.ArticleType)
-            mPublicationArticleTypeMap = new HashMap<>();
+        if (category == Type.ArticleType) {
+            synchronized (this) {
+                mPublicationArticleTypeMap = new HashMap<>();
+            }
+        }
     }
 
     /**
