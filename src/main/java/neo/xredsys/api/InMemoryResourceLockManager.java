@@ -167,7 +167,7 @@ public class InMemoryResourceLockManager implements ResourceLockManager {
     }
 
     @Override
-    public boolean isLocked(URI pURI) {
+    public synchronized boolean isLocked(URI pURI) {
         Validate.notNull(pURI, "Resource URI can not be null.");
 
         boolean locked = false;
