@@ -164,7 +164,7 @@ public class LatestArticlesQuery {
 
   /**
    * Type filters are compared through the merged exclusion set, so an include list and the
-   * matching exclude list are equal. Dates are compared by their string forms.
+   * matching exclude list are equal. Dates are compared by their Timestamp and string forms.
    */
   public boolean equals(Object pOther) {
     if (pOther == this) {
@@ -185,6 +185,8 @@ public class LatestArticlesQuery {
             && equals(this.getExpression(), other.getExpression())
             && equals(this.getField(), other.getField())
             && equals(this.getExcludeArticleTypes(), other.getExcludeArticleTypes())
+            && equals(mToDate, other.mToDate)
+            && equals(mFromDate, other.mFromDate)
             && equals(mToDateString, other.mToDateString)
             && equals(mFromDateString, other.mFromDateString);
   }
@@ -262,6 +264,8 @@ public class LatestArticlesQuery {
       for (int i = 0; i < sectionIds.length; i++) {
         mResolvedSections.add(new Integer(mSectionIds[i]));
       }
+    } else {
+      mResolvedSections = null;
     }
   }
 
