@@ -113,9 +113,10 @@ public class PersonImpl
 		throws PersistentStoreException,
 			   NoSuchObjectException {
  
-		// Replaces the wrapped person only; the cached dates and user groups keep the values read
-		// earlier.
+		// Replaces the wrapped person and rereads the cached dates; the cached user groups keep
+		// the values read earlier.
 		mPerson = IOUtil.getIOPerson(getId());
+		refreshDates();
 		// set the id 
 		setId(mPerson.getReferenceID());
 
