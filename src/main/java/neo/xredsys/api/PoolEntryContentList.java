@@ -404,7 +404,7 @@ abstract class PoolEntryContentList implements EditableContentList {
 				StringBuilder sql = new StringBuilder();
 				sql.append("SELECT max(poolEntryID), count(*) from PoolEntry where poolID=?");
 				if (supportsPinning()) {
-					sql.append(" group by pinned");
+					sql.append(" group by pinned order by pinned");
 				}
 				stmt = conn.prepareStatement(sql.toString());
 				stmt.setBigDecimal(1, BigDecimal.valueOf(mPoolId));
