@@ -98,6 +98,7 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 	public boolean isStillValid() {
 		try {
 			// Turns the checked SQLException into PersistentStoreException.
+			checkLoaded();
 			return PoolManager.getPoolManager().validateUUID(ioPool);
 		} catch (SQLException e) {
 			throw new PersistentStoreException(e);
@@ -331,6 +332,7 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 	// ListPool
 
 	public String getName() {
+		checkLoaded();
 		return ioPool.getName();
 	}
 
@@ -348,6 +350,7 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 		try {
 			// A null or empty string, a failed parse and an SQLException all fall through to an
 			// empty root group.
+			checkLoaded();
 			String serialized = ioPool.getElements();
 			if (!StringUtils.isEmpty(serialized)) {
 				group = deSerializeGroup(serialized, pLocales);
@@ -419,7 +422,13 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 					} catch (NoSuchObjectException e) {
 						mLogger.warn("Article was deleted. Article URI: " + 
 								 ((Teaser) element).getSummary().getContentLink().getHref(), e);
-						area.remove(property);
+						List<Property<Element>> list = deletedListTeasers
+								.get(area);
+						if (list == null) {
+							list = new ArrayList<Property<Element>>();
+							deletedListTeasers.put(area, list);
+						}
+						list.add(property);
 					}
 				}
 			}
@@ -467,6 +476,7 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 
 		// Prefers the UUID. Otherwise it uses the last-modified time in hex, so 255 ms becomes
 		// "ff". It returns null when neither is set.
+		checkLoaded();
 		String uuid = getIOPool().getUUID();
 		if (uuid != null) {
 			checkSum = uuid;
