@@ -99,11 +99,12 @@ class PublicationTransactionImpl
               + key, output.toByteArray());
     }
     // Deletions run after writes, so a resource both written and deleted in one transaction ends
-    // up deleted. The deleted set is not cleared, so deletions repeat on every update().
+    // up deleted. Each deletion is removed once run, so the next update() does not repeat it.
     Iterator i1 = deletedResources.iterator();
     while (i1.hasNext())
     {
       String key = (String) i1.next();
+      i1.remove();
       PublicationManager.getPublicationManager().
               getResourceManager().deleteResource(this.getIOPublication(), "publication:"
               + key);
