@@ -39,8 +39,8 @@ public class SectionTransactionImpl extends SectionImpl implements SectionTransa
     private Map<String, String> mDeclaredParameters;
     /**
      * An existing section is copied from its stored state. A new one gets defaults: -1 max
-     * articles in pools, a publish date of now, and the owner publication id. An
-     * IllegalStateException propagates; any other failure is absorbed.
+     * articles in pools, a publish date of now, and the owner publication id. Any failure
+     * propagates as an IllegalStateException.
      */
     SectionTransactionImpl(Section pSection)
 	{
@@ -71,11 +71,7 @@ public class SectionTransactionImpl extends SectionImpl implements SectionTransa
 		}
 		catch (Exception e)
 		{
-			// Leaves no underlying section, so later setters using getIOSection() cannot work.
-			// setId(-1) also sets the wrapped section's id to -1, because setObject has already
-			// run.
-			setIOSection(null);
-			setId(-1);
+			throw new IllegalStateException("Could not open section transaction", e);
 		}		
 	}
     public IOObject getObject()
@@ -378,9 +374,9 @@ public class SectionTransactionImpl extends SectionImpl implements SectionTransa
 	}
 
 	public Map getDeclaredParameters() {
-		// Before any edit this delegates to super.getParameters(). After one, it is a read-only
-		// view of the edited map.
-		return mDeclaredParameters == null ? super.getParameters() : Collections.unmodifiableMap(mDeclaredParameters);		
+		// Before any edit this is a read-only view of the underlying section's own parameters.
+		// After one, it is a read-only view of the edited map.
+		return mDeclaredParameters == null ? Collections.unmodifiableMap(getIOSection().getDeclaredParameters()) : Collections.unmodifiableMap(mDeclaredParameters);		
 		
 	}
 	
