@@ -27,6 +27,18 @@ public class Type implements IOAtom, Serializable
 		{
 			return "CATEGORY: " + mName; 
 		}
+
+		private Object readResolve()
+		{
+			Category[] all = { EntityType, EntityStateType, SectionType, SectionStateType, PoolType,
+					PoolRuleType, ArticleType, LayoutType, ArticleContentType, ArticleVariant,
+					ArticlePoolStateType, ArticleStateType, ArticleReferenceType, PersonArticleRoleType,
+					AgreementType, Language, UserStatus, RelationType };
+			for (Category c : all)
+				if (c.mName.equals(mName))
+					return c;
+			return this;
+		}
 	}
 	
 	public final static Category EntityType = new Category("EntityType");
