@@ -150,6 +150,8 @@ public class UserImpl extends PersonImpl implements User {
     	mSections.clear();
     	mProtectionDomains = null;
     	mRoles = null;
+    	mGroups = null;
+    	mUserGroups = null;
     }
 
     public boolean hasRole(String pRole) {
