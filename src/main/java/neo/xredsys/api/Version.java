@@ -20,7 +20,7 @@ public class Version {
         mId = pId;
     }
     public boolean equals(Object obj) {
-        if (obj instanceof Version) {
+        if (obj instanceof Version && obj != STAR) {
             String otherId = ((Version)obj).mId;
             // Two versions with null ids are equal.
             if (mId == null) {
