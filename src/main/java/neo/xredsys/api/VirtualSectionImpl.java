@@ -198,6 +198,10 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
         throws neo.xredsys.api.PersistentStoreException,
         		neo.xredsys.api.NoSuchObjectException
     {
+        if (mRealSection == null)
+        {
+            throw new NoSuchObjectException("");
+        }
         return mRealSection.getActiveIndexPage();
     }
 
@@ -209,6 +213,10 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
     public Collection<ListPool> getInboxes()
     {
         checkLoaded();
+        if (mRealSection == null)
+        {
+            throw new NoSuchObjectException("");
+        }
 
         return mRealSection.getInboxes();
     }
@@ -221,6 +229,10 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
     public Collection<ListPool> getLists()
     {
         checkLoaded();
+        if (mRealSection == null)
+        {
+            throw new NoSuchObjectException("");
+        }
 
         return mRealSection.getLists();
     }
@@ -233,6 +245,10 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
     public Collection<IndexPage> getIndexPages()
     {
         checkLoaded();
+        if (mRealSection == null)
+        {
+            throw new NoSuchObjectException("");
+        }
 
         return mRealSection.getIndexPages();
     }
