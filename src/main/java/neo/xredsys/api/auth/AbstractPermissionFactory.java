@@ -34,9 +34,13 @@ public abstract class AbstractPermissionFactory<C>
      */
     static String toString(int pPath)
     {
-        // Hits are read without locking; a miss builds the string, e.g. 42 -> "42", and stores it
+        // Hits are read under the lock; a miss builds the string, e.g. 42 -> "42", and stores it
         // under the lock.
-        String path = (String)mPathMap.get(pPath);
+        String path;
+        synchronized (mPathMap)
+        {
+            path = (String)mPathMap.get(pPath);
+        }
 
         if (path == null)
         {
