@@ -112,7 +112,7 @@ public class ArticlePermissionFactory
     /**
      * Returns the cached permission for this section id and action, creating it on first use.
      */
-    private ArticlePermission getArticlePermission(int pPath, String pAction)
+    private synchronized ArticlePermission getArticlePermission(int pPath, String pAction)
     {
         THashMap<Object,ArticlePermission> map = mArticlePermissions.get(pPath);
 
@@ -144,7 +144,7 @@ public class ArticlePermissionFactory
      * Joins action and type as action_type, e.g. read + published -> read_published, then looks up
      * that action.
      */
-    private ArticlePermission getArticlePermission(int pPath, String pAction, String pType)
+    private synchronized ArticlePermission getArticlePermission(int pPath, String pAction, String pType)
     {
         THashMap<Object,Object> type = mArticleActionMap.get(pAction);
         if (type == null)
