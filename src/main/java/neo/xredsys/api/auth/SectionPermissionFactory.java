@@ -32,7 +32,7 @@ public class SectionPermissionFactory
         return getSectionPermission(pSection.getId(), pAction);
     }
 
-    private SectionPermission getSectionPermission(int pSectionId, String pAction)
+    private synchronized SectionPermission getSectionPermission(int pSectionId, String pAction)
     {
         THashMap<Object,SectionPermission> map = mSectionPermissions.get(pSectionId);
 
