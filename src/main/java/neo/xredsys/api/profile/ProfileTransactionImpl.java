@@ -61,7 +61,7 @@ public class ProfileTransactionImpl extends ProfileImpl implements ProfileTransa
 
 	public IOObject getObject()
 	{
-		return mProfile;
+		return mObject;
 	}
 	
 	public void setObject(IOObject pObject) {
