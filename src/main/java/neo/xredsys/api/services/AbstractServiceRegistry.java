@@ -1,6 +1,7 @@
 package neo.xredsys.api.services;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
 import java.net.URL;
@@ -172,15 +173,31 @@ public abstract class AbstractServiceRegistry<S> extends AbstractNurseryService
 	private void createService(URL pResource, ClassLoader pLoader)
 	{
 		Properties classNames = new Properties();
+		InputStream in = null;
 		try
 		{
 			// Each resource is read as Properties; only the keys are used, as provider class
 			// names.
-			classNames.load(pResource.openStream());
+			in = pResource.openStream();
+			classNames.load(in);
 		}
 		catch (IOException e)
 		{
 			throw new RuntimeException(e);
+		}
+		finally
+		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException e)
+				{
+					mLogger.error("Could not close resource '"+pResource+"'",e);
+				}
+			}
 		}
 		if (!classNames.isEmpty())
 		{
