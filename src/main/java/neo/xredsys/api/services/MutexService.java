@@ -399,8 +399,11 @@ public abstract class MutexService extends AbstractNurseryService {
     protected final void stopService() throws Exception {
         // The subclass stops before the lock is released, so no other node can start while this
         // one is still running.
-        stopMutexService();
-        cleanUp();
+        try {
+            stopMutexService();
+        } finally {
+            cleanUp();
+        }
     }
 
     protected abstract void stopMutexService() throws Exception;
