@@ -113,7 +113,7 @@ public abstract class SingleThreadedExecutor extends neo.xredsys.api.services.Ex
                         singleExecute();
                     } catch (Exception pCaught) {
                         mLogger.error(
-                                      "Failed to handle the alarm in the '" + getClass().getName() + "' service",
+                                      "Failed to handle the alarm in the '" + SingleThreadedExecutor.this.getClass().getName() + "' service",
                                       pCaught);
                     } finally {
                         // This always runs, even after an exception, so a failed task cannot block
