@@ -117,7 +117,7 @@ public abstract class SingleThreadedMutexExecutor extends MutexExecutor {
                         // A StopException from singleExecute stops the whole service. The stop
                         // runs on a new thread, because doStopService shuts down the pool whose
                         // worker thread is running this very task.
-                        mLogger.info("Stopping the '" + getClass().getName() + "' service because of '"
+                        mLogger.info("Stopping the '" + SingleThreadedMutexExecutor.this.getClass().getName() + "' service because of '"
                                         + pCaught.getMessage() + "'", pCaught);
                         new Thread( new Runnable() {
                             @Override
@@ -126,14 +126,14 @@ public abstract class SingleThreadedMutexExecutor extends MutexExecutor {
                                     SingleThreadedMutexExecutor.this.doStopService();
                                 } catch (Exception pCaught) {
                                     mLogger.error(
-                                                  "Error when stopping the '" + getClass().getName()
+                                                  "Error when stopping the '" + SingleThreadedMutexExecutor.this.getClass().getName()
                                                                   + "' service",
                                                   pCaught);
                                 }
                             }
                         }).start();
                     } catch (Exception pCaught) {
-                        mLogger.error("Failed to handle the alarm in the '" + getClass().getName() + "' service",
+                        mLogger.error("Failed to handle the alarm in the '" + SingleThreadedMutexExecutor.this.getClass().getName() + "' service",
                                         pCaught);
                     } finally {
                         // This always runs, so a failed or stopping task cannot leave the service
