@@ -72,6 +72,10 @@ public abstract class AbstractComplexTransfomer<T> extends TwoWayTransformer<Str
 		final StringBuilder builder = new StringBuilder();
 		for (final Map.Entry<String, Object> entry : map.entrySet()) {
 			final Transformer transformer = getTransformer(entry.getKey());
+			if (transformer == null) {
+				mLogger.warn("Failed to create transformer for " + entry.getKey());
+				continue;
+			}
 			// Map keys become element names directly, so they must be valid XML names. XOM rejects
 			// anything else.
 			final Element element = new Element(entry.getKey());
