@@ -192,7 +192,7 @@ public class DependentCache implements Serializable {
      * expire once again, in an attempt to keep the content as fresh as
      * possible.
      */
-    public void unableToRepopulate() {
+    public synchronized void unableToRepopulate() {
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("Unable to repopulate the contents of this cache: " + this);
         }
