@@ -2,6 +2,8 @@ package neo.xredsys.auth;
 
 import com.google.common.base.Joiner;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.security.Permission;
 import java.util.Set;
@@ -149,5 +151,16 @@ public abstract class ECEPermission extends Permission {
 		// The logger is transient and would be null after deserialization without this.
 		this.LOGGER = Logger.getLogger(getClass());
 		return this;
+	}
+
+	/**
+	 * Restores the logger after deserialization, also for subclasses.
+	 * @param pIn stream to read from
+	 * @throws IOException on read errors
+	 * @throws ClassNotFoundException if a class cannot be found
+	 */
+	private void readObject(ObjectInputStream pIn) throws IOException, ClassNotFoundException {
+		pIn.defaultReadObject();
+		this.LOGGER = Logger.getLogger(getClass());
 	}
 }

@@ -1,5 +1,7 @@
 package neo.xredsys.auth;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectStreamException;
 import java.security.Permission;
 import java.security.PermissionCollection;
@@ -133,6 +135,17 @@ public class IOObjectPermissionCollection extends PermissionCollection {
 	private Object readResolve() throws ObjectStreamException {
 		this.mLogger = Logger.getLogger(getClass());
 		return this;
+	}
+
+	/**
+	 * Restores the logger after deserialization, also for subclasses.
+	 * @param pIn stream to read from
+	 * @throws IOException on read errors
+	 * @throws ClassNotFoundException if a class cannot be found
+	 */
+	private void readObject(ObjectInputStream pIn) throws IOException, ClassNotFoundException {
+		pIn.defaultReadObject();
+		this.mLogger = Logger.getLogger(getClass());
 	}
 
 }
