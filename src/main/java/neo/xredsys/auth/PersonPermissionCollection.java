@@ -34,9 +34,10 @@ public class PersonPermissionCollection extends IOObjectPermissionCollection {
 				PublicationRelation[] pr = pm.getExported(tmp.mPath);
 
 				for (int i = 0; i < pr.length; ++i) {
-					// Any entry under a source id grants read here, whatever that entry's actions
-					// or class.
-					if (this.mPermissions.containsKey(pr[i].getSourceID())) {
+					// An entry under a source id grants read here only if it is of the same class
+					// and carries the read action.
+					ECEPermission sp = this.mPermissions.get(pr[i].getSourceID());
+					if (sp != null && tmp.getClass().isInstance(sp) && hasReadAction(sp)) {
 						return true;
 					}
 				}
@@ -45,5 +46,18 @@ public class PersonPermissionCollection extends IOObjectPermissionCollection {
 			}
 		}
 		return super.isAllowedWith(pPermission);
+	}
+
+	private static boolean hasReadAction(Permission pPermission) {
+		String actions = pPermission.getActions();
+		if (actions == null) {
+			return false;
+		}
+		for (String a : actions.split(",")) {
+			if ("read".equals(a.trim())) {
+				return true;
+			}
+		}
+		return false;
 	}
 }
