@@ -167,7 +167,11 @@ public class RoleManager extends AbstractNurseryService {
               LOGGER.debug("Reading " + ROLES_LOCATION + " from resources.");
             }
 
-            xmlConverter.parseSAX(in, new RoleParser());
+            try {
+              xmlConverter.parseSAX(in, new RoleParser());
+            } finally {
+              in.close();
+            }
           } else {
               LOGGER.error("Unable to load " + ROLES_LOCATION + " from "
                            + "class path");
@@ -347,7 +351,7 @@ public class RoleManager extends AbstractNurseryService {
      * @param pType Type of permissions to load.
      * @param pPerm Permissions object to add objects to.
      */
-    public void getPermissions(final String pPath,
+    public synchronized void getPermissions(final String pPath,
                                final String pRole,
                          final String pType,
                                final Permissions pPerm) {
