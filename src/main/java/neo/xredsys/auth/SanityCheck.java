@@ -46,7 +46,11 @@ public class SanityCheck {
       InputStream in = new FileInputStream(security);
       Properties prop = new Properties();
 
-      prop.load(in);
+      try {
+        prop.load(in);
+      } finally {
+        in.close();
+      }
 
       String combiner = prop.getProperty("combiner.provider");
 
