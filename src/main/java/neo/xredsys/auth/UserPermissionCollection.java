@@ -42,12 +42,15 @@ public class UserPermissionCollection extends IOObjectPermissionCollection {
                 });                                
                 if(newPath != null) {
                     userP = (ECEPermission) mPermissions.get(newPath);
-                    // This overwrites the path of the caller's permission object. The change
-                    // remains after this call, whether or not a permission exists for the
-                    // publication.
-                    requested.mPath = newPath;
+                    // The path of the caller's permission object is switched to the
+                    // publication for the check and restored afterwards.
                     if(userP != null) {
-                        return userP.implies(requested);
+                        requested.mPath = newPath;
+                        try {
+                            return userP.implies(requested);
+                        } finally {
+                            requested.mPath = path;
+                        }
                     }
                 }
             }
