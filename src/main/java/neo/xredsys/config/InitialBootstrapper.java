@@ -56,8 +56,8 @@ public class InitialBootstrapper {
     private int mFailureThreshold = 5;
 
     // private stuff
-    private boolean mBootstrapped;
-    private boolean mThreadNotified; // Whether we have woken the waiting
+    private volatile boolean mBootstrapped;
+    private volatile boolean mThreadNotified; // Whether we have woken the waiting
     // threads, only allow them to be notified once
     private final List mThreads = new ArrayList();
     /**
@@ -83,6 +83,7 @@ public class InitialBootstrapper {
 
         // Reset so a new start can be woken again and every publication can be claimed again.
         this.mThreadNotified = false;
+        this.mBootstrapped = false;
         this.mBootstrappedPublications = new HashSet();
         for (int i = 0; i < getThreadCount(); i++) {
             Thread thread = new WorkerThread();
@@ -229,7 +230,7 @@ public class InitialBootstrapper {
                         // Waits for the configured delay or a notify from allowIncomingRequests.
                         // By Object.wait rules a value of 0 waits until notified, and a negative
                         // value throws, which the outer catch logs.
-                        this.wait(mSecondsToWait * 1000);
+                        if (!mThreadNotified) this.wait(mSecondsToWait * 1000);
                     } catch (InterruptedException e) {
                         if (LOGGER.isDebugEnabled())
                             LOGGER.debug("Sleep interrupted, aborting bootstrap service");
@@ -438,7 +439,8 @@ public class InitialBootstrapper {
                             // their section page requested.
                             IORelation[] articles = section.getActivePool().getArticles(true);
                             if (articles != null && articles.length > 0) {
-                                for (int i = 0; i < articles.length; i++) {
+                                for (int i = 0; i < articles.length
+                                                && attemptCount <= getArticlesToAttempt(); i++) {
                                     attemptCount++;
 
                                     try {
@@ -462,8 +464,8 @@ public class InitialBootstrapper {
 
                                         successCount++;
 
-                                        // Reached only after a successful request, so failed
-                                        // articles never end the loop early. With the defaults
+                                        // Reached only after a successful request; the loop
+                                        // condition limits failed attempts. With the defaults
                                         // (retrieve 1, attempt 5) the first success stops it.
                                         if (successCount >= getArticlesToRetrieve()
                                                         || attemptCount > getArticlesToAttempt()) break;
@@ -512,7 +514,7 @@ public class InitialBootstrapper {
         return this.mBootstrapped;
     }
 
-    public void setBootstrapped(boolean pBootstrapped) {
+    public synchronized void setBootstrapped(boolean pBootstrapped) {
         // postBootstrap runs only on the false-to-true change, and before the flag is set, so
         // isBootstrapped() still returns false while it runs.
         if (pBootstrapped && !mBootstrapped) {
@@ -569,7 +571,7 @@ public class InitialBootstrapper {
 
     }
 
-    private Iterator threadIterator() {
+    private synchronized Iterator threadIterator() {
         // Iterates over a copy, so workers removing themselves in workFinished cannot disturb the
         // iteration.
         return ((List) ((ArrayList) mThreads).clone()).iterator();
