@@ -104,7 +104,7 @@ public class ServerConfig {
             // first encode it - in case of multiple slashes it isn't treated
             // as
             // a path but opaque
-            URI uri = URI.create(URLEncoder.encode(filePublicationRoot, "UTF-8"));
+            URI uri = URI.create(URLEncoder.encode(filePublicationRoot, "UTF-8").replace("+", "%20"));
 
             // URLEncoder also encodes ':', so the encoded string never carries a scheme and this
             // branch is always taken.
