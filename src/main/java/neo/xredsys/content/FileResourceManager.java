@@ -122,8 +122,14 @@ public class FileResourceManager
       }
 
       OutputStream output = new FileOutputStream(tempfile);
-      StreamUtil.writeBinary(validatedInput, output);
-      output.close();
+      try
+      {
+        StreamUtil.writeBinary(validatedInput, output);
+      }
+      finally
+      {
+        output.close();
+      }
     }
     catch (NestedException e)
     {
@@ -148,7 +154,10 @@ public class FileResourceManager
       }
       else
       {
-        tempfile.renameTo(destfile);
+        if (!tempfile.renameTo(destfile))
+        {
+          exception = new IOException("Could not rename " + tempfile + " to " + destfile);
+        }
       }
     }
     if (exception != null)
