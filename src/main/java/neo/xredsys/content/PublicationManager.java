@@ -656,9 +656,11 @@ public class PublicationManager extends AbstractManager {
           }});
           // Both keys that addPublicationToCache stores are expired here, the ID and the name.
           // This runs only after the transaction has returned without an exception.
-          publicationCache.expireObject(pPublicationID);
-          if (publicationName != null){
-              publicationCache.expireObject(publicationName);
+          if (publicationCache != null) {
+              publicationCache.expireObject(pPublicationID);
+              if (publicationName != null){
+                  publicationCache.expireObject(publicationName);
+              }
           }
         } finally {
             mResourceLockManager.release(lock);
@@ -1242,8 +1244,8 @@ public class PublicationManager extends AbstractManager {
 
                 st.setBigDecimal(2, BigDecimal.valueOf((long)friendlyId));
                 st.execute();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (SQLException e) {
+                throw e;
             } finally {
                 if (st!=null) {
                     st.close();
@@ -1281,8 +1283,8 @@ public class PublicationManager extends AbstractManager {
 
                 st.setBigDecimal(2, BigDecimal.valueOf((long)friendlyId));
                 st.execute();
-            } catch (Exception e) {
-                e.printStackTrace();
+            } catch (SQLException e) {
+                throw e;
             } finally {
                 if (st!=null) {
                     st.close();
