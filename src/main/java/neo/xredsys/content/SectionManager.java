@@ -2412,7 +2412,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 					BigDecimal codebd = BigDecimal.valueOf(sectionType);
 
 					// Sections of the given known type.
-					sql.append(" WHERE codeID=?");
+					sql.append(" WHERE codeID=? AND referenceID=?");
 
 					if (sectionState > 0) {
 						sql.append(" AND currentState=?");
@@ -2428,6 +2428,8 @@ public class SectionManager extends AbstractManager implements CacheManager {
 
 					int index = 1;
 					stmt.setBigDecimal(index++, codebd);
+					stmt.setBigDecimal(index++, BigDecimal
+							.valueOf(publicationID));
 
 					if (sectionState > 0) {
 						stmt.setBigDecimal(index++, BigDecimal
@@ -3376,10 +3378,10 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			// Prepare section relation removal events.
 			IOHashKey[] psrKeys = new IOHashKey[relations.length];
 
-			// Each relation's destination id becomes a key in the removal event.
+			// Each relation's source id, the parent, becomes a key in the removal event.
 			for (int i = 0; i < relations.length; i++) {
 				psrKeys[i] = new IOHashKey(2,
-						((SectionRelation) relations[i]).getDestID(), section
+						((SectionRelation) relations[i]).getSourceID(), section
 								.getPublicationID());
 			}
 
