@@ -68,8 +68,10 @@ public class SectionUniqueMap extends AsyncEventListenerService {
   public void stopEventListener() {
     if(mLogger.isDebugEnabled())
       mLogger.debug("Stopping SectionUniqueMap.");
-    mUniqueMap.clear();
-    mInverseMap.clear();
+    synchronized (this) {
+      mUniqueMap.clear();
+      mInverseMap.clear();
+    }
   }
 
   /**
@@ -108,7 +110,10 @@ public class SectionUniqueMap extends AsyncEventListenerService {
     key.append(pUniqueName);
 
 
-    Integer sectionID = (Integer)mUniqueMap.get(key.toString());
+    Integer sectionID;
+    synchronized (this) {
+      sectionID = (Integer)mUniqueMap.get(key.toString());
+    }
     // A cached -1 counts as a hit too. A bypass call always queries the database and then
     // refreshes the cache.
     if (sectionID != null && !pBypassCache)
@@ -121,6 +126,8 @@ public class SectionUniqueMap extends AsyncEventListenerService {
       s = SectionManager.getSectionManager().getSectionByUniqueName(pUniqueName, publicationID);
     }
     catch (SQLException e) {
+      mLogger.error("Could not look up section " + key, e);
+      return -1;
     }
     if (s != null) {
         neo.xredsys.api.Section section = mObjectLoader.getSection(s.getSectionID());
@@ -280,7 +287,7 @@ public class SectionUniqueMap extends AsyncEventListenerService {
    *@param sectionId       The id to remove
    *@param publicationId   The id of the publication this event occured in.
    */
-  public void removeFromMap(int sectionId, int publicationId) {
+  public synchronized void removeFromMap(int sectionId, int publicationId) {
     // -1 never has an inverse entry, so there is nothing to remove.
     if(sectionId == -1) return;
     Integer sectionID = new Integer(sectionId);
