@@ -94,9 +94,9 @@ public class TagDefs implements TagConstants {
 	static Hashtable noMap = null;
 	static Hashtable enMap = null;
 	
-	public static Hashtable getNorwegianMap()
+	public static synchronized Hashtable getNorwegianMap()
 	{
-		// Built once, lazily and without locking. Input HTML tag maps to the Norwegian name, e.g.
+		// Built once, lazily, under the class lock. Input HTML tag maps to the Norwegian name, e.g.
 		// "B" gives "UTHEV" and "H4" gives "MELLOMTITTEL".
 		if(noMap == null)
 		{
@@ -112,7 +112,7 @@ public class TagDefs implements TagConstants {
 		return noMap;
 	}
 	
-	public static Hashtable getEnglishMap()
+	public static synchronized Hashtable getEnglishMap()
 	{
 		if(enMap == null)
 		{
