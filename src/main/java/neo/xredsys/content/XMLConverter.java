@@ -296,6 +296,9 @@ public class XMLConverter extends AbstractNurseryService {
     XMLReader parser = null;
     try {
       parser = checkOutXMLReader();
+      if(parser == null) {
+        throw new SAXException("No XML reader available");
+      }
       parser.setContentHandler(pHandler);
       if(pError != null) {
         parser.setErrorHandler(pError);
@@ -475,6 +478,8 @@ public class XMLConverter extends AbstractNurseryService {
       // starts with "<!DOCTYPE html PUBLIC ...>".
       int lt = input.indexOf("<");
       int gt = input.indexOf(">", lt);
+      if(lt < 0 || gt < 0)
+        return input;
       int sp = input.indexOf(" ", lt);
       if(sp > 0)
         gt = Math.min(gt, sp);
@@ -520,7 +525,7 @@ public class XMLConverter extends AbstractNurseryService {
       parser = (XMLReader)borrowObjectFromPool(mSAXParserPool);
       parser.setErrorHandler(mLoggingHandler);
       parser.setContentHandler(pHandler);
-      parser.setEntityResolver(mDrasatiaEntityResolver);
+      parser.setEntityResolver(new ClasspathEntityResolver(mDrasatiaEntityResolver));
       parser.parse(pXML);
     } finally {
       returnObjectToPool(mSAXParserPool, parser);
