@@ -1036,7 +1036,7 @@ public class Article implements ArticleMetaContentInterface, ContentInterface, D
 
   class ContentParser extends DefaultHandler {
 
-    private StringBuilder mBuffer;
+    private StringBuilder mBuffer = new StringBuilder();
 
     public void characters(final char[] pChars, final int pStart, final int pLength) throws SAXException {
       mBuffer.append(pChars, pStart, pLength);
