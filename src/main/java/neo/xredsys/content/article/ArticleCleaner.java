@@ -29,8 +29,8 @@ public class ArticleCleaner extends SingleThreadedMutexExecutor {
 		Date currentDate = TimeUtil.getCurrentTimestamp();
 
 		// Only deletes a preview article if its stateChange is more than one hour older than the current date
-		if (currentDate.getHours() > 1) {
-			currentDate.setHours(currentDate.getHours() - 1);
+		if (currentDate.getTime() > 60L * 60L * 1000L) {
+			currentDate.setTime(currentDate.getTime() - 60L * 60L * 1000L);
 
 			if (mLogger.isDebugEnabled()) {
 				mLogger.debug("Preview article.length = " + articles.length);
