@@ -2770,13 +2770,18 @@ public class  ArticleManager extends AbstractManager {
             // On schemas after TWENTY_SIX, every update stores a new random UUID.
             if (mServerConfig.getDatabaseSchema().after(DatabaseSchema.TWENTY_SIX)) {
                 ameta.setUUID(UUID.randomUUID().toString());
+                a.setUUID(ameta.getUUID());
                 colHash.put("UUID", ameta.getUUID());
 			}
 
             // On later schemas, source data goes to ArticleSourceIdentifier, keyed by article ID.
             // On older ones it goes into ArticleMetaContent columns.
             if (hasSourceAndSourceIdBeenMovedToNewDatabaseTable()) {
-                new UpdateArticleSourceIdentifierAction(a, publicationID).execute(t);
+                UpdateArticleSourceIdentifierAction sourceUpdate = new UpdateArticleSourceIdentifierAction(a, publicationID);
+                sourceUpdate.execute(t);
+                if (sourceUpdate.mUpdatedRows == 0 && StringUtils.isNotBlank(a.getSource()) && StringUtils.isNotBlank(a.getSourceID())) {
+                    new InsertArticleSourceIdentifierAction(a, publicationID).execute(t);
+                }
             } else {
                 if (a.getSource() != null) {
                     colHash.put("source", a.getSource());
@@ -3906,6 +3911,7 @@ public class  ArticleManager extends AbstractManager {
 	private class UpdateArticleSourceIdentifierAction extends PreparedStatementTransactionOperation {
 		private Article mArticleMetaContent;
 		private int mPublicationId;
+		private int mUpdatedRows;
 
 		private UpdateArticleSourceIdentifierAction(Article pArticleMetaContent, int pPublicationId) {
 			mArticleMetaContent = pArticleMetaContent;
@@ -3914,7 +3920,7 @@ public class  ArticleManager extends AbstractManager {
 
 		@Override
 		protected void execute(PreparedStatement pStatement) throws SQLException {
-			pStatement.execute();
+			mUpdatedRows = pStatement.executeUpdate();
 		}
 
 		@Override
