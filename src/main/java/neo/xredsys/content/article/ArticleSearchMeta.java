@@ -412,9 +412,10 @@ public class ArticleSearchMeta {
 		if ( tmpSection == null ) return IDs;
 		Section[] subSections = null;
 		try {
-			// A failure to read children is treated as having no subsections.
+			// A failure to read children is passed on to the caller.
 			subSections = tmpSection.getSections();
 		} catch (SQLException dbe) {
+			throw dbe;
 		}
 		tmpSection = null;
 		if ( subSections != null ) {
