@@ -25,7 +25,7 @@ class ArticleByDateComparator implements Comparator<Article> {
 		Date leftDate;
 		Date rightDate;
 		// Any orderBy other than "lastChangedDate", including null, sorts by publish date.
-		if ("lastChangedDate".equals(mQuery.getOrderBy())) {
+		if ("lastChangedDate".equalsIgnoreCase(mQuery.getOrderBy())) {
 			leftDate = leftArticle.getLastModified();
 			rightDate = rightArticle.getLastModified();
 		} else {

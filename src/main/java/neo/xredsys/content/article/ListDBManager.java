@@ -201,7 +201,7 @@ public class ListDBManager implements LatestArticlesLoader {
          
          // The date filters below use the same column as the ordering: lastModified for
          // "lastChangedDate", publishDate otherwise.
-         if("lastChangedDate".equals(orderBy))
+         if("lastChangedDate".equalsIgnoreCase(orderBy))
             sql.append(", list.lastModified");
          else 
             sql.append(", list.publishDate");
@@ -249,13 +249,16 @@ public class ListDBManager implements LatestArticlesLoader {
 		         mWhereValues.add(path);
 		      }
          }
-         // If no requested section resolves to a path, no section condition is added at all, and
-         // the query is then restricted only by the other filters.
+         // If no requested section resolves to a path, the query matches no section and returns
+         // no articles.
          if(sqlForSectionPath.length()>0){
             sql.append(" AND ("+sqlForSectionPath);
             // drop the trailing " OR "
             sql.delete(sql.length()-4,sql.length());
             sql.append(")");
+         } else {
+            mArticleIds = new int[0];
+            return;
          }
 
          if(mQuery.getHomeSectionOnly()) {
@@ -273,14 +276,14 @@ public class ListDBManager implements LatestArticlesLoader {
 			   mWhereValues.add(java.math.BigDecimal.valueOf(stateTypeId));
    		}
          if(mQuery.getFromDate() != null) {
-            if("lastChangedDate".equals(orderBy))
+            if("lastChangedDate".equalsIgnoreCase(orderBy))
                sql.append(" AND list.lastModified >= ? ");
             else
                sql.append(" AND list.publishDate >= ? ");
 		         mWhereValues.add(mQuery.getFromDate());
  		   }
          if(mQuery.getToDate() != null) {
-            if("lastChangedDate".equals(orderBy))
+            if("lastChangedDate".equalsIgnoreCase(orderBy))
                sql.append(" AND list.lastModified <= ? ");
             else
                sql.append(" AND list.publishDate <= ? ");

@@ -284,7 +284,7 @@ public class ListManager extends AsyncEventListenerService {
             // Only lists in default date order are sorted. A custom expression, a field, or order
             // "none" yields a plain pass-through list that is never cached, so event updates never
             // reach it.
-            boolean sort = pQuery.getExpression() == null && pQuery.getField() == null && !"none".equals(pQuery.getOrderBy());
+            boolean sort = pQuery.getExpression() == null && pQuery.getField() == null && !"none".equalsIgnoreCase(pQuery.getOrderBy());
             // if the full result set is sorted we need to decorate the list with a sorting list
             if (sort) {
                 Comparator comp = new ArticleByDateComparator(copy);
