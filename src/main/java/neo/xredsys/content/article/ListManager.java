@@ -538,6 +538,7 @@ public class ListManager extends AsyncEventListenerService {
             }
         }
         if (queries != null) {
+          synchronized (mCacheLookup) {
             Iterator it = queries.iterator();
             // iterate all possible queries
             while (it.hasNext()) {
@@ -587,6 +588,7 @@ public class ListManager extends AsyncEventListenerService {
     	        	    break;
     	        }			
             }
+          }
     	}
         // add the id to the list of handled sections so we use don't handle it again
         pHandled.add(sectionId);
@@ -628,16 +630,16 @@ public class ListManager extends AsyncEventListenerService {
     	try {
 	        // for event type 1 only the lists of the home section are updated
 	    	if (pEvent.getType() == 1) {
-	        	Set handled = new HashSet();
 	            IOObject[] objects = pEvent.getObjects();
 	            for (int i = 0; i < objects.length; i++) {
+	        	Set handled = new HashSet();
 	                neo.xredsys.api.Article article = (neo.xredsys.api.Article)objects[i];
 	    	        handleListUpdate(article, article.getHomeSection(), false, pEvent.getType(), handled);
 	            }
 	    	} else if (pEvent.getType() == 3 || pEvent.getType() == 4) {
-	        	Set handled = new HashSet();
 	            IOObject[] objects = pEvent.getObjects();
 	            for (int i = 0; i < objects.length; i++) {
+	        	Set handled = new HashSet();
 	                neo.xredsys.api.Article article = (neo.xredsys.api.Article)objects[i];
 	                neo.xredsys.api.Section[] sections = article.getSections();
 	                for (int j = 0; j < sections.length; j++) {
