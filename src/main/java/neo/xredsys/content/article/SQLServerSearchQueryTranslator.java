@@ -11,7 +11,7 @@ public class SQLServerSearchQueryTranslator
 	public static final int optional = 2;
 	public static final int notwanted = 3;
 
-    public static String translate( String input )
+    public static synchronized String translate( String input )
     {
         input = ArticleSearchUtil.preProcessMatch( input );
         processString( input );
@@ -42,7 +42,7 @@ public class SQLServerSearchQueryTranslator
 	
 	//walk the string, gets words, checks the modifiers, and
 	//passes that word to the appropriate built in function
-	public static void processString(String input)
+	public static synchronized void processString(String input)
 	{
 		int p = 0;
 		int pp;
@@ -139,7 +139,7 @@ public class SQLServerSearchQueryTranslator
 		return ts;
 	}
 	
-	public static String getQuery()
+	public static synchronized String getQuery()
 	{
 		String tempString = "";
 		String boolOp = "";
@@ -172,11 +172,6 @@ public class SQLServerSearchQueryTranslator
 
 			    tempString +=  " AND (";
 				boolOp = "";
-			    for (int i = 0; i < reqCount; i++)
-				{
-					tempString += boolOp + getWord(reqWords,i);
-					boolOp = " OR ";
-				}
 			}
 		}
 		else

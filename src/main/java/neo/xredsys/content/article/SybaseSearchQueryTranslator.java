@@ -162,11 +162,6 @@ public class SybaseSearchQueryTranslator
 
 			    tempString +=  " <AND> (";
 				boolOp = "";
-			    for (int i = 0; i < reqCount; i++)
-				{
-					tempString += boolOp + getWord(reqWords,i);
-					boolOp = " <OR> ";
-				}
 			}
 		}
 		else
