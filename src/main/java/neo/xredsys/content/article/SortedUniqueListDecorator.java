@@ -155,7 +155,7 @@ class SortedUniqueListDecorator implements List, ListDecorator {
             int removedHashCode = pRemoved.hashCode();
             for (int i = 0; i < mList.size(); i++) {
                 Object object = mList.get(i);
-                if (object.hashCode() == removedHashCode) {
+                if (object != null && object.hashCode() == removedHashCode) {
                     removeFromList = false;
                     break;
                 }
