@@ -78,6 +78,7 @@ public class SQLServerSearchQueryTranslator
 			//assume a type of optional
 			int flag = SQLServerSearchQueryTranslator.optional;
 			String theWord = input.substring(startWord, p);
+			if (theWord.length() == 0) { p++; continue; }
 			String fieldName = "";
 			//at this point, theWord should contain one of the following:
 			//one word, one word with a + or -, or a phrase in quoted marks, perhaps with a quoted mark in the beginning

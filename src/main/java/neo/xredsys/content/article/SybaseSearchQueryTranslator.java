@@ -11,7 +11,7 @@ public class SybaseSearchQueryTranslator
 	public static final int optional = 2;
 	public static final int notwanted = 3;
 
-    public static String translate( String input )
+    public static synchronized String translate( String input )
     {
         input = ArticleSearchUtil.preProcessMatch( input );
         processString( input );
@@ -42,7 +42,7 @@ public class SybaseSearchQueryTranslator
 	
 	//walk the string, gets words, checks the modifiers, and
 	//passes that word to the appropriate built in function
-	public static void processString(String input)
+	public static synchronized void processString(String input)
 	{
 		int p = 0;
 		int pp;
@@ -78,6 +78,7 @@ public class SybaseSearchQueryTranslator
 			//assume a type of optional
 			int flag = SybaseSearchQueryTranslator.optional;
 			String theWord = input.substring(startWord, p);
+			if (theWord.length() == 0) { p++; continue; }
 			String fieldName = "";
 			//at this point, theWord should contain one of the following:
 			//one word, one word with a + or -, or a phrase in quoted marks, perhaps with a quoted mark in the beginning
@@ -129,7 +130,7 @@ public class SybaseSearchQueryTranslator
 		return ts;
 	}
 	
-	public static String getQuery()
+	public static synchronized String getQuery()
 	{
 		String tempString = "";
 		String boolOp = "";
