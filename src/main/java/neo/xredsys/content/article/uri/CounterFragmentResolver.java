@@ -166,12 +166,9 @@ public class CounterFragmentResolver extends AbstractNurseryService implements C
         }
         catch (SQLException e)
         {
-            // On a lookup failure no match is reported, so a new counter is searched for.
-            if (mLogger.isDebugEnabled())
-            {
-                mLogger.debug("Exception while retrieving relative uris for article with id: "
-                              + pArticle.getArticleID(), e);
-            }
+            // On a lookup failure the error is propagated, so the existing counter is not replaced.
+            throw new IllegalStateException("Exception while retrieving relative uris for article with id: "
+                                            + pArticle.getArticleID(), e);
         }
 
         return null;
@@ -186,7 +183,7 @@ public class CounterFragmentResolver extends AbstractNurseryService implements C
      */
     private boolean isUniqueURI(String pUri, ArticleManager pArticleManager)
     {
-        // Stays true if the lookup throws, so a failed lookup counts as unique.
+        // A failed lookup is propagated and never counts as unique.
         boolean isUniqueURI = true;
         try
         {
@@ -195,11 +192,7 @@ public class CounterFragmentResolver extends AbstractNurseryService implements C
         }
         catch (SQLException e)
         {
-            if (mLogger.isDebugEnabled())
-            {
-                mLogger.debug("Exception while retrieving retrieving articleId with url: " + pUri, e);
-            }
-
+            throw new IllegalStateException("Exception while retrieving retrieving articleId with url: " + pUri, e);
         }
 
         return isUniqueURI;
