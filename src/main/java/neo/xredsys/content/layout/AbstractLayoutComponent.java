@@ -110,7 +110,7 @@ public class AbstractLayoutComponent implements Serializable {
     }
 
     void appendDescription(String pDesc) {
-        this.description += pDesc;
+        this.description = (this.description == null) ? pDesc : this.description + pDesc;
     }
 
     protected void setPublicationID(int newPublicationID) {
@@ -136,12 +136,13 @@ public class AbstractLayoutComponent implements Serializable {
      * @return boolean
      */
     public boolean isUsed() {
-        // A failed SQL query is reported on standard output only and reads as "not used".
+        // A failed SQL query is reported on standard output only and reads as "used".
         boolean result = false;
         try {
             result = this.dbLayout.isUsed();
         } catch (SQLException e) {
             System.out.println("SQL Exception in AbstractLayoutComponent: " + e);
+            result = true;
         }
         return result;
     }
