@@ -72,7 +72,7 @@ public class DefaultLayoutGroupDefinitionManager implements LayoutGroupDefinitio
      * {@inheritDoc}
      */
     @SuppressWarnings("unchecked")
-    public Map<String, GroupDescriptor> getLayoutGroupDescriptors(int pPublicationID, List<Locale> pLocales) {
+    public synchronized Map<String, GroupDescriptor> getLayoutGroupDescriptors(int pPublicationID, List<Locale> pLocales) {
         // A null locale list is its own key. Lists are compared with List.equals, so locale order
         // matters.
         LayoutGroupKey layoutGroupKey = new LayoutGroupKey(pPublicationID, pLocales);
@@ -131,7 +131,7 @@ public class DefaultLayoutGroupDefinitionManager implements LayoutGroupDefinitio
         return layoutGroups;
     }
 
-    private void invalidateLayoutGroupDefinition(final int pPublicationId) {
+    private synchronized void invalidateLayoutGroupDefinition(final int pPublicationId) {
         // Collects the keys first and removes them afterwards, so the key set is not modified
         // while it is being iterated. Every locale variant of the publication is dropped.
         Collection<LayoutGroupKey> keysToDelete = (Collection<LayoutGroupKey>) CollectionUtils.select(
