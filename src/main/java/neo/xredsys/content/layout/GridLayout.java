@@ -217,6 +217,9 @@ public class GridLayout extends neo.xredsys.content.layout.AbstractLayoutCompone
 	 */
 	void calculateElementPositions() {
 		
+		if (LOGGER == null) {
+			LOGGER = Category.getInstance(neo.xredsys.content.layout.GridLayout.class);
+		}
 		// Any exception is logged and swallowed, so positions may be only partly assigned.
 		try {
 			int nextPos = 1;
