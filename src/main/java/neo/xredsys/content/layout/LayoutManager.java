@@ -124,7 +124,7 @@ public class LayoutManager extends AbstractManager  {
 					(Layout) c.select(lhandle, t.getConnection());
 				layout = fetched;
 			} catch (Exception e) {
-				e.printStackTrace();
+				throw e instanceof SQLException ? (SQLException) e : new SQLException(e.getMessage(), e);
 			}
 		}
 	}
