@@ -98,6 +98,7 @@ public class TemplateDefContentHandler implements ContentHandler {
       ElementLayout el = tempMgr.getElementLayout(pubID, atts.getValue("name"));
       if (el == null) {
         el = new ElementLayout(pubID, atts.getValue("name"));
+        tempMgr.addElementLayout(pubID, el.getName(), el);
       }
       el.setLabel(atts.getValue("label"));
       stack.push(el);
@@ -141,6 +142,7 @@ public class TemplateDefContentHandler implements ContentHandler {
                 pubID,
                 atts.getValue("name"),
                 Integer.parseInt(atts.getValue("elementCount")));
+        tempMgr.addGridLayout(pubID, gl.getName(), gl);
       } else {
         // elementCount is required; a missing or non-numeric value makes Integer.parseInt throw
         // NumberFormatException.
