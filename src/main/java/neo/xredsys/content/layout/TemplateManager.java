@@ -406,7 +406,7 @@ public class TemplateManager extends AbstractManager {
             int index = fileName.lastIndexOf("/");
             // Keeps the last slash. For example, "a/b/c.jsp" gives index 3 and "/c.jsp". The
             // result is only logged.
-            fileName = fileName.substring(index);
+            fileName = fileName.substring(Math.max(index, 0));
             mLogger.debug("Filename: "+ fileName);
             Publication publ = PublicationManager.getPublicationManager().getPublication(pPublicationId);
            
@@ -537,8 +537,9 @@ public class TemplateManager extends AbstractManager {
         }
 
         //fetch element layouts from parser
-        ElementLayout[] el = (ElementLayout[]) 
-            ((HashMap)mElementLayouts.get(pPublicationID)).values().toArray(new ElementLayout[0]);
+        HashMap elementMap = (HashMap)mElementLayouts.get(pPublicationID);
+        ElementLayout[] el = elementMap == null ? new ElementLayout[0] : (ElementLayout[]) 
+            elementMap.values().toArray(new ElementLayout[0]);
 
         sortByName(el);
         setElementLayouts(pPublicationID, el);
@@ -555,8 +556,9 @@ public class TemplateManager extends AbstractManager {
         }
 
         //fetch section layouts from parser
-        SectionLayout[] sl = (SectionLayout[]) 
-            ((HashMap)mSectionLayouts.get(pPublicationID)).values().toArray(new SectionLayout[0]);
+        HashMap sectionMap = (HashMap)mSectionLayouts.get(pPublicationID);
+        SectionLayout[] sl = sectionMap == null ? new SectionLayout[0] : (SectionLayout[]) 
+            sectionMap.values().toArray(new SectionLayout[0]);
 
         sortByName(sl);
         sectionLayouts.put(pPublicationID, sl);
@@ -708,7 +710,11 @@ public class TemplateManager extends AbstractManager {
 
             mSectionLayouts.put(pPublication.getPublicationID(),sectionLayouts_h);
 
-        } catch (SQLException ex) {}
+        } catch (SQLException ex) {
+            mLogger.warn("SQLException while retrieving layouts for publicationID "
+                         + pPublication.getPublicationID() + ": " + ex);
+            mLogger.debug("Details: ", ex);
+        }
 
     }
 
