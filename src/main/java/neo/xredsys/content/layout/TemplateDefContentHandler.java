@@ -260,6 +260,7 @@ public class TemplateDefContentHandler implements ContentHandler {
           try{
             section.addAllSections((Vector)stack.peek());
           } catch (Exception e) {
+            XMLLOGGER.warn("Unable to collect the subsections of section " + sectionID, e);
           }
         }
         else

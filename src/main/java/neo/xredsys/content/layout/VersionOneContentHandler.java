@@ -116,6 +116,7 @@ public class VersionOneContentHandler implements ContentHandler {
 			// only a placeholder goes onto the stack
 			stack.push(null);
 		} else if (localName.equals("desc")) {
+				mPcData = "";
 				stack.push("desc");
 		} else if (localName.equals("layoutGroup")) {
 			LayoutGroup lg = new LayoutGroup(pubID, atts.getValue("name"), atts.getValue("type"));
@@ -259,10 +260,11 @@ public class VersionOneContentHandler implements ContentHandler {
 			}
 			// A section that cannot be resolved adds nothing to the usage Vector.
 			if (section != null) {
-				if (atts.getValue("subsections").equals("true")) {
+				if ("true".equals(atts.getValue("subsections"))) {
 					try {
 						section.addAllSections((Vector) stack.peek());
 					} catch (Exception ex) {
+						XMLLOGGER.warn("Unable to collect the subsections of section " + sectionID, ex);
 					}
 				} else {
 					((Vector) stack.peek()).addElement(section);
@@ -390,9 +392,9 @@ public class VersionOneContentHandler implements ContentHandler {
 	 * @see org.xml.sax.ContentHandler#characters(char[], int, int)
 	 */
 	public void characters(char[] ch, int start, int end) throws SAXException {
-		// Holds only the text of the latest characters() call and is read when a desc element
+		// Collects the text since the latest desc element opened and is read when a desc element
 		// closes.
-		mPcData = new String(ch, start, end);
+		mPcData = mPcData + new String(ch, start, end);
 	}
 
 	/* (non-Javadoc)
