@@ -107,9 +107,8 @@ public class ImageVersionManager extends AbstractManager {
 		ImageVersionDef[] defs = (ImageVersionDef[]) versionSpecs.get(pubId);
 		
 		if (defs == null) {
-			parseImageVersionDefs(IOAPI.getAPI().getObjectLoader()
+			defs = parseImageVersionDefs(IOAPI.getAPI().getObjectLoader()
 					.getPublicationById(pubId));
-			defs = (ImageVersionDef[]) versionSpecs.get(pubId);
 		}
 		// Originals are filtered into a new array; the cached array is left unchanged.
 		if (defs != null && !pIncludeOriginal) {
