@@ -104,7 +104,7 @@ public class DefaultPoolPolicy implements PoolPolicy {
 
         for (int i = 0; i < entries.length; i++) {
             // Entries whose "state" equals "desked" go to the workdesk list. All other entries are
-            // grouped by their layout group.
+            // grouped by their layout group, and kept when the pool has no layout.
             if (((Type) entries[i].getAttribute("state")).equals("desked")) {
                 boolean added = false;
 
@@ -126,7 +126,7 @@ public class DefaultPoolPolicy implements PoolPolicy {
                     workDesk.add(entries[i]);
                 }
             }
-            else {
+            else if (pLayout != null) {
                 GridElementGroup group = groupContaining(pLayout, entries[i]);
                 List column = (List) webDesk.get(group);
 
