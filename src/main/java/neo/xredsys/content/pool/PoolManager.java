@@ -861,6 +861,7 @@ public class PoolManager extends AbstractManager {
             }
             {
                 triggerEvents(insertTemporaryPoolActionEvents);
+                triggerEvents(recalculatePoolEntriesBasedOnElementsAction.events);
                 triggerPoolCreatedEvent(temporaryPool);
             }
         } else if (originalPoolTypeId == frontpageDraftPoolTypeId && newPoolTypeId == frontpagePoolTypeId) {
@@ -904,7 +905,7 @@ public class PoolManager extends AbstractManager {
             // Archives the pending draft only when the section has a draft, the updated pool is
             // neither that draft nor the live pool, and its activate date is later than the live
             // pool's.
-            if (draftPoolId > 0 && pPersistentPool.getPoolID() != draftPoolId && pPersistentPool.getPoolID() != livePool.getPoolID() && pPersistentPool.getActivateDate() != null && pPersistentPool.getActivateDate().compareTo(livePool.getActivateDate()) > 0) {
+            if (draftPoolId > 0 && livePool != null && pPersistentPool.getPoolID() != draftPoolId && pPersistentPool.getPoolID() != livePool.getPoolID() && pPersistentPool.getActivateDate() != null && livePool.getActivateDate() != null && pPersistentPool.getActivateDate().compareTo(livePool.getActivateDate()) > 0) {
                 final Pool draftPool = getPool(draftPoolId, publicationId);
                 draftPool.setPoolType(frontpagePoolTypeId);
                 // The draft becomes an ordinary frontpage pool under a new name; a pool named Home
