@@ -226,6 +226,7 @@ public class PoolRemoveService extends SingleThreadedMutexExecutor {
 
             IORelation rel = null;
 
+            try {
             while (it.hasNext()) {
                 try {
                     rel = (IORelation) it.next();
@@ -249,7 +250,9 @@ public class PoolRemoveService extends SingleThreadedMutexExecutor {
             }
             // The lock is released before the event is posted. The event carries the lock's hash
             // key.
-            pt.release();
+            } finally {
+                pt.release();
+            }
             IOAPI.getAPI().getEventManager().postEvent(new IOEvent(
                     this,
                     3, pt.getHashKey()));
