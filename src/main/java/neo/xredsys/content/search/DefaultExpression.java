@@ -313,8 +313,8 @@ public class DefaultExpression implements Expression {
     }
 
     /**
-     * Compares all search criteria and parameters. This object's parameter
-     * map must be at least as large as the other object's.
+     * Compares all search criteria and parameters. Both parameter maps must
+     * hold the same keys with equal values.
      * 
      * {@inheritDoc}
      */
@@ -371,15 +371,16 @@ public class DefaultExpression implements Expression {
         if (!Arrays.equals(mTypes, that.getTypes())) {
             return false;
         }
-        // The size check rejects a map with more entries than this one. The loop then checks each
-        // of this object's keys, and a key missing from the other map reads as null there.
-        if (mParameters.size() < that.mParameters.size()) {
+        // The size check rejects maps with different numbers of entries. The loop then checks that
+        // each of this object's keys is present in the other map with an equal value.
+        if (mParameters.size() != that.mParameters.size()) {
             return false;
         }
         for (Map.Entry<String, Object> entry : mParameters.entrySet()) {
             Object value = entry.getValue();
-            if (value != null ? !value.equals(that.getParameter(entry.getKey()))
-                            : that.getParameter(entry.getKey()) != null) {
+            if (!that.mParameters.containsKey(entry.getKey())
+                            || (value != null ? !value.equals(that.getParameter(entry.getKey()))
+                            : that.getParameter(entry.getKey()) != null)) {
                 return false;
             }
         }
