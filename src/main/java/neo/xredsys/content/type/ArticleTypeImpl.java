@@ -21,7 +21,7 @@ import org.apache.log4j.Logger;
 public class ArticleTypeImpl extends AbstractTypeComponent 
 	implements ArticleType, Serializable {
 
-  private Logger LOGGER = Logger.getLogger(getClass());
+  private static final Logger LOGGER = Logger.getLogger(ArticleTypeImpl.class);
   private List<Panel> mPanels=new ArrayList<Panel>();
   private List<Field> mFields=new ArrayList<Field>();
   /**
@@ -96,16 +96,23 @@ public class ArticleTypeImpl extends AbstractTypeComponent
   }
 
   /**
-   * Removes the panel, then drops each field it lists from the list and from the upper-cased name
-   * map.
+   * Removes the panel, then drops each field it lists, where that field is the one stored, from the
+   * list and the upper-cased name map. The type codes are rebuilt from the remaining fields.
    */
   public Panel removePanel(String pName){
     Panel remove = getPanel(pName);
     if(remove != null){
       mPanels.remove(remove);
-      mFields.removeAll(Arrays.asList(remove.getFields()));
       for(Field field: remove.getFields()){
-        mFieldMap.remove(field.getName().toUpperCase());
+        String key = field.getName().toUpperCase();
+        if(mFieldMap.get(key) == field){
+          mFieldMap.remove(key);
+          mFields.remove(field);
+        }
+      }
+      mTypes.clear();
+      for(Field field: mFields){
+        mTypes.add(field.getType().getType());
       }
     }
     return remove;
