@@ -63,7 +63,7 @@ public class ArticleTypeTranslator {
      * The 'Z' is a quoted literal, so the pattern does not read a zone. Parsing in UTC comes from
      * setTimeZone in createDatePropertyDescriptor.
      */
-    public static final String DATE_FORMAT = "yyyy-MM-dd'T'hh:mm:ss'Z'";
+    public static final String DATE_FORMAT = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 
     public static final String DEFAULT_SUFFIX_OF_RELATION_TYPE_NAME = "RELATION";
 
@@ -484,7 +484,8 @@ public class ArticleTypeTranslator {
         } else if (pField.getType().getType() == 4) { // boolean
             propertyDescriptor = createBooleanDescriptor(pField.getName(), pField, constraints, fieldLabel, fieldDescription);
         } else if (pField.getType().getType() == 11) { // link
-            propertyDescriptor = createLinkDescriptor(pField.getName(), pField, constraints, fieldLabel, fieldDescription);
+            propertyDescriptor = createLinkDescriptor(pField.getName(), pField,
+                        constraints == null ? new ArrayList<Constraint>() : constraints, fieldLabel, fieldDescription);
         } else if (pField.getType().getType() == 8) { // schedule
             propertyDescriptor = createScheduleDescriptor(pField, constraints, fieldLabel, fieldDescription);
         } else if (pField.getType().getType() == 3) { // date
@@ -528,7 +529,7 @@ public class ArticleTypeTranslator {
         // todo define descriptor as different object, move the logic into those objects
         if (pField.getType().getType() == 9) { // complex
             propertyDescriptor =
-                        createComplexDescriptor(pArticleType.getTitle(), pField.getName(), pField, fieldLabel,
+                        createComplexDescriptor(pArticleType.getTitle(), fieldName, pField, fieldLabel,
                                     fieldDescription, pRequestedLocales);
         } else if (pField.getType().getType() == 5) { // enumeration
             propertyDescriptor =
