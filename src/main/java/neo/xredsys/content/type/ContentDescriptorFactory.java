@@ -358,7 +358,7 @@ public class ContentDescriptorFactory extends AbstractNurseryService
          .setURI(pParam.mContentDescriptorURI)
          .setPublication(pParam.mPublicationLink)
          .addPropertyGroups(groups)
-         .setTitleDescriptor(ContentDescriptorArchetypes.DIRECTORY_NAME.getName())
+         .setTitleDescriptor(ContentDescriptorArchetypes.DISPLAY_NAME.getName())
          .toContentDescriptor();
    }
    
@@ -847,7 +847,7 @@ public class ContentDescriptorFactory extends AbstractNurseryService
       String label = pPropertyDescriptor.getLabel();
       // Each occurrence of the literal {name} and {count} placeholders is replaced. A label
       // without them comes back unchanged in a new descriptor.
-      label = label.replaceAll("\\{name\\}", section.getName());
+      label = StringUtils.replace(label, "{name}", section.getName());
       label = label.replaceAll("\\{count\\}", String.valueOf(articleCount));
       return new CollectionPropertyDescriptor(
          pPropertyDescriptor.getName(),
