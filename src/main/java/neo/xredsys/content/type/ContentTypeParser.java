@@ -226,7 +226,8 @@ public class ContentTypeParser {
             for (String node : problematicNodes) {
                 List<Integer> lineNumbers = getPossibleLineNumbers(lines, node);
                 String formattedLineNumbers = formatPossibleLineNumberText(lineNumbers);
-                message = message.replace(node, node + formattedLineNumbers);
+                message = StringUtils.replaceOnce(message, ParserUtil.wrapWithPrefixAndSuffix(node),
+                        node + formattedLineNumbers);
             }
             String messageUnFixed = ParserUtil.unwrapWithPrefixAndSuffix(message);
             if (builder.indexOf(messageUnFixed) == -1) {
@@ -784,7 +785,7 @@ public class ContentTypeParser {
             } else {
                 mElementErrors.add(String.format(
                         "Duplicate field with name %s found in  %s %s.", ParserUtil
-                                .wrapWithPrefixAndSuffix(field.getName().toLowerCase()), ParserUtil
+                                .wrapWithPrefixAndSuffix(field.getName()), ParserUtil
                                 .wrapWithPrefixAndSuffix(extractName(element)), ParserUtil
                                 .wrapWithPrefixAndSuffix(element.getLocalName())));
             }
@@ -871,8 +872,7 @@ public class ContentTypeParser {
             tags.add(node);
             // find the next occurrence of the delimiters wrapping a tag,
             // starting from the position of the current error tag
-            startPosition = message.indexOf(PREFIX, message.indexOf(ParserUtil.wrapWithPrefixAndSuffix(node)) +
-                    1);
+            startPosition = message.indexOf(PREFIX, endPosition + SUFFIX.length());
             endPosition = message.indexOf(SUFFIX, startPosition + 1);
         }
         return tags;
