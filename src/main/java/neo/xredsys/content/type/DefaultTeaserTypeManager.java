@@ -39,7 +39,8 @@ public class DefaultTeaserTypeManager implements TeaserTypeManager {
      * is added on the first successful load and removed when the bus reports that the teaser-type
      * resource changed.
      */
-    private Map<Integer, Map<String, ArticleType>> mPublicationArticleTypes = new HashMap<Integer, Map<String, ArticleType>>();
+    private Map<Integer, Map<String, ArticleType>> mPublicationArticleTypes =
+            Collections.synchronizedMap(new HashMap<Integer, Map<String, ArticleType>>());
 
     private final Terminal mTerminal;
 
