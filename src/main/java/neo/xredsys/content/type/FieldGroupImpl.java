@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.Iterator;
 
 public class FieldGroupImpl implements FieldGroup, Serializable {
 
@@ -44,7 +45,9 @@ public class FieldGroupImpl implements FieldGroup, Serializable {
 	}
 
 	public void add(Collection pFields) {
-		mFields.addAll(pFields);
+		for (Iterator it = pFields.iterator(); it.hasNext();) {
+			add((Field)it.next());
+		}
 	}
 
 	public Field[] getFields() {
