@@ -389,7 +389,7 @@ public class FieldImpl extends AbstractTypeComponent implements Field, Serializa
       // The name is upper-cased to match the case-insensitive name comparison in equals.
       int result = (mName != null ? mName.toUpperCase().hashCode() : 0);
       result = 31 * result + (type != null ? type.hashCode() : 0);
-      result = 31 * result + (mMimetype != null ? mMimetype.hashCode() : 0);
+      result = 31 * result + (type != null && type.getType() == 1 && mMimetype != null ? mMimetype.hashCode() : 0);
       return result;
   }
 
@@ -459,6 +459,18 @@ public void addChild(Field f) {
 		children = new ArrayList<Field>();
 	}
 	children.add(f);
+}
+
+private void removeChildInstance(Field f) {
+	if (children == null) {
+		return;
+	}
+	for (int i = children.size() - 1; i >= 0; i--) {
+		if (children.get(i) == f) {
+			children.remove(i);
+			return;
+		}
+	}
 }
 
 @Override
@@ -604,11 +616,10 @@ public boolean isTypeAllowed(Class pType) {
         // Set before setMinValue: the copy still has the full range, so this check always passes,
         // and the minimum is then checked against the copied maximum.
         copy.setMaxValue(this.getMaxValue());
-        // getMimetype returns "text/plain" for types 1 and 12 even when nothing was set, so the
-        // copy stores it explicitly. Types without a mime type are skipped, since setMimetype
-        // throws on null.
-        if (!StringUtils.isBlank(this.getMimetype())) {
-            copy.setMimetype(this.getMimetype());
+        // The stored mime type is copied as is, so an unset one stays unset on the copy. An unset
+        // mime type is skipped, since setMimetype throws on null.
+        if (!StringUtils.isEmpty(this.mMimetype)) {
+            copy.setMimetype(this.mMimetype);
         }
         copy.setMinValue(this.getMinValue());
         // allowEmpty is copied as well, so the copy's isOptional gives the same result as the
@@ -628,7 +639,12 @@ public boolean isTypeAllowed(Class pType) {
         // loop.
         for (final Field child : this.getChildFields()) {
             if (child instanceof FieldImpl) {
-                copy.addChild(((FieldImpl) child).copy());
+                final FieldImpl childCopy = ((FieldImpl) child).copy();
+                if (childCopy.inherits() == this) {
+                    removeChildInstance(childCopy);
+                    childCopy.mInherits = copy;
+                }
+                copy.addChild(childCopy);
             } else {
                 copy.addChild(child);
             }
