@@ -271,6 +271,18 @@ public class PanelImpl extends AbstractTypeComponent implements Panel, Serializa
                 panel.addFieldSet(fieldSet);
             }
 
+            String[] paramNames = getParameterNames();
+            if (paramNames != null) {
+                for (String paramName : paramNames) {
+                    String[] values = getParameters(paramName);
+                    if (values != null) {
+                        for (String value : values) {
+                            panel.addParam(paramName, value);
+                        }
+                    }
+                }
+            }
+
             return panel;
     }
 
