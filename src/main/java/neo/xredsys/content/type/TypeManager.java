@@ -10,6 +10,7 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -54,12 +55,12 @@ public class TypeManager extends AbstractNurseryService {
 	 * Cache of article types indexed by the publication id.
 	 */
 	private final Map<Integer, Map<String, ArticleType>> mArticleTypes =
-			new HashMap<>();
+			Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Cache of resource modules indexed by the publication id.
 	 */
 	private final Map<Integer, CanContainModulesSupport>
-			mPublicationModules = new HashMap<>();
+			mPublicationModules = Collections.synchronizedMap(new HashMap<>());
 	/**
 	 * Maps a type name to a collection that isTypeDefined searches for a publication id.
 	 */
@@ -139,7 +140,10 @@ public class TypeManager extends AbstractNurseryService {
 
 	@Override
 	protected void stopService() throws Exception {
-		// noop
+		if (terminal != null) {
+			mBus.unregisterTerminal(terminal);
+			terminal = null;
+		}
 	}
 
 	/**
@@ -241,7 +245,7 @@ public class TypeManager extends AbstractNurseryService {
 	 * @param pPublicationID the publication id
 	 * @return the types
 	 */
-	private Map<String, ArticleType> getTypes(final int pPublicationID) {
+	private synchronized Map<String, ArticleType> getTypes(final int pPublicationID) {
 		// Lazy load: the first request for a publication parses its content-type resource. Later
 		// requests read the cache until the publication is invalidated.
 		Map<String, ArticleType> pubType = mArticleTypes.get(pPublicationID);
@@ -398,11 +402,13 @@ public class TypeManager extends AbstractNurseryService {
 	 */
 	public static String getFieldTypeName(final int pType) {
 		String name;
-		// Code 6 (hidden) has no case here and throws, and 7 gives category, which getFieldType
-		// does not accept.
+		// Code 7 gives category, which getFieldType does not accept.
 		switch (pType) {
 			case 1:
 				name = BASIC;
+				break;
+			case 6:
+				name = HIDDEN;
 				break;
 			case 4:
 				name = BOOLEAN;
@@ -475,10 +481,10 @@ public class TypeManager extends AbstractNurseryService {
 				"com.drasatia.publication.resource-modified", pPublicationID, p));
 	}
 
-	private void invalidateInternal(final int publicationId) {
-		// Only the article types are dropped. The module entry stays until the next parse replaces
-		// it.
+	private synchronized void invalidateInternal(final int publicationId) {
+		// Both the article types and the module entry are dropped, so the next request reparses.
 		mArticleTypes.remove(publicationId);
+		mPublicationModules.remove(publicationId);
 	}
 
 	private boolean existsInDB(final String typeName) {
