@@ -262,7 +262,19 @@ public abstract class AbstractDao extends AbstractNurseryService implements Nurs
 
 		// The selector binds all parameters; NoSelector binds nothing, for SQL without
 		// placeholders.
-		pSelector.select(stmt);
+		boolean bound = false;
+		try
+		{
+			pSelector.select(stmt);
+			bound = true;
+		}
+		finally
+		{
+			if (!bound)
+			{
+				DBUtil.closeQuietly(stmt);
+			}
+		}
 		return stmt;
 	}
 
