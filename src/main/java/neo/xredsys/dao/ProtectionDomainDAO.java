@@ -200,7 +200,7 @@ public class ProtectionDomainDAO extends AbstractDao {
   private void add(ProtectionDomain pProtectionDomain) {
     // Only missing keys are filled, so an existing entry under the id or URI is never replaced. A
     // changed domain must be expired first.
-    if (!this.getCache().hasObject(pProtectionDomain.getId())) {
+    if (!this.getCache().hasObject((long) pProtectionDomain.getId())) {
       this.getCache().addObject((long) pProtectionDomain.getId(), pProtectionDomain);
     }
     if (!this.getCache().hasObject(pProtectionDomain.getContext())) {
