@@ -299,7 +299,8 @@ public class UserGroupDao extends AbstractDao {
 	public void deleteGroup(final Transaction pTransaction, final UserGroup pGroup) throws SQLException {
 		// Delete all members.
 		GroupIdMapper idMapper = new GroupIdMapper();
-		update("delete from GroupMember where groupID = ?", pGroup, idMapper);
+		update(pTransaction, "delete from GroupMember where groupID = ?", pGroup, idMapper);
+		removeUserFromAllGroup(pTransaction, pGroup.getId());
 
 		// delete from all access control lists
 		mAccessControlListDAO.deleteAllUserRoles(pTransaction, pGroup.getEntity().getReferenceID());
