@@ -373,7 +373,7 @@ public class EmailSender {
                     && !e.getReceiverString().equals(""))
                 msg.setRecipients(RecipientType.TO, InternetAddress
                         .parse(e.getReceiverString()));
-            else
+            else if (getDefaultReceiverString() != null)
                 msg.setRecipients(RecipientType.TO, InternetAddress
                         .parse(getDefaultReceiverString()));
         }
@@ -514,11 +514,14 @@ public class EmailSender {
         String user = session.getProperties().getProperty(PROPERTY_MAIL_SMTP_USER);
         String password = session.getProperties().getProperty(PROPERTY_MAIL_SMTP_PASSWORD);
         
-        if (!transport.isConnected()) {
-            transport.connect(hostName, user, password);
+        try {
+            if (!transport.isConnected()) {
+                transport.connect(hostName, user, password);
+            }
+            Transport.send(msg);
+        } finally {
+            transport.close();
         }
-        Transport.send(msg);
-        transport.close();
     }
 
     /**
