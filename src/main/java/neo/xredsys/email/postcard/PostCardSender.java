@@ -195,13 +195,15 @@ public class PostCardSender {
 				if (getPlainContent() != null) {
 					mbp1.addHeaderLine("Content-Transfer-Encoding: 8bit");
 					mbp1.setText(getPlainContent(), charset);
+					mp.addBodyPart(mbp1);
+					mbp1 = new MimeBodyPart();
 				}
 				// set html-mail content
 				if (getHtmlContent() != null) {
 					mbp1.addHeaderLine("Content-Transfer-Encoding: quoted-printable");
 					mbp1.setContent(getHtmlContent(), "text/html; charset=" + charset);
+					mp.addBodyPart(mbp1);
 				}
-				mp.addBodyPart(mbp1);
 			}
 
 			// set url
@@ -218,11 +220,13 @@ public class PostCardSender {
 				} catch (Exception e) {
 					logger.error("Exception while creating URL-object", e);
 				}
-				URLDataSource uds = new URLDataSource(url);
-				DataHandler dh = new DataHandler(uds);
+				if (url != null) {
+					URLDataSource uds = new URLDataSource(url);
+					DataHandler dh = new DataHandler(uds);
 
-				mbp2.setDataHandler(dh);
-				mp.addBodyPart(mbp2);
+					mbp2.setDataHandler(dh);
+					mp.addBodyPart(mbp2);
+				}
 			}
 
 			m.setContent(mp);
@@ -274,11 +278,13 @@ public class PostCardSender {
 				} catch (Exception e) {
 					logger.error("Exception while creating URL-object", e);
 				}
-				URLDataSource uds = new URLDataSource(url);
-				DataHandler dh = new DataHandler(uds);
+				if (url != null) {
+					URLDataSource uds = new URLDataSource(url);
+					DataHandler dh = new DataHandler(uds);
 
-				mbp3.setDataHandler(dh);
-				mp.addBodyPart(mbp3);
+					mbp3.setDataHandler(dh);
+					mp.addBodyPart(mbp3);
+				}
 			}
 			// set attachments
 			if (getAttachments() != null) {
@@ -287,7 +293,7 @@ public class PostCardSender {
 				try {
 					if (st.countTokens() > 1) {
 						while (st.hasMoreTokens()) {
-							currentToken = st.nextToken();
+							currentToken = st.nextToken().trim();
 							att.addElement(currentToken);
 							fn.addElement(new File(currentToken).getName());
 						}
