@@ -53,8 +53,8 @@ public class PersistentPool extends Pool implements FossilFactory
     protected static SectionManager sectionManager = SectionManager.getSectionManager();
     protected boolean loadedArticlePool = false;
     protected Hashtable priorityEntries = new Hashtable();
-    private HashMap realPoolEntries;
-    private HashMap realPoolEntriesCollection;
+    private volatile HashMap realPoolEntries;
+    private volatile HashMap realPoolEntriesCollection;
     protected PoolEntry[] entries;
     protected PoolEntry[] liveEntries;
 	private String mElements;
@@ -428,8 +428,14 @@ public class PersistentPool extends Pool implements FossilFactory
             // New ids are recovered by article id, which deleteConflictingContent made unique
             // within this pool for these articles.
             if(mPoolEntries.length == 1) {
-                final PoolEntry theEntry = getPoolEntry(pTransaction, mPoolEntries[0].getArticleID());
-                mPoolEntries[0].setPoolEntryID(theEntry.getPoolEntryID());
+                GetPoolEntriesAction lookup = new GetPoolEntriesAction();
+                lookup.execute(pTransaction);
+                for (PoolEntry candidate : lookup.result) {
+                    if (candidate.getArticleID() == mPoolEntries[0].getArticleID()) {
+                        mPoolEntries[0].setPoolEntryID(candidate.getPoolEntryID());
+                        break;
+                    }
+                }
             } else {
                 // Fresh query in the same transaction. It leaves out section-type articles, so
                 // such entries keep their previous id.
@@ -646,7 +652,8 @@ public class PersistentPool extends Pool implements FossilFactory
         if(realPoolEntries == null)
             initPoolEntries();
 
-        return (PoolEntry)realPoolEntries.get(articleID);
+        HashMap map = realPoolEntries;
+        return map == null ? null : (PoolEntry)map.get(articleID);
     }
 
     public PoolEntry getPoolEntry(Transaction t, int articleID)
@@ -662,7 +669,8 @@ public class PersistentPool extends Pool implements FossilFactory
         if(realPoolEntriesCollection == null)
             initPoolEntriesCollection();
 
-        return (List)realPoolEntriesCollection.get(articleID);
+        HashMap map = realPoolEntriesCollection;
+        return map == null ? null : (List)map.get(articleID);
     }
     
     
@@ -673,7 +681,7 @@ public class PersistentPool extends Pool implements FossilFactory
     {
         if(realPoolEntries == null)
         {
-            realPoolEntries = new HashMap();
+            HashMap map = new HashMap();
             try
             {
                 PoolEntry[] poolEntries = getPoolEntries(t);
@@ -681,13 +689,14 @@ public class PersistentPool extends Pool implements FossilFactory
                 for(int i = 0; i < poolEntries.length; i++)
                 {
                     Integer articleID = poolEntries[i].getArticleID();
-                    realPoolEntries.put(articleID, poolEntries[i]);
+                    map.put(articleID, poolEntries[i]);
                 }
             }
             catch(SQLException dbe)
             {
                 logError(dbe.getMessage());
             }
+            realPoolEntries = map;
 
         }
     }
@@ -700,7 +709,7 @@ public class PersistentPool extends Pool implements FossilFactory
     {
         if(realPoolEntriesCollection == null)
         {
-            realPoolEntriesCollection = new HashMap();
+            HashMap map = new HashMap();
             try
             {
                 PoolEntry[] poolEntries = getPoolEntries();
@@ -709,18 +718,19 @@ public class PersistentPool extends Pool implements FossilFactory
                 {
                     Integer articleID = poolEntries[i].getArticleID();
                     List entryList; 
-                    if(!realPoolEntriesCollection.containsKey(articleID))
+                    if(!map.containsKey(articleID))
                     {
                         entryList = new ArrayList();
-                        realPoolEntriesCollection.put(articleID, entryList);
+                        map.put(articleID, entryList);
                     }
                     else
 					{
-                        entryList = (List)realPoolEntriesCollection.get(articleID);
+                        entryList = (List)map.get(articleID);
 					}
 					
                     entryList.add(poolEntries[i]);
                 }
+                realPoolEntriesCollection = map;
             }
             catch(SQLException dbe)
             {
@@ -731,14 +741,14 @@ public class PersistentPool extends Pool implements FossilFactory
     }
 
     /**
-     * Unlike the transaction variant, an SQLException is not logged; the map stays empty and is
-     * never rebuilt.
+     * Unlike the transaction variant, an SQLException leaves the map unset, so a later lookup
+     * tries again.
      */
     private synchronized void initPoolEntries()
     {
         if(realPoolEntries == null)
         {
-            realPoolEntries = new HashMap();
+            HashMap map = new HashMap();
             try
             {
                 PoolEntry[] poolEntries = getPoolEntries();
@@ -746,11 +756,13 @@ public class PersistentPool extends Pool implements FossilFactory
                 for(int i = 0; i < poolEntries.length; i++)
                 {
                     Integer articleID = poolEntries[i].getArticleID();
-                    realPoolEntries.put(articleID, poolEntries[i]);
+                    map.put(articleID, poolEntries[i]);
                 }
+                realPoolEntries = map;
             }
             catch(SQLException dbe)
             {
+                logError(dbe.getMessage());
             }
 
         }
