@@ -1292,7 +1292,7 @@ public class PersistentSection extends Section implements FossilFactory {
                 sql.append(" and amc.Art_codeID != "+draftState);
                 sql.append(" and amc.Art_codeID != "+submittedState);
                 sql.append(" and amc.Art_codeID != "+approvedState);
-                sql.append(" and amc.activateDate >= ?  and amc.expireDate <=  ? ");
+                sql.append(" and amc.activateDate <= ?  and amc.expireDate >=  ? ");
             }
             sql.append(" union "+
                 "select a.articleID from ArticleSection a,ArticleMetaContent amc where  amc.codeID != "+sectionType+" and amc.Art_codeID != "+deletedState+" and amc.articleID = a.articleID "+
@@ -1302,7 +1302,7 @@ public class PersistentSection extends Section implements FossilFactory {
                 sql.append(" and amc.Art_codeID != "+draftState);
                 sql.append(" and amc.Art_codeID != "+submittedState);
                 sql.append(" and amc.Art_codeID != "+approvedState);
-                sql.append(" and amc.activateDate >= ?  and amc.expireDate <=  ? ");
+                sql.append(" and amc.activateDate <= ?  and amc.expireDate >=  ? ");
              }
             List<Integer> v = new ArrayList<Integer>();
             PreparedStatement stmt = null;
