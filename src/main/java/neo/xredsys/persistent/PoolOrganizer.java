@@ -272,9 +272,9 @@ public class PoolOrganizer {
 					addToOutbox((PoolEntry) group.remove(group.size() - 1));
 				}
 			}
-			// Entries after the inserted position are renumbered to minimum plus index; the
-			// inserted entry keeps the priority it arrived with.
-			updatePriorities(entry.getPriority() - getMinPri() + 1);
+			// Entries from the inserted position on, the inserted entry included, are renumbered
+			// to minimum plus index.
+			updatePriorities(newPri);
 		}
 		
 		private void flow(PoolEntry entry) {
