@@ -813,6 +813,7 @@ public class Plugin {
                     }
                     addRequirement(mRequirement);
                     mBuffer = null;
+                    mRequirement = null;
                 }
             }
         }
