@@ -379,7 +379,13 @@ public class ActivationService extends AsyncEventListenerService
 						cache.put(new Integer(cacheId), ids);
 					}
 
-					ids.put(sectionID + what, activate);
+					final ScheduledExpirePool previous = (ScheduledExpirePool) ids.put(sectionID + what, activate);
+					if (previous != null)
+					{
+						// An earlier row for the same key keeps its own time under a key of its
+						// own, so that clearing the table still cancels it.
+						ids.put(sectionID + what + "@" + previous.getTimestamp().getTime(), previous);
+					}
 				}
 			}
 			finally
