@@ -153,7 +153,7 @@ public class FieldIndexer extends PostTransactionFilterService {
          */
         public GetDistributionCountAction(int[] sectionIds) {
             // A null or empty array leaves mSectionIds null, and execute then adds no section
-            // join. For example, {3, 7} becomes "(3, 7)". The ids are ints, so they are written
+            // restriction. For example, {3, 7} becomes "(3, 7)". The ids are ints, so they are written
             // straight into the SQL text.
             if (sectionIds == null || (sectionIds.length == 0))
                 return;
@@ -187,9 +187,9 @@ public class FieldIndexer extends PostTransactionFilterService {
             sql.append(substr);
             sql.append(", count(*) from ArticleStringAttribute, ArticleMetaContent");
             if (mSectionIds != null) {
-                sql.append(", ArticleSection where ArticleStringAttribute.articleID=ArticleSection.articleID and sectionID in ");
+                sql.append(" where ArticleStringAttribute.articleID in (select articleID from ArticleSection where sectionID in ");
                 sql.append(mSectionIds);
-                sql.append(" and");
+                sql.append(") and");
             } else {
                 sql.append(" where");                
             }
