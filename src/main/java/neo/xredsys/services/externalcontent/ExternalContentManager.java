@@ -263,7 +263,7 @@ public class ExternalContentManager extends SingleThreadedExecutor {
 		}
 		// Tags are found case-insensitively. Indexes from the lowercased copy are applied to the
 		// original, so both must have the same length.
-		String lowerCaseContent = pContent.toLowerCase(); //do a copy since we need this on two places
+		String lowerCaseContent = toLowerCaseSameLength(pContent); //do a copy since we need this on two places
 		int startIndex = lowerCaseContent.indexOf("<body");
 		if (startIndex == -1) {
 			startIndex = 0;
@@ -281,6 +281,17 @@ public class ExternalContentManager extends SingleThreadedExecutor {
 		startIndex = tempContent.indexOf(">");
 		startIndex++;
 		return tempContent.substring(startIndex);
+	}
+
+	/**
+	 * Lowercases character by character, so the result always has the same length as the input.
+	 */
+	private static String toLowerCaseSameLength(String pContent) {
+		char[] chars = pContent.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			chars[i] = Character.toLowerCase(chars[i]);
+		}
+		return new String(chars);
 	}
 
 	
