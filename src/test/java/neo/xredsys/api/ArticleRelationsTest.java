@@ -79,6 +79,57 @@ public class ArticleRelationsTest {
     }
 
     @Test
+    public void storedRoleKeepersAreRemovedInTheTransaction() throws Exception {
+        TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                IOAPI api = IOAPI.getAPI();
+                ObjectLoader loader = api.getObjectLoader();
+                Article article = createArticle(sPublication, "news", "Ferry delayed");
+                User admin = loader.getUser(sPublication.getName() + "_admin");
+                ArticleTransaction transaction = (ArticleTransaction) article.lock();
+                transaction.addRoleKeeper(admin, api.getTypeManager().getType(Type.PersonArticleRoleType, "author"));
+                transaction.update();
+                transaction.release();
+
+                // the role keepers as stored name their persons by key
+                article = loader.getArticle(article.getId());
+                transaction = (ArticleTransaction) article.lock();
+                transaction.removeRoleKeepers(article.getRoleKeepers());
+                transaction.update();
+                transaction.release();
+                assertEquals(0, loader.getArticle(article.getId()).getRoleKeepers().length);
+                return null;
+            }
+        });
+    }
+
+    @Test
+    public void aRelatedArticleIsRemovedByItsType() throws Exception {
+        TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                IOAPI api = IOAPI.getAPI();
+                ObjectLoader loader = api.getObjectLoader();
+                Article article = createArticle(sPublication, "news", "Bridge closed");
+                Article detour = createArticle(sPublication, "news", "Detour signposted");
+                Type relatedType = api.getTypeManager().getType(Type.RelationType, "RELATED");
+                IORelation related = new IORelation(IORelation.ArticleHasRelatedArticle, article.getHashKey(),
+                    detour.getHashKey());
+                related.addAttribute("type", relatedType);
+                related.addAttribute("priority", 0);
+                api.getRelationUpdater().addArticleRelation(related);
+
+                // the removal names the other article and the type, but no priority
+                ArticleTransaction transaction = (ArticleTransaction) loader.getArticle(article.getId()).lock();
+                transaction.removeArticleRelation(detour, relatedType);
+                transaction.update();
+                transaction.release();
+                assertEquals(0, loader.getArticle(article.getId()).getRelatedArticles().length);
+                return null;
+            }
+        });
+    }
+
+    @Test
     public void theRelationUpdaterAddsAndRemovesRelations() throws Exception {
         TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Void>() {
             public Void run() throws Exception {

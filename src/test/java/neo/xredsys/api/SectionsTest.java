@@ -131,6 +131,29 @@ public class SectionsTest {
         });
     }
 
+    @Test
+    public void aChildSectionsTransactionInheritsButDoesNotDeclareItsParentsParameters() throws Exception {
+        final Publication publication = TestEngine.createPublication("hcsectionparams", "secret");
+        Subject admin = TestEngine.login("hcsectionparams_admin", "secret");
+        TestEngine.runAs(admin, new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
+                Section news = create(loader.getSectionByUniqueName(publication.getId(), "ece_frontpage"), "news", false);
+                SectionTransaction transaction = (SectionTransaction) news.lock();
+                transaction.putParameter("color", "red");
+                transaction.update();
+                transaction.release();
+                Section world = create(news, "world", false);
+
+                transaction = (SectionTransaction) loader.getSection(world.getId()).lock();
+                assertEquals("red", transaction.getParameter("color"));
+                assertNull(transaction.getDeclaredParameter("color"));
+                transaction.release();
+                return null;
+            }
+        });
+    }
+
     private static void refuse(Section pParent, String pName, Class<? extends Exception> pRefusal) throws Exception {
         try {
             create(pParent, pName, false);

@@ -1,13 +1,16 @@
 package neo.xredsys.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -60,6 +63,21 @@ public class PublicationManagerTest {
         IOAPI.getAPI().getObjectUpdater().deletePublication(id);
         assertNull(manager.getPublication("pubjob"));
         assertTrue(manager.getResourceManager().getResourceNames(stored).isEmpty());
+    }
+
+    @Test
+    public void aResourceDeletedAndWrittenAgainInOneTransactionKeepsItsNewContent() throws Exception {
+        Publication publication = TestEngine.createPublication("pubrewrite", "secret",
+                Collections.<String, Object>singletonMap("/drasatia/feature", "pool.limit=5\n".getBytes("ISO-8859-1")));
+        PublicationTransaction transaction = (PublicationTransaction) publication.lock();
+        transaction.deleteResource("/drasatia/feature");
+        transaction.update();
+        transaction.getResourceOutputStream("/drasatia/feature").write("pool.limit=7\n".getBytes("ISO-8859-1"));
+        transaction.update();
+        transaction.release();
+        InputStream feature = publication.getResourceAsStream("/drasatia/feature");
+        assertNotNull(feature);
+        assertEquals("pool.limit=7\n", IOUtils.toString(feature, "ISO-8859-1"));
     }
 
     @Test

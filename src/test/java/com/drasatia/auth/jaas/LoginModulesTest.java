@@ -122,6 +122,18 @@ public class LoginModulesTest {
         });
     }
 
+    /**
+     * More logins in a row than the shared HTTP client keeps connections per host; each must
+     * give its connection back to the pool.
+     */
+    @Test(timeout = 60000)
+    public void manyTokenLoginsInARowAllLogIn() throws Exception {
+        String factory = "/neo/auth/NGLoginModuleFactory";
+        for (int i = 0; i < 12; i++) {
+            assertEquals(USER, login(factory, new BasicCallbackHandler(USER, "ng-token")).getName());
+        }
+    }
+
     @Test
     public void openIdConnect() throws Exception {
         String factory = "/neo/auth/OpenIdConnectLoginModuleFactory";

@@ -92,6 +92,10 @@ public class InpocSMSNotifierTest {
         assertTrue(mRequests.get(1), mRequests.get(1).startsWith("/profile/sms-reminder?username=husms_ada"));
         assertEquals(Arrays.asList("4790000000: Your new password: " + password, "4790000000: Remember to log in"),
                 mGateway.getMessages());
+
+        // a number in international format reaches the gateway with its plus
+        password = register(manager, publication, "husms_eve", "+4790000001");
+        assertEquals("+4790000001: Your new password: " + password, mGateway.getMessages().get(2));
     }
 
     /**

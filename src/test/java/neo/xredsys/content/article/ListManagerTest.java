@@ -10,6 +10,7 @@ import static org.junit.Assert.assertSame;
 import java.security.PrivilegedExceptionAction;
 import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 
@@ -75,6 +76,40 @@ public class ListManagerTest {
             }
         });
         assertEquals(asList(added[1], ids[0]), ids(lists.getArticles(query)));
+    }
+
+    @Test
+    public void aFromDateMakesAnotherListThanTheSameQueryWithout() throws Exception {
+        ListManager lists = TestEngine.lookup("/neo/io/managers/ListManager");
+        final Publication publication = ArticleTestSupport.createPublication("hrlistfrom");
+        final long hour = 3600 * 1000L;
+        final long now = System.currentTimeMillis();
+        final int[] ids = TestEngine.runAs(admin(publication), new PrivilegedExceptionAction<int[]>() {
+            public int[] run() throws Exception {
+                return new int[] {create(publication, "Old", now - 3 * hour, "published"),
+                    create(publication, "New", now - hour, "published")};
+            }
+        });
+        LatestArticlesQuery query = new LatestArticlesQuery(publication.getId());
+        query.setSectionIds(new int[] {section(publication, "ece_incoming").getId()});
+        assertEquals(asList(ids[1], ids[0]), ids(lists.getArticles(query)));
+
+        query.setFromDate(new Timestamp(now - 2 * hour));
+        assertEquals(asList(ids[1]), ids(lists.getArticles(query)));
+    }
+
+    @Test
+    public void aQueryForAMissingSectionFindsNoArticles() throws Exception {
+        ListManager lists = TestEngine.lookup("/neo/io/managers/ListManager");
+        final Publication publication = ArticleTestSupport.createPublication("hrlistnone");
+        TestEngine.runAs(admin(publication), new PrivilegedExceptionAction<Integer>() {
+            public Integer run() throws Exception {
+                return create(publication, "Elsewhere", System.currentTimeMillis() - 3600 * 1000L, "published");
+            }
+        });
+        LatestArticlesQuery query = new LatestArticlesQuery(publication.getId());
+        query.setSectionIds(new int[] {Integer.MAX_VALUE});
+        assertEquals(Collections.<Integer>emptyList(), ids(lists.getArticles(query)));
     }
 
     private static int create(Publication pPublication, String pTitle, long pPublished, String pState)

@@ -78,6 +78,39 @@ public class PoolCleanupTest {
         assertEquals(5, IOAPI.getAPI().getObjectLoader().getPool(desk.getId(), publication.getId()).getArticles().length);
     }
 
+    @Test
+    public void aPoolOverTheLimitOfItsPublicationKeepsItsPlacedArticlesWithoutALayout() throws Exception {
+        final Publication publication = TestEngine.createPublication("hpplaced", "secret", Collections.<String, Object>
+                singletonMap("/drasatia/feature", "pool.autoRemoval=true\npool.limit=6\n".getBytes("ISO-8859-1")));
+        final int placed = TestEngine.runAs(admin("hpplaced"), new PrivilegedExceptionAction<Integer>() {
+            public Integer run() throws Exception {
+                return createArticle(publication, "placed", null);
+            }
+        });
+        final Pool desk = TestEngine.runAs(admin("hpplaced"), new PrivilegedExceptionAction<Pool>() {
+            public Pool run() throws Exception {
+                Pool desk = section(publication, "ece_frontpage").getInboxes().iterator().next();
+                IORelation entry = new IORelation(IORelation.ArticleInPool,
+                        new IOHashKey(1, placed, publication.getId()), desk.getHashKey());
+                entry.addAttribute("state", IOAPI.getAPI().getTypeManager().getType(Type.ArticlePoolStateType, "published"));
+                IOAPI.getAPI().getRelationUpdater().addArticleToPool(entry);
+                for (int i = 0; i < 7; i++) {
+                    IOHashKey article = new IOHashKey(1, createArticle(publication, "desked " + i, null), publication.getId());
+                    IOAPI.getAPI().getRelationUpdater().addArticleToPool(
+                            new IORelation(IORelation.ArticleInPool, article, desk.getHashKey()));
+                }
+                return desk;
+            }
+        });
+        assertEquals(8, desk.getArticles().length);
+
+        handleAlarm("/neo/io/services/PoolRemoveService");
+
+        Pool pool = IOAPI.getAPI().getObjectLoader().getPool(desk.getId(), publication.getId());
+        assertNotNull(pool.getPoolEntry(placed));
+        assertEquals(6, pool.getArticles().length);
+    }
+
     private static Subject admin(String pPublication) throws Exception {
         return TestEngine.login(pPublication + "_admin", "secret");
     }

@@ -4,19 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.drasatia.domain.Constraint;
 import com.drasatia.domain.ContentDescriptor;
 import com.drasatia.domain.EnumerationOption;
 import com.drasatia.domain.Link;
+import com.drasatia.domain.ListPropertyDescriptor;
 import com.drasatia.domain.PropertyDescriptor;
 import com.drasatia.domain.SingleSelectionPropertyDescriptor;
 
 import java.io.ByteArrayInputStream;
 import java.net.URI;
+import java.time.Instant;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+
+import neo.util.stream.ValidationException;
 
 import org.junit.Test;
 
@@ -76,6 +82,45 @@ public class ArticleTypeTranslatorTest {
         assertTrue(valid(image, new Link(URI.create("file:/a.png"), "edit-media", "image/png", "a")));
         assertFalse(valid(image, new Link(URI.create("file:/a.txt"), "edit-media", "text/plain", "a")));
         assertFalse(valid(image, null));
+    }
+
+    @Test
+    public void testArrayLinkFieldsBecomeListsOfLinksAndDefaultDatesKeepTheirHour() throws Exception {
+        String xml = "<content-types xmlns='http://xmlns.drasatia.com/2008/content-type'"
+                + " xmlns:ui='http://xmlns.drasatia.com/2008/ui'>"
+                + "<content-type name='gallery'><ui:title-field>title</ui:title-field><panel name='main'>"
+                + "<field name='title' type='basic' mime-type='text/plain'/>"
+                + "<field name='shot' type='date'><ui:value-if-unset>2020-01-01T12:30:00Z</ui:value-if-unset></field>"
+                + "<field name='images' type='link'><array/></field>"
+                + "</panel></content-type></content-types>";
+        ContentTypeParser parser = new ContentTypeParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), 1);
+        parser.parseContentTypes();
+
+        ContentDescriptor descriptor = new ArticleTypeTranslator().toContentDescriptor(
+                parser.getContentTypes().get("GALLERY"), Arrays.asList(Locale.ENGLISH), null, null);
+
+        ListPropertyDescriptor images = (ListPropertyDescriptor) descriptor.getPropertyDescriptor("images");
+        assertEquals(Link.class, images.getElementDescriptor().getType());
+        assertEquals(Date.from(Instant.parse("2020-01-01T12:30:00Z")),
+                descriptor.getPropertyDescriptor("shot").getDefaultValue());
+    }
+
+    @Test(timeout = 10000)
+    public void testTwoFieldsNamedLikeTheirPanelAreReportedAsDuplicates() throws Exception {
+        String xml = "<content-types xmlns='http://xmlns.drasatia.com/2008/content-type'"
+                + " xmlns:ui='http://xmlns.drasatia.com/2008/ui'>"
+                + "<content-type name='story'><ui:title-field>body</ui:title-field><panel name='body'>"
+                + "<field name='body' type='basic' mime-type='text/plain'/>"
+                + "<field name='body' type='basic' mime-type='text/plain'/>"
+                + "</panel></content-type></content-types>";
+        ContentTypeParser parser = new ContentTypeParser(new ByteArrayInputStream(xml.getBytes("UTF-8")), 1);
+        try {
+            parser.parseContentTypes();
+            fail("parsed");
+        } catch (ValidationException expected) {
+            assertEquals("1 errors : Duplicate field with name body (possible line number 1)  found in "
+                    + " body (possible line number 1)  panel.\n", expected.getMessage());
+        }
     }
 
     private static boolean valid(PropertyDescriptor pDescriptor, Object pValue) {
