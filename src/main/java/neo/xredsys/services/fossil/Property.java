@@ -7,6 +7,7 @@ import java.beans.PropertyDescriptor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,7 +26,7 @@ public class Property {
      */
     static Object[] sZeroArgument = new Object[0];
 
-    static Map sBeanInfoCache = new HashMap();
+    static Map sBeanInfoCache = Collections.synchronizedMap(new HashMap());
 
     /**
      * Looks for a class named after the bean plus "BeanInfo", for example a.b.Foo gives
