@@ -109,6 +109,8 @@ public class PropertyList {
      * properties in capacity 8 become an array of 5. The backing array itself is returned.
      */
     public Property[] getProperties() {
+        if (mProperties == null)
+            return new Property[0];
         if (mProperties.length != mPropertyCount) {
             Property[] zProperties = new Property[mPropertyCount];
             System.arraycopy(mProperties, 0, zProperties, 0, mPropertyCount);
