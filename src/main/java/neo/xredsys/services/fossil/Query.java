@@ -26,6 +26,8 @@ public class Query extends ResultSetProcessor {
      * the copy throws ArrayStoreException.
      */
     public ColumnProperty[] getColumnProperties() {
+        if (mProperties == null)
+            return new ColumnProperty[0];
         ColumnProperty[] zProperties = new ColumnProperty[mPropertyCount];
         System.arraycopy(mProperties, 0, zProperties, 0, mPropertyCount);
         return zProperties;
@@ -54,7 +56,7 @@ public class Query extends ResultSetProcessor {
                         ColumnProperty zColumnProperty = getColumnProperty(i);
                         if (zColumnProperty == null)
                             continue;
-                        if (i > 0)
+                        if (zBuilder.length() > "SELECT ".length())
                             zBuilder.append(',');
                         zBuilder.append(getTableAlias(zColumnProperty.getTableName()));
                         zBuilder.append('.');
