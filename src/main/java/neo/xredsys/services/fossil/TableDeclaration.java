@@ -95,11 +95,12 @@ public class TableDeclaration {
 		if (mColumnMap == null) {
 			synchronized(this) {
 				if (mColumnMap == null) {
-					mColumnMap = new Hashtable();
+					Dictionary map = new Hashtable();
 					for (int i=0;i<getColumnCount();i++) {
 						ColumnDeclaration cd = getColumn(i);
-						mColumnMap.put(cd.getName(),cd);
+						map.put(cd.getName(),cd);
 					}//f
+					mColumnMap = map;
 				}//if
 			}//synchronized
 		}//if
