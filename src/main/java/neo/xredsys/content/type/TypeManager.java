@@ -245,7 +245,7 @@ public class TypeManager extends AbstractNurseryService {
 	 * @param pPublicationID the publication id
 	 * @return the types
 	 */
-	private synchronized Map<String, ArticleType> getTypes(final int pPublicationID) {
+	private Map<String, ArticleType> getTypes(final int pPublicationID) {
 		// Lazy load: the first request for a publication parses its content-type resource. Later
 		// requests read the cache until the publication is invalidated.
 		Map<String, ArticleType> pubType = mArticleTypes.get(pPublicationID);
@@ -481,7 +481,7 @@ public class TypeManager extends AbstractNurseryService {
 				"com.drasatia.publication.resource-modified", pPublicationID, p));
 	}
 
-	private synchronized void invalidateInternal(final int publicationId) {
+	private void invalidateInternal(final int publicationId) {
 		// Both the article types and the module entry are dropped, so the next request reparses.
 		mArticleTypes.remove(publicationId);
 		mPublicationModules.remove(publicationId);
