@@ -244,9 +244,10 @@ public abstract class Publication extends Persistent {
 
 	public void initFeatures() {
 		getRoot();
-		// A new empty Properties replaces the old set before reading, so a failed or missing read
-		// leaves no features and hasFeature then reports false.
-		features = new Properties();
+		// A new Properties replaces the old set, so a failed or missing read
+		// leaves no features and hasFeature then reports false. It is filled before it replaces
+		// the old set, so a reader on another thread never sees it half read.
+		Properties loaded = new Properties();
 		byte[] content;
 		ContentManager contentManager = ContentManager.getContentManager();
 		try {
@@ -255,12 +256,14 @@ public abstract class Publication extends Persistent {
 			// the resource may be missing, in which case no features are loaded
 			if (content != null) {
 				InputStream in = StreamUtil.makeByteInputStream(content);
-				features.load(in);
+				loaded.load(in);
 			}
 		} catch(IOException ioe) {
 			// Without enableFeaturesWarning the IOException is dropped without any log entry.
 			if (enableFeaturesWarning)
 				contentManager.logWarning("Warning : could not read features file : " + ioe.toString() + ". Features defaults to false.");
+		} finally {
+			features = loaded;
 		}
 	}
 
