@@ -125,10 +125,10 @@ public class Top
                     if(time == null)
                         time = Long.valueOf(0L);
                     // Time before the threshold is not counted.
-                    long start = Math.max(((Long)currentFocus.getKey()).longValue(), threshold);
-                    long end = Math.max(((Long)focusChange.getKey()).longValue(), threshold);
+                    long start = Math.max(currentFocus.getKey().longValue(), threshold);
+                    long end = Math.max(focusChange.getKey().longValue(), threshold);
                     time = Long.valueOf(time.longValue() + end - start);
-                    totals.put((String)currentFocus.getValue(), time);
+                    totals.put(currentFocus.getValue(), time);
                     currentFocus = focusChange;
                 }
             }
