@@ -16,7 +16,7 @@ public class OAuthTokenCallbackParser extends AbstractCallbackParser {
 
     @Override
     protected void calculateFromCallbacks() {
-        mAccessToken = (String)mProvider.getValue("accessToken");
+        mAccessToken = mProvider.getValue("accessToken");
     }
 
     @Override
