@@ -95,7 +95,7 @@ public class CompositeNotifier extends AbstractNurseryService implements Notifie
     	// This class never notifies by itself; it only picks the notifier registered under the
     	// profile's publication name.
     	String publicationName = this.getPublicationName(pProfile);
-        Notifier notifier = (Notifier) this.getNotifiers().get(publicationName);
+        Notifier notifier = this.getNotifiers().get(publicationName);
     	// A publication with no registered notifier is logged as an error and the notification is
     	// dropped, not thrown.
     	if (notifier == null) {
@@ -112,7 +112,7 @@ public class CompositeNotifier extends AbstractNurseryService implements Notifie
      */
     public void remind(Profile pProfile) {
     	String publicationName = this.getPublicationName(pProfile);
-        Notifier notifier = (Notifier) this.getNotifiers().get(publicationName);
+        Notifier notifier = this.getNotifiers().get(publicationName);
     	// Same rule as notify: no notifier for the publication means an error log entry and no
     	// reminder.
     	if (notifier == null) {
