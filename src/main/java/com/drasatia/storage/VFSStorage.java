@@ -912,7 +912,7 @@ public class VFSStorage extends AbstractStorage {
                 JSONMap.JSONList jsonList = (JSONMap.JSONList) entry.getValue();
                 List<Object> list = new ArrayList<Object>();
                 for (Object value : jsonList) {
-                    list.add((Object) unwrap(value));
+                    list.add(unwrap(value));
                 }
                 headers.add(new Header(entry.getKey(), Collections.unmodifiableList(list)));
 
