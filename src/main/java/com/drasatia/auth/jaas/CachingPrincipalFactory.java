@@ -70,21 +70,21 @@ public abstract class CachingPrincipalFactory extends AbstractNurseryService imp
     public boolean acceptEvent(IOEvent pEvent) throws Exception {
         // accept cache invalidation on person events and on event types 1, 2, 101 and 102 for object type 16
         return pEvent.getObjectKey().getObjectTypeAsObjectType() == IOAtom.ObjectType.person ||
-                (pEvent.getType() == 1 && pEvent.getObjectKey().getObjectType() == 16) ||
-                (pEvent.getType() == 2 && pEvent.getObjectKey().getObjectType() == 16) ||
-                (pEvent.getType() == 101 && pEvent.getObjectKey().getObjectType() == 16 && pEvent.getRelationObjectKey().getObjectType() == 16) ||
-                (pEvent.getType() == 102 && pEvent.getObjectKey().getObjectType() == 16 && pEvent.getRelationObjectKey().getObjectType() == 16);
+                (pEvent.getType() == IOEvent.OBJECT_CREATED && pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION) ||
+                (pEvent.getType() == IOEvent.OBJECT_DELETED && pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION) ||
+                (pEvent.getType() == IOEvent.OBJECT_ADDED_TO && pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION && pEvent.getRelationObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION) ||
+                (pEvent.getType() == IOEvent.OBJECT_REMOVED_FROM && pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION && pEvent.getRelationObjectKey().getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION);
     }
 
     @Override
     public void handleEvent(IOEvent pEvent) throws Exception {
         IOHashKey key = pEvent.getObjectKey();
         switch (key.getObjectType()) {
-            case 9:
+            case IOAtom.OBJECTTYPE_PERSON:
                 // a single user changed: expire only that entry
                 mCache.expireObject(key.getObjectId());
                 break;
-            case 16:
+            case IOAtom.OBJECTTYPE_PUBLICATION:
                 mCache.flushCache();
                 break;
             default:
