@@ -6,6 +6,7 @@ import neo.nursery.Bus;
 import neo.nursery.BusException;
 import neo.nursery.GlobalBus;
 import neo.util.cache.Cache;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.services.AsyncEventListenerService;
 
@@ -43,8 +44,8 @@ public class ClearAllCaches extends AsyncEventListenerService {
     @Override
     protected boolean accept(IOEvent pEvent) {
         // only events of type 1 on objects of type 16 are of interest
-        if (pEvent.getType() == 1 && pEvent.getObjectKey()
-                .getObjectType() == 16) {
+        if (pEvent.getType() == IOEvent.OBJECT_CREATED && pEvent.getObjectKey()
+                .getObjectType() == IOAtom.OBJECTTYPE_PUBLICATION) {
             return true;
         }
         return false;
