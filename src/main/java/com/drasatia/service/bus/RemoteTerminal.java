@@ -78,7 +78,7 @@ public class RemoteTerminal extends AsyncEventListenerService implements Gateway
     IOHashKey objectKey = new IOHashKey(0, 11, 
         p.getPublicationId());
     
-    IOEvent event = new IOEvent(this, 4, objectKey);
+    IOEvent event = new IOEvent(this, IOEvent.OBJECT_STATE_CHANGED, objectKey);
     
     // This marker is what accept() tests on the receiving server; without it the event is ignored
     // there.
@@ -114,7 +114,7 @@ public class RemoteTerminal extends AsyncEventListenerService implements Gateway
   @Override
   public boolean accept(IOEvent pEvent) {
     // Only events originating from a remote server carrying a bus payload
-    return pEvent.getOrigin() == 1 &&
+    return pEvent.getOrigin() == IOEvent.ORIGIN_REMOTE &&
         StringUtil.getBoolean((String) pEvent.getParameter(
             "neo.util.bus.ComponentBus"));
   }
