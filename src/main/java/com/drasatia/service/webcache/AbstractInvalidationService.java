@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 
 import neo.xredsys.api.Article;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.ObjectLoader;
@@ -77,10 +78,10 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
     int objectType = pEvent.getObjectKey().getObjectType();
 
     // event type 3; object types 3 (pool), 2 (section), 1 (article) and 5
-    if (pEvent.getType() == 3) {
-      if (objectType == 3 || objectType == 2
-          || objectType == 1
-          || objectType == 5) {
+    if (pEvent.getType() == IOEvent.OBJECT_MODIFIED) {
+      if (objectType == IOAtom.OBJECTTYPE_POOL || objectType == IOAtom.OBJECTTYPE_SECTION
+          || objectType == IOAtom.OBJECTTYPE_ARTICLE
+          || objectType == IOAtom.OBJECTTYPE_ENTITY) {
 
         result = true;
       }
@@ -253,7 +254,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
           tmpObjects.add(event.getObjectKey());
 
           // pool
-          if (objectType == 3) {
+          if (objectType == IOAtom.OBJECTTYPE_POOL) {
 
             Pool pool = (Pool) event.getObject();
             Section section = pool.getSection();
@@ -276,7 +277,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
             }
 
           // section
-          } else if (objectType == 2) {
+          } else if (objectType == IOAtom.OBJECTTYPE_SECTION) {
 
             Section section = (Section) event.getObject();
 
@@ -294,7 +295,7 @@ public abstract class AbstractInvalidationService extends AsyncEventListenerServ
             }
 
           // article
-          } else if (objectType == 1) {
+          } else if (objectType == IOAtom.OBJECTTYPE_ARTICLE) {
 
             Article article = (Article) event.getObject();
             int[] pubIds = article.getPublicationIds();
