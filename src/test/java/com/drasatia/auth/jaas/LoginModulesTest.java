@@ -24,6 +24,7 @@ import com.drasatia.auth.jaas.oauth2.Unauthorized;
 
 import neo.nursery.TestEngine;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.User;
@@ -155,7 +156,7 @@ public class LoginModulesTest {
         assertSame(cached, factory.createPrincipal(user));
 
         IOAPI.getAPI().getEventManager().postEvent(
-                new IOEvent(this, 3, new IOHashKey(9, user.getId(), user.getOwnerPublicationId())));
+                new IOEvent(this, IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_PERSON, user.getId(), user.getOwnerPublicationId())));
         long end = System.currentTimeMillis() + 10000;
         while (factory.createPrincipal(user) == cached && System.currentTimeMillis() < end) {
             Thread.sleep(50);
