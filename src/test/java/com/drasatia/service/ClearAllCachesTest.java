@@ -9,6 +9,7 @@ import neo.nursery.Nursery;
 import neo.nursery.TestEngine;
 import neo.util.cache.Cache;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 
@@ -25,11 +26,11 @@ public class ClearAllCachesTest {
         Cache<String, String> cache = (Cache<String, String>) child.lookup("/test/ChildCache");
         cache.addObject("he", "cached");
 
-        IOAPI.getAPI().getEventManager().postEvent(new IOEvent("he-clear", IOEvent.OBJECT_MODIFIED, new IOHashKey(16, 990003, 990003)));
+        IOAPI.getAPI().getEventManager().postEvent(new IOEvent("he-clear", IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, 990003, 990003)));
         Thread.sleep(500);
         assertEquals("a modified publication flushes nothing", 1, cache.getSize());
 
-        IOAPI.getAPI().getEventManager().postEvent(new IOEvent("he-clear", IOEvent.OBJECT_CREATED, new IOHashKey(16, 990003, 990003)));
+        IOAPI.getAPI().getEventManager().postEvent(new IOEvent("he-clear", IOEvent.OBJECT_CREATED, new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, 990003, 990003)));
         long end = System.currentTimeMillis() + 20000;
         while (cache.getSize() > 0 && System.currentTimeMillis() < end) {
             Thread.sleep(100);
