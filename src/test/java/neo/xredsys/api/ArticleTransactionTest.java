@@ -56,7 +56,7 @@ public class ArticleTransactionTest {
             public boolean acceptEvent(IOEvent pEvent) {
                 IOHashKey key = pEvent.getObjectKey();
                 // the delete event's key names no publication
-                return key.getObjectType() == 1 && pEvent.getType() <= IOEvent.OBJECT_MODIFIED;
+                return key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE && pEvent.getType() <= IOEvent.OBJECT_MODIFIED;
             }
         });
         try {

@@ -70,7 +70,7 @@ public class DatabaseEventManagerTest {
         second.registerListener(there, there);
         try {
             Transaction transaction = TransactionFactory.create();
-            main.postEvent(new IOEvent("he-events", IOEvent.OBJECT_MODIFIED, new IOHashKey(6, id, 1)));
+            main.postEvent(new IOEvent("he-events", IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_LAYOUT, id, 1)));
             assertTrue("no event before the commit", here.mEvents.isEmpty());
             transaction.commit();
 
@@ -82,7 +82,7 @@ public class DatabaseEventManagerTest {
             assertEquals(IOEvent.ORIGIN_REMOTE, remote.getOrigin());
             assertEquals(System.getProperty("drasatia.server"), remote.getSource());
 
-            second.postEvent(new IOEvent("he-events", IOEvent.OBJECT_STATE_CHANGED, new IOHashKey(6, id, 1)));
+            second.postEvent(new IOEvent("he-events", IOEvent.OBJECT_STATE_CHANGED, new IOHashKey(IOAtom.OBJECTTYPE_LAYOUT, id, 1)));
             assertEquals(IOEvent.ORIGIN_LOCAL, there.next().getOrigin());
             IOEvent back = here.next();
             assertEquals(IOEvent.OBJECT_STATE_CHANGED, back.getType());
@@ -130,7 +130,7 @@ public class DatabaseEventManagerTest {
     }
 
     private static void insertNotification(String pServer, Timestamp pTimestamp) throws Exception {
-        byte[] event = SerializationUtils.serialize(new IOEvent("he-events", IOEvent.OBJECT_MODIFIED, new IOHashKey(6, 1, 1)));
+        byte[] event = SerializationUtils.serialize(new IOEvent("he-events", IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_LAYOUT, 1, 1)));
         Connection connection = TestEngine.connect();
         try {
             PreparedStatement statement = connection.prepareStatement(

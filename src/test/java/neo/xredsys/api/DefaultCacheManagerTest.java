@@ -54,8 +54,8 @@ public class DefaultCacheManagerTest {
         api.getEventManager().postEvent(new IOEvent("he-cache", IOEvent.OBJECT_MODIFIED, layout.getHashKey()));
         assertNull(cache.getObject(layout.getHashKey()));
 
-        IOHashKey parent = new IOHashKey(2, 990001, 1);
-        IOHashKey child = new IOHashKey(2, 990002, 1);
+        IOHashKey parent = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, 990001, 1);
+        IOHashKey child = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, 990002, 1);
         cache.cacheRelationship(parent, "subsection", new IOHashKey[] { child }, null);
         assertEquals(child, cache.getRelationships(parent, "subsection")[0]);
         api.getEventManager().postEvent(new IOEvent("he-cache", IOEvent.OBJECT_ADDED_TO, child, parent));

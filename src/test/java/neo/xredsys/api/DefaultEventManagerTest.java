@@ -38,8 +38,8 @@ public class DefaultEventManagerTest {
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
         System.setOut(new PrintStream(printed, true));
         try {
-            manager.postEvent(new IOEvent("he-rmi", IOEvent.OBJECT_MODIFIED, new IOHashKey(6, 4711, 1)));
-            manager.postEvent(new IOEvent("he-rmi", IOEvent.OBJECT_CREATED, new IOHashKey(6, 4711, 1)), true, false);
+            manager.postEvent(new IOEvent("he-rmi", IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_LAYOUT, 4711, 1)));
+            manager.postEvent(new IOEvent("he-rmi", IOEvent.OBJECT_CREATED, new IOHashKey(IOAtom.OBJECTTYPE_LAYOUT, 4711, 1)), true, false);
         } finally {
             System.setOut(out);
         }

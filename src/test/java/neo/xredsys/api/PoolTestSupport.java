@@ -71,7 +71,7 @@ public final class PoolTestSupport {
     public static List<IOHashKey> articles(Publication pPublication, int... pIds) {
         List<IOHashKey> keys = new ArrayList<IOHashKey>();
         for (int id : pIds) {
-            keys.add(new IOHashKey(1, id, pPublication.getId()));
+            keys.add(new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, id, pPublication.getId()));
         }
         return keys;
     }
