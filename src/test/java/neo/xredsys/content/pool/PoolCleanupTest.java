@@ -17,6 +17,7 @@ import javax.security.auth.Subject;
 
 import neo.nursery.TestEngine;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IORelation;
 import neo.xredsys.api.Pool;
@@ -64,7 +65,7 @@ public class PoolCleanupTest {
             public Pool run() throws Exception {
                 Pool desk = section(publication, "ece_frontpage").getInboxes().iterator().next();
                 for (int i = 0; i < 7; i++) {
-                    IOHashKey article = new IOHashKey(1, createArticle(publication, "desked " + i, null), publication.getId());
+                    IOHashKey article = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, createArticle(publication, "desked " + i, null), publication.getId());
                     IOAPI.getAPI().getRelationUpdater().addArticleToPool(
                             new IORelation(IORelation.ArticleInPool, article, desk.getHashKey()));
                 }
@@ -91,11 +92,11 @@ public class PoolCleanupTest {
             public Pool run() throws Exception {
                 Pool desk = section(publication, "ece_frontpage").getInboxes().iterator().next();
                 IORelation entry = new IORelation(IORelation.ArticleInPool,
-                        new IOHashKey(1, placed, publication.getId()), desk.getHashKey());
+                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, placed, publication.getId()), desk.getHashKey());
                 entry.addAttribute("state", IOAPI.getAPI().getTypeManager().getType(Type.ArticlePoolStateType, "published"));
                 IOAPI.getAPI().getRelationUpdater().addArticleToPool(entry);
                 for (int i = 0; i < 7; i++) {
-                    IOHashKey article = new IOHashKey(1, createArticle(publication, "desked " + i, null), publication.getId());
+                    IOHashKey article = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, createArticle(publication, "desked " + i, null), publication.getId());
                     IOAPI.getAPI().getRelationUpdater().addArticleToPool(
                             new IORelation(IORelation.ArticleInPool, article, desk.getHashKey()));
                 }
