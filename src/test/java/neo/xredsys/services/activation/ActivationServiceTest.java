@@ -18,6 +18,7 @@ import neo.nursery.TestEngine;
 import neo.xredsys.api.ArticleTransaction;
 import neo.xredsys.api.EventManager;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOEventFilter;
 import neo.xredsys.api.IOEventListener;
@@ -74,7 +75,7 @@ public class ActivationServiceTest {
         });
         assertFalse(ids[0] == activePage(admin, publication));
 
-        assertTrue(await(4, new IOHashKey(1, ids[1], publication.getId()), activation + 25000));
+        assertTrue(await(IOEvent.OBJECT_STATE_CHANGED, new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, ids[1], publication.getId()), activation + 25000));
         while (activePage(admin, publication) != ids[0] && System.currentTimeMillis() < activation + 25000) {
             Thread.sleep(100);
         }
@@ -107,7 +108,7 @@ public class ActivationServiceTest {
             }
         });
 
-        assertFalse(await(4, new IOHashKey(1, id, publication.getId()), activation + 13000));
+        assertFalse(await(IOEvent.OBJECT_STATE_CHANGED, new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, id, publication.getId()), activation + 13000));
     }
 
     private static Subject admin(String pPublication) throws Exception {
