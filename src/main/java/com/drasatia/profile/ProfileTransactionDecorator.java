@@ -62,8 +62,7 @@ class ProfileTransactionDecorator implements ProfileTransaction {
      */
     public boolean update() throws PersistentStoreException,
             NoSuchObjectException, IllegalOperationException {
-        boolean b = transaction.update();
-        return b;
+        return transaction.update();
     }
 
     /**
@@ -71,8 +70,7 @@ class ProfileTransactionDecorator implements ProfileTransaction {
      */
     public boolean create() throws PersistentStoreException,
             NoSuchObjectException, IllegalOperationException {
-        boolean b = transaction.create();
-        return b;
+        return transaction.create();
     }
 
     /**
@@ -275,8 +273,7 @@ class ProfileTransactionDecorator implements ProfileTransaction {
         // transaction is called.
         Validate.notEmpty(pArticleTypeName,
                           "Article type name should not be empty");
-        ArticleTransaction trans = transaction.newProfileArticle(pArticleTypeName);
-        return trans;
+        return transaction.newProfileArticle(pArticleTypeName);
     }
 
     public Person replaceProfilePerson(Person person)
