@@ -484,7 +484,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
     }
 
     public Set<Section> getLocalHomeSections() {
-        return (Set<Section>) AccessController.doPrivileged(new PrivilegedAction<Set<Section>>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Set<Section>>() {
             public Set<Section> run() {
                 Set<Section> localHomeSections = new HashSet<Section>();
 
@@ -514,7 +514,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 
     public Section[] getSections(boolean includeVirtualSections) {
         Article article = this;
-        Section[] sections = (Section[]) AccessController.doPrivileged(new PrivilegedAction<Section[]>() {
+        Section[] sections = AccessController.doPrivileged(new PrivilegedAction<Section[]>() {
             public Section[] run() {
                 // One load that includes virtual sections fills both cached lists. filterSections
                 // checks again under the lock, so concurrent callers build the lists only once.
@@ -559,7 +559,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 
     public boolean inSection(final int sectionId) throws PersistentStoreException, NoSuchObjectException {
         Article article = this;
-        return ((Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
                 // Queries the relation loader on every call rather than reading the cached section
                 // lists.
@@ -574,12 +574,12 @@ public class ArticleImpl extends IOObjectImpl implements Article {
                 return retval;
 
             }
-        })).booleanValue();
+        }).booleanValue();
     }
 
     public Pool[] getPools() throws PersistentStoreException, NoSuchObjectException {
         final Article article = this;
-        return (Pool[]) AccessController.doPrivileged(new PrivilegedAction<Pool[]>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Pool[]>() {
 
             public Pool[] run() {
                 return getAPI().getRelationLoader().getPoolsWithArticle(article);
@@ -589,7 +589,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
     }
 
     public boolean inPool(final Pool p) throws PersistentStoreException {
-        return ((Boolean) AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Boolean>() {
             public Boolean run() {
                 boolean inPool = false;
                 try {
@@ -602,7 +602,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
                 }
                 return inPool ? Boolean.TRUE : Boolean.FALSE;
             }
-        })).booleanValue();
+        }).booleanValue();
     }
 
     public IORelation[] getReferredEntities() throws PersistentStoreException, NoSuchObjectException {
@@ -611,7 +611,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 
     public ReferenceEntity[] getReferenceEntities() throws PersistentStoreException, NoSuchObjectException {
         final Article a = this;
-        return (ReferenceEntity[]) AccessController.doPrivileged(new PrivilegedAction<ReferenceEntity[]>() {
+        return AccessController.doPrivileged(new PrivilegedAction<ReferenceEntity[]>() {
             public ReferenceEntity[] run() {
                 return getAPI().getRelationLoader().getReferenceEntities(a);
             }
@@ -631,7 +631,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
     }
 
     public Article[] getRelatedAPIArticles() throws PersistentStoreException, NoSuchObjectException {
-        return (Article[]) AccessController.doPrivileged(new PrivilegedAction<Article[]>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Article[]>() {
             public Article[] run() {
                 ObjectLoader ol = getAPI().getObjectLoader();
                 IORelation[] rels = getRelatedArticles();
@@ -782,7 +782,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
                 // a local name which we can use as relation type
                 for(Element element: XOMUtilities.iterable(root.getChildElements())) {
                     pubObject.setData(element);
-                    List<ContentSummary> list = (List<ContentSummary>) transformer.fromElement(pubObject);
+                    List<ContentSummary> list = transformer.fromElement(pubObject);
                     if(list != null) {
                         String relationType = element.getLocalName();
                         // Inline summaries are reported under the PART-OF relation type. A later
@@ -819,7 +819,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 
     public Person[] getPersonRoleKeepers(final Type paType) throws PersistentStoreException, NoSuchObjectException {
         final Article article = this;
-        return (Person[]) AccessController.doPrivileged(new PrivilegedAction<Person[]>() {
+        return AccessController.doPrivileged(new PrivilegedAction<Person[]>() {
             public Person[] run() {
                 return getAPI().getRelationLoader().getRoleKeepers(article, paType);
             }
@@ -1115,7 +1115,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 		final IORelation[] tmp = getRoleKeepers(authorType);
 
 		// This method requires privileged access for it to be able to load persons.
-		return (Person[]) AccessController.doPrivileged(new PrivilegedAction<Person[]>() {
+		return AccessController.doPrivileged(new PrivilegedAction<Person[]>() {
 			public Person[] run() {
 				List<Person> persons = new ArrayList<Person>(tmp.length);
 				// With pFirstOnly, only the first author relation is tried. If that person cannot

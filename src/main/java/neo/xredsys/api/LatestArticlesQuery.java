@@ -257,7 +257,7 @@ public class LatestArticlesQuery {
   public void setSectionIds(int[] sectionIds) {
     // Null or empty input is stored as null. The copy is sorted, so {5,2} and {2,5} make equal
     // queries.
-    mSectionIds = (sectionIds != null && sectionIds.length > 0) ? (int[]) sectionIds.clone() : null;
+    mSectionIds = (sectionIds != null && sectionIds.length > 0) ? sectionIds.clone() : null;
     if (mSectionIds != null) {
       Arrays.sort(mSectionIds);
       mResolvedSections = new HashSet();
@@ -281,7 +281,7 @@ public class LatestArticlesQuery {
    * @return a copy of the section ids
    */
   public int[] getSectionIds() {
-    return mSectionIds != null ? (int[]) mSectionIds.clone() : null;
+    return mSectionIds != null ? mSectionIds.clone() : null;
   }
 
 

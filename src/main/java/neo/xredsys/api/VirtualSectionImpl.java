@@ -51,7 +51,7 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
     {
         // Runs with this class's own privileges, so the load does not depend on what the caller's
         // access control context allows.
-        mRealSection = (Section)AccessController.doPrivileged(new PrivilegedAction<Section>()
+        mRealSection = AccessController.doPrivileged(new PrivilegedAction<Section>()
                 {
                     public Section run()
                     {
@@ -179,7 +179,7 @@ public class VirtualSectionImpl extends SectionImpl implements VirtualSection
     static
     Section getVirtualAPISource(final int pVirtualSourceId)
     {
-        return (Section)AccessController.doPrivileged(new PrivilegedAction<Section>()
+        return AccessController.doPrivileged(new PrivilegedAction<Section>()
                 {
                     public Section run()
                     {

@@ -39,7 +39,7 @@ public abstract class AbstractPermissionFactory<C>
         String path;
         synchronized (mPathMap)
         {
-            path = (String)mPathMap.get(pPath);
+            path = mPathMap.get(pPath);
         }
 
         if (path == null)

@@ -343,7 +343,7 @@ public class ProfileTransactionImpl extends ProfileImpl implements ProfileTransa
 				removed.add(removeProfileArticle(i));
 		}
 
-		return (Article[]) (Article[])removed.toArray(new Article[removed.size()]);
+		return (Article[])removed.toArray(new Article[removed.size()]);
 	}
 
 	public ArticleTransaction editProfileArticle(Article article) throws NoSuchObjectException,IllegalOperationException

@@ -139,7 +139,7 @@ public abstract class AbstractServiceRegistry<S> extends AbstractNurseryService
 	@SuppressWarnings("unchecked")
 	Iterator<S> uncheckedIterator()
 	{
-		return (Iterator<S>) runningServices.iterator();
+		return runningServices.iterator();
 	}
 
 	

@@ -135,7 +135,7 @@ public class ElementAreaTransformer extends ElementOptionsTransformer {
 	GroupDescriptor getGroupDescriptor(final int pPublicationID, final List<Locale> pLocales, final String pGroupName) {
 		// Returns null when the group name is not among the publication's layout group
 		// descriptors.
-		return (GroupDescriptor) mLayoutGroupDefinitionManager.getLayoutGroupDescriptors(pPublicationID, pLocales).get(pGroupName);
+		return mLayoutGroupDefinitionManager.getLayoutGroupDescriptors(pPublicationID, pLocales).get(pGroupName);
 	}
 
 	public Element fromBtoA(final PublicationObject pParam) {
@@ -160,7 +160,7 @@ public class ElementAreaTransformer extends ElementOptionsTransformer {
 		final Map<String, PropertyDescriptor> optionDescriptors = getOptionDescriptorsMap(area);
 		
 		for (final Property<com.drasatia.domain.index.Element> property : area.getElements()) {
-			final com.drasatia.domain.index.Element value = (com.drasatia.domain.index.Element) property.getValue();
+			final com.drasatia.domain.index.Element value = property.getValue();
 			final Element propertyXMLElement = new Element(PROPERTY_ELEMENT);
 
 			final PublicationObject param = new PublicationObject(pParam.getPublicationID(), pParam.getLocales());

@@ -113,7 +113,7 @@ public class ElementGroupTransformer extends ElementOptionsTransformer {
 
     GroupDescriptor getGroupDescriptor(final int pPublicationID, final List<Locale> pLocales,
             final String pGroupName) {
-        return (GroupDescriptor) mLayoutGroupDefinitionManager.getLayoutGroupDescriptors(pPublicationID, pLocales)
+        return mLayoutGroupDefinitionManager.getLayoutGroupDescriptors(pPublicationID, pLocales)
                 .get(pGroupName);
     }
 

@@ -94,7 +94,6 @@ public class EventInstanceIterator implements Iterator {
         // Each call wraps one schedule instance; the cast fails if the iterator yields anything
         // else.
         ScheduleInstance instance =
-            (ScheduleInstance)
                 scheduleIterator.next();
 
         EventInstance eventInstance =
@@ -116,7 +115,7 @@ public class EventInstanceIterator implements Iterator {
         }
 
         EventInstance[] array = new EventInstance[coll.size()];
-        return (EventInstance[]) (EventInstance[]) coll.toArray(array);
+        return (EventInstance[]) coll.toArray(array);
     }
 
     /**
