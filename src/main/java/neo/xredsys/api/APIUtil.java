@@ -253,7 +253,7 @@ public class APIUtil {
 
     public static ArticleType getArticleType(IOHashKey pKey) {
         // object type 1 denotes an article
-        if(pKey.getObjectType() == 1) {
+        if(pKey.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
             IOAPI api = IOAPI.getAPI();
             ObjectLoader ol = api.getObjectLoader();
             Article article = ol.getArticle(pKey.getObjectId());

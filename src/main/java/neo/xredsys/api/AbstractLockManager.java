@@ -345,7 +345,7 @@ public abstract class AbstractLockManager extends AbstractNurseryService
       Validate.notNull( pObject, "the transaction may not be null" );
 
       // An unsaved transaction (id -1) was never locked, so releasing it reports success.
-      if ( pObject.getId() == -1 )
+      if ( pObject.getId() == IOAtom.ID_INVALID )
          return true;
 
       final AtomicBoolean returnValue = new AtomicBoolean( true );
@@ -463,7 +463,7 @@ public abstract class AbstractLockManager extends AbstractNurseryService
 
    protected final boolean isNewObject( IOObject pObject ) {
       // Id -1 marks an object not yet stored.
-      return pObject.getId() == -1;
+      return pObject.getId() == IOAtom.ID_INVALID;
    }
 
    public final boolean isLocked( IOObject pObject ) {
@@ -536,11 +536,11 @@ public abstract class AbstractLockManager extends AbstractNurseryService
    protected void triggerLockedEvent( final IOHashKey key, final String pUsername ) {
       // Event codes used here: 201 locked, 202 unlocked, 203 lock broken, 204 lock taken.
       // handleEvent depends on 203 and 204.
-      triggerEvent( key, 201, pUsername );
+      triggerEvent( key, IOEvent.OBJECT_LOCKED, pUsername );
    }
 
    protected void triggerUnlockedEvent( final IOHashKey key, final String pUsername ) { 
-      triggerEvent( key, 202, pUsername );
+      triggerEvent( key, IOEvent.OBJECT_UNLOCKED, pUsername );
    }
 
    protected void triggerLockBrokenEvent( final IOHashKey key ) {
@@ -548,7 +548,7 @@ public abstract class AbstractLockManager extends AbstractNurseryService
    }
    
    protected void triggerLockBrokenEvent( final IOHashKey key, final String pUsername ) {
-      triggerEvent( key, 203, pUsername );
+      triggerEvent( key, IOEvent.OBJECT_LOCK_BROKEN, pUsername );
    }
    
    protected void triggerLockTakenEvent( final IOHashKey key ) {
@@ -556,7 +556,7 @@ public abstract class AbstractLockManager extends AbstractNurseryService
    }
 
    protected void triggerLockTakenEvent( final IOHashKey key, final String pUsername ) {
-      triggerEvent( key, 204, pUsername );
+      triggerEvent( key, IOEvent.OBJECT_LOCK_TAKEN, pUsername );
    }
    
    protected void triggerEvent( final IOHashKey key, int type, final String pUsername ) {
@@ -579,9 +579,9 @@ public abstract class AbstractLockManager extends AbstractNurseryService
     */
    public void handleEvent( IOEvent event ) {
       // lock broken (203) or lock taken (204)
-      if ( event.getOrigin() == 1
-      && ( event.getType() == 203
-      || event.getType() == 204 ) ) {
+      if ( event.getOrigin() == IOEvent.ORIGIN_REMOTE
+      && ( event.getType() == IOEvent.OBJECT_LOCK_BROKEN
+      || event.getType() == IOEvent.OBJECT_LOCK_TAKEN ) ) {
 
          if ( event.isMultiple() ) {
             for ( int i = 0; i < event.getObjectKeys().length; i++ ) {

@@ -20,7 +20,7 @@ public class ArticleBasketFilter
       IOHashKey key = (IOHashKey) object;
       
       // object type 1 denotes an article
-      return key.getObjectType() == 1;
+      return key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE;
     }
     return false;
   }

@@ -120,7 +120,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 
     public ArticleImpl(neo.xredsys.content.article.Article value) {
         // A null IO article gives the object id -1.
-        super(null == value ? -1 : value.getArticleID());
+        super(null == value ? IOAtom.ID_INVALID : value.getArticleID());
         setIOArticle(value);
     }
 
@@ -164,7 +164,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
         // Only an article with an id (not -1) resolves its home section, type, state and local
         // home sections through the type manager. An unsaved article with a type id of 0 or more
         // gets a bare Type. Otherwise type and both states are null.
-        if (null != a && getId() != -1) {
+        if (null != a && getId() != IOAtom.ID_INVALID) {
             try {
                 if (a.getHomeSection() != null) {
                     homeSectionId = a.getHomeSection().getId();
@@ -284,7 +284,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
     public int getOwnerPublicationId() {
         // -1 means the owner publication is not yet known. It is taken from the home section and
         // stored, so later calls skip the lookup. Without a home section it stays -1.
-        if (super.getOwnerPublicationId() == -1) { // avoid re-search...
+        if (super.getOwnerPublicationId() == IOAtom.ID_INVALID) { // avoid re-search...
             Section home = getHomeSection();
             if (null != home) {
                 setOwnerPublicationId(home.getOwnerPublicationId());
@@ -1311,7 +1311,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
 	public ContentSummary toContentSummary() {
 		// Needs a stored article and a resolvable article type; the link is built from the hash
 		// key, and the title is read from the loaded content.
-		if (getId() == -1) {
+		if (getId() == IOAtom.ID_INVALID) {
 			throw new IllegalStateException(
 					"Cannot convert to a content summary without a valid id. Content needs t" + 
 					"o be created before the conversion.");
@@ -1378,7 +1378,7 @@ public class ArticleImpl extends IOObjectImpl implements Article {
         String elementText = getElementText(pFieldName);
         // For this field type, an empty element text counts as no value only when the schema
         // version is blank or "2". Other schema versions keep the empty string.
-        if (field.getType().getType() == 1) {
+        if (field.getType().getType() == neo.xredsys.content.type.Type.BASIC) {
           // Empty text of this field type is treated as no value for content
           // without a schema version or with schema version 2.
           if (StringUtils.isBlank(getSchemaVersion())

@@ -80,7 +80,7 @@ public class ArticleTransactionImpl extends ArticleImpl implements ArticleTransa
 		// the article.
 		setObject(article);
 
-		if (article.getId() != -1) {
+		if (article.getId() != IOAtom.ID_INVALID) {
 			// For a stored article the IO article is replaced by the result of copyArticle before
 			// loading.
 			setIOArticle(ArticleManager.getArticleManager().copyArticle(getIOArticle()));
@@ -96,7 +96,7 @@ public class ArticleTransactionImpl extends ArticleImpl implements ArticleTransa
 		
 		
 		// Only stored articles have content summaries to load.
-		if (article.getId() != -1) {
+		if (article.getId() != IOAtom.ID_INVALID) {
 			// triggers load of content summaries
 			getContentSummaries();
 		}

@@ -6,12 +6,12 @@ public class CacheEventFilter implements IOEventFilter {
     @Override
     public boolean acceptEvent(IOEvent event) {
 	// Any type outside these six, including unknown ones, is rejected.
-	if (event.getType() == 2 ||
-	event.getType() == 3 ||
-	event.getType() == 4 ||
-	event.getType() == 101 ||
-	event.getType() == 102 ||
-	event.getType() == 103) {
+	if (event.getType() == IOEvent.OBJECT_DELETED ||
+	event.getType() == IOEvent.OBJECT_MODIFIED ||
+	event.getType() == IOEvent.OBJECT_STATE_CHANGED ||
+	event.getType() == IOEvent.OBJECT_ADDED_TO ||
+	event.getType() == IOEvent.OBJECT_REMOVED_FROM ||
+	event.getType() == IOEvent.OBJECT_RELATION_CHANGED) {
 	    return true;
 	} else {
 	    return false;

@@ -103,7 +103,7 @@ public class DatabaseEventManager extends AbstractNurseryService implements Even
 				String type = pResultSet.getString(3);
 				IOEvent event = (IOEvent) SerializationUtils.deserialize(pResultSet.getBinaryStream(1));
 				// Mark the event as coming from a remote server
-				event.origin = 1;
+				event.origin = IOEvent.ORIGIN_REMOTE;
 				event.setSource(this.serverName);
 				if (type.equals(EVENT)) {
 					postEvent(event, true, false);
@@ -470,7 +470,7 @@ public class DatabaseEventManager extends AbstractNurseryService implements Even
 	}
 
 	void collectEventSource(IOEvent pEvent) {
-		if (pEvent.origin == 0) {
+		if (pEvent.origin == IOEvent.ORIGIN_LOCAL) {
 			Object source = pEvent.getSource();
 			String collectorName;
 			if (source instanceof String) {
@@ -740,7 +740,7 @@ public class DatabaseEventManager extends AbstractNurseryService implements Even
 	 */
 	@Override
 	public void expire(String pNurseryName, Object pIdentifier) {
-		IOEvent event = new IOEvent(this, 3, new IOHashKey(123, 456));
+		IOEvent event = new IOEvent(this, IOEvent.OBJECT_MODIFIED, new IOHashKey(123, 456));
 		event.setParameter("event-type-parameter", EXPIRE);
 		event.setParameter(EXPIRE_NURSERY_NAME, pNurseryName);
 		event.setParameter(EXPIRE_OBJECT_IDENTIFIER, pIdentifier);

@@ -158,7 +158,7 @@ public class DatabaseLockManager extends AbstractLockManager
 			throws IllegalArgumentException, IllegalOperationException
 	{
 		// Objects without an id are not locked
-		return pObject.getId() == -1 ?
+		return pObject.getId() == IOAtom.ID_INVALID ?
 				pObject.createTransaction() : mLockSupport.lock(pObject, pLockKeeper, pLockHandles);
 	}
 
@@ -170,7 +170,7 @@ public class DatabaseLockManager extends AbstractLockManager
 			throws IllegalArgumentException, IllegalOperationException
 	{
 		// Objects without an id are not locked
-		return pObject.getId() == -1 ? pObject.createTransaction() : mLockSupport.lock(pObject, pLockKeeper, pHandle);
+		return pObject.getId() == IOAtom.ID_INVALID ? pObject.createTransaction() : mLockSupport.lock(pObject, pLockKeeper, pHandle);
 	}
 
 

@@ -154,9 +154,9 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
         /*
          * Inspecting object events.
          */
-        if (event.getType() == 2 ||
-                event.getType() == 3 ||
-                event.getType() == 4) {
+        if (event.getType() == IOEvent.OBJECT_DELETED ||
+                event.getType() == IOEvent.OBJECT_MODIFIED ||
+                event.getType() == IOEvent.OBJECT_STATE_CHANGED) {
             /*
              * The event contains a single object.
              */
@@ -168,16 +168,16 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
                 // dropped before dropObject(key) removes the section; in the other order getObject
                 // returns null and the parent's relations stay cached.
                 if (key != null &&
-                        event.getType() == 2 &&
-                        key.getObjectType() == 2) {
+                        event.getType() == IOEvent.OBJECT_DELETED &&
+                        key.getObjectType() == IOAtom.OBJECTTYPE_SECTION) {
                     dropParentSectionRelations(key);
                 }
                 dropObject(key);
-                if (key != null && key.getObjectType() == 1) {
+                if (key != null && key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
                     // just to make sure that this article is removed
                     // also from any section that may contain it
                     dropAllRelationshipsFor(key);
-                    if (event.getType() == 4) {
+                    if (event.getType() == IOEvent.OBJECT_STATE_CHANGED) {
                         // expire pools as well to make sure that the article is
                         // removed from the pools as well sofar it was contained
                         // there
@@ -194,13 +194,13 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
                 dropObjects(event.getObjectKeys());
                 // Only the type of the event's main key decides whether all keys are treated as
                 // articles; the types of the other keys are not checked.
-                if (key != null && key.getObjectType() == 1) {
+                if (key != null && key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
                     for (int i = 0; i < event.getObjectKeys().length; i++) {
                         IOHashKey keyMulti = event.getObjectKeys()[i];
                         // just to make sure that this article is removed
                         // also from any section that may contain it
                         dropAllRelationshipsFor(keyMulti);
-                        if (event.getType() == 4) {
+                        if (event.getType() == IOEvent.OBJECT_STATE_CHANGED) {
                             // expire pools as well to make sure that the article is
                             // removed from the pools as well sofar it was contained
                             // there
@@ -217,8 +217,8 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
         // from both the section cache and the object cache. A pool that can no longer be loaded is
         // skipped silently and its section stays cached.
         if (key != null &&
-                event.getType() != 2 &&
-                key.getObjectType() == 3) {
+                event.getType() != IOEvent.OBJECT_DELETED &&
+                key.getObjectType() == IOAtom.OBJECTTYPE_POOL) {
             try {
                 Pool p = (Pool) IOAPI.getAPI().getObjectLoader().getObject(key);
                 SectionManager.getSectionManager().getSectionCache().expireObject(p.getSection().getId());
@@ -229,8 +229,8 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
         /*
          * Inspecting relationship events.
          */
-        if (event.getType() == 101 ||
-                event.getType() == 102) {
+        if (event.getType() == IOEvent.OBJECT_ADDED_TO ||
+                event.getType() == IOEvent.OBJECT_REMOVED_FROM) {
 
             if (!event.isMultiple()) {
                 if (mLogger.isInfoEnabled()) {
@@ -246,11 +246,11 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
             // && binds tighter than ||, so this branch is taken for a single article key or for a
             // multiple event whose first key is an article. In both cases every key in the event
             // is dropped.
-            if (key != null && key.getObjectType() == 3) {
+            if (key != null && key.getObjectType() == IOAtom.OBJECTTYPE_POOL) {
                 dropObject(key);
-            } else if (key != null && key.getObjectType() == 1 ||
+            } else if (key != null && key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE ||
                     (event.isMultiple() &&
-                            event.getObjectKeys()[0].getObjectType() == 1)) {
+                            event.getObjectKeys()[0].getObjectType() == IOAtom.OBJECTTYPE_ARTICLE)) {
                 if (event.isMultiple()) {
                     IOHashKey[] keys = event.getObjectKeys();
                     for (int i = 0; i < keys.length; i++) {
@@ -260,13 +260,13 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
                     dropObject(key);
                 }
             }
-        } else if (event.getType() == 103) {
+        } else if (event.getType() == IOEvent.OBJECT_RELATION_CHANGED) {
             //Remove from cache
             IOHashKey relKey = event.getRelationObjectKey();
             // Only a section-to-section change of type 103 is handled. Only key's "subsection" and
             // "shadows" entries are dropped; relKey's relationships stay cached.
-            if (key != null && key.getObjectType() == 2 &&
-                    relKey != null && relKey.getObjectType() == 2) {
+            if (key != null && key.getObjectType() == IOAtom.OBJECTTYPE_SECTION &&
+                    relKey != null && relKey.getObjectType() == IOAtom.OBJECTTYPE_SECTION) {
                 // We have to drop the subsection cache, since we have just changed its layout
                 dropRelationship(key, "subsection");
                 //Dropping shadows if there are any (slow, but still somewhat uncommon)
@@ -540,9 +540,9 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
      */
     private boolean isValid(IOHashKey sourceId, String relationship) {
         return sourceId != null &&
-                sourceId.getObjectId() != -1 &&
-                sourceId.getObjectType() >= 1 &&
-                sourceId.getObjectType() <= 24 &&
+                sourceId.getObjectId() != IOAtom.ID_INVALID &&
+                sourceId.getObjectType() >= IOAtom.OBJECTTYPE_MIN &&
+                sourceId.getObjectType() <= IOAtom.OBJECTTYPE_MAX &&
                 !StringUtil.isEmpty(relationship);
     }
 
@@ -634,28 +634,28 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
         // must not be null. The expireObject flag is only read for an article related to a section
         // or pool.
         switch (relationKey.getObjectType()) {
-            case 1:
+            case IOAtom.OBJECTTYPE_ARTICLE:
                 // Dropping the article relationships
-                if (objectKey.getObjectType() == 2) {
+                if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_SECTION) {
                     // Making sure the art is removed from it's section
                     dropObject(relationKey);
-                } else if (objectKey.getObjectType() == 1) {
+                } else if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
                     // Making sure the article itself is removed too.
                     dropObject(relationKey);
                     dropAllRelationshipsFor(objectKey);
-                } else if (objectKey.getObjectType() == 5) {
+                } else if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_ENTITY) {
                     dropAllRelationshipsFor(relationKey);
                 } else {
                     mLogger.info("Article event had no impact on cached relationships");
                 }
                 break;
-            case 2:
-            case 3:
-                if (objectKey.getObjectType() == 2) {
+            case IOAtom.OBJECTTYPE_SECTION:
+            case IOAtom.OBJECTTYPE_POOL:
+                if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_SECTION) {
                     // Making sure the child of the section is dropped
                     dropAllRelationshipsFor(objectKey);
                     dropAllRelationshipsFor(relationKey);
-                } else if (objectKey.getObjectType() == 1 &&
+                } else if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE &&
                         Boolean.TRUE.equals(pParameters.get("expireObject"))) {
                     // The article needs to be removed from the cache
                     // when explicitly requested
@@ -664,17 +664,17 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
                     mLogger.info("Section event had no impact on cached relationships");
                 }
                 break;
-            case 4:
-                if (objectKey.getObjectType() == 5) {
+            case IOAtom.OBJECTTYPE_CATALOG:
+                if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_ENTITY) {
                     dropObject(objectKey);
                 } else {
                     mLogger.info("Catalog event had no impact on cached relationships");
                 }
                 break;
-            case 5:
-            case 9:
-            case 14:
-                if (objectKey.getObjectType() == 14) {
+            case IOAtom.OBJECTTYPE_ENTITY:
+            case IOAtom.OBJECTTYPE_PERSON:
+            case IOAtom.OBJECTTYPE_USERGROUP:
+                if (objectKey.getObjectType() == IOAtom.OBJECTTYPE_USERGROUP) {
                     // Drop both sides of the relationship
                     dropObject(objectKey);
                     dropObject(relationKey);
@@ -893,25 +893,25 @@ public class DefaultCacheManager extends AbstractNurseryService implements Cache
 
             int objectType = -1;
             if ("article".equals(pWhat)) {
-                objectType = 1;
+                objectType = IOAtom.OBJECTTYPE_ARTICLE;
             }
 
             if ("pool".equals(pWhat)) {
-                objectType = 3;
+                objectType = IOAtom.OBJECTTYPE_POOL;
             }
 
             if ("section".equals(pWhat)) {
-                objectType = 2;
+                objectType = IOAtom.OBJECTTYPE_SECTION;
             }
 
             if ("entity".equals(pWhat)) {
-                objectType = 5;
+                objectType = IOAtom.OBJECTTYPE_ENTITY;
             }
 
             // The key is rebuilt for each id through setObjectId's return value. With pWhat "pool"
             // and ids {7, 9}, keys of type 3 with ids 7 and 9 are dropped.
             if (objectType != -1) {
-                IOHashKey key = new IOHashKey(objectType, -1, -1);
+                IOHashKey key = new IOHashKey(objectType, IOAtom.ID_INVALID, IOAtom.ID_INVALID);
                 for (int i = 0; i < pIds.length; i++) {
                     key = key.setObjectId(pIds[i]);
                     cache.dropObject(key);

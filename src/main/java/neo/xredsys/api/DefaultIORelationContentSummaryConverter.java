@@ -46,7 +46,7 @@ public class DefaultIORelationContentSummaryConverter implements IORelationConte
   private ContentDescriptor getSummaryDescriptorForContent(IORelation pRelation){
     ContentDescriptor summaryDescriptor = null;
     // object type 1: article
-    if ( pRelation.getRight().getObjectType() == 1 ){
+    if ( pRelation.getRight().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE ){
       // Loads the related article only to learn its article type, which selects the summary
       // descriptor.
       Article article = mObjectLoader.getArticle ( pRelation.getRight().getObjectId(), pRelation.getRight().getPublicationId());
@@ -54,7 +54,7 @@ public class DefaultIORelationContentSummaryConverter implements IORelationConte
       summaryDescriptor = relatedContentDescriptor.getSummaryDescriptor();
     }
     // object type 9: person, object type 11: external content
-    else if ( pRelation.getRight().getObjectType() == 9 || pRelation.getRight().getObjectType() == 11){
+    else if ( pRelation.getRight().getObjectType() == IOAtom.OBJECTTYPE_PERSON || pRelation.getRight().getObjectType() == IOAtom.OBJECTTYPE_UNKNOWN){
       summaryDescriptor = ContentDescriptorArchetypes.NULL_DESCRIPTOR;
     }
     
@@ -73,13 +73,13 @@ public class DefaultIORelationContentSummaryConverter implements IORelationConte
     URI href = pRelation.getContentLink().getHref();
     IOHashKey hashKey = IOHashKey.valueOf(href);
     // object type 1: article
-    if (hashKey.getObjectType() == 1) {
+    if (hashKey.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
       result = new IORelation(IORelation.ArticleHasRelatedArticle, pHashKey, hashKey);
       type = mTypeManager.getType(Type.RelationType, pName);
     } else {
       result = new IORelation(IORelation.ArticleRefersToEntity, pHashKey, hashKey);
       // object type 9: person
-      if (hashKey.getObjectType() == 9) {
+      if (hashKey.getObjectType() == IOAtom.OBJECTTYPE_PERSON) {
         type = mTypeManager.getType(Type.ArticleReferenceType, "person");
         result.addAttribute("element", pName);
       } else {

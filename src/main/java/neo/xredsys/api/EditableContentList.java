@@ -100,7 +100,7 @@ public interface EditableContentList {
          */
         public IOHashKey getHashKey() {
             // unit type 1 identifies an article
-            return new IOHashKey(1, (int) mArticleId, -1);
+            return new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, (int) mArticleId, IOAtom.ID_INVALID);
         }
 
         public long getPoolEntryId() {

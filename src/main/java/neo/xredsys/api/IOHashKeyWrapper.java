@@ -17,8 +17,8 @@ class IOHashKeyWrapper {
 
 	// person keys (type 9) compare as reference entities (type 5)
 	int getObjectType( IOHashKey pKey ) {
-		if ( pKey.getObjectType() == 9 ) {
-			return 5;
+		if ( pKey.getObjectType() == IOAtom.OBJECTTYPE_PERSON ) {
+			return IOAtom.OBJECTTYPE_ENTITY;
 		}
 		return pKey.getObjectType();
 	}

@@ -35,8 +35,8 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
    /** default ctor, id and owner publication id are -1
 	*/
    public IOObjectImpl() { 
-	  mId = -1;
-	  mOwnerPublicationId = -1;
+	  mId = IOAtom.ID_INVALID;
+	  mOwnerPublicationId = IOAtom.ID_INVALID;
    }
 
    /** copy ctor
@@ -48,7 +48,7 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
 
    public IOObjectImpl( int id ) {
 	  mId = id;
-	  mOwnerPublicationId = -1;
+	  mOwnerPublicationId = IOAtom.ID_INVALID;
    }
 
    public IOObjectImpl( int id, int ownerPublicationId ) {
@@ -150,20 +150,20 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
 	  // Checks run in order and the first match wins. A class implementing several of these
 	  // interfaces gets the earliest code, and ReferenceEntity is checked after the more specific
 	  // types.
-	  if ( this instanceof Article             ) { return 1;  }
-	  if ( this instanceof Section             ) { return 2;  }
-	  if ( this instanceof Pool                ) { return 3;  }
-	  if ( this instanceof Person              ) { return 9;  }
-	  if ( this instanceof Publication         ) { return 16; }
-	  if ( this instanceof Layout              ) { return 6;  }
-	  if ( this instanceof UserGroup           ) { return 14; }
-	  if ( this instanceof Profile             ) { return 17; }
-	  if ( this instanceof AgreementInfo       ) { return 18; }
-	  if ( this instanceof ReferenceEntity     ) { return 5;  }
+	  if ( this instanceof Article             ) { return IOAtom.OBJECTTYPE_ARTICLE;  }
+	  if ( this instanceof Section             ) { return IOAtom.OBJECTTYPE_SECTION;  }
+	  if ( this instanceof Pool                ) { return IOAtom.OBJECTTYPE_POOL;  }
+	  if ( this instanceof Person              ) { return IOAtom.OBJECTTYPE_PERSON;  }
+	  if ( this instanceof Publication         ) { return IOAtom.OBJECTTYPE_PUBLICATION; }
+	  if ( this instanceof Layout              ) { return IOAtom.OBJECTTYPE_LAYOUT;  }
+	  if ( this instanceof UserGroup           ) { return IOAtom.OBJECTTYPE_USERGROUP; }
+	  if ( this instanceof Profile             ) { return IOAtom.OBJECTTYPE_PROFILE; }
+	  if ( this instanceof AgreementInfo       ) { return IOAtom.OBJECTTYPE_AGREEMENTINFO; }
+	  if ( this instanceof ReferenceEntity     ) { return IOAtom.OBJECTTYPE_ENTITY;  }
 	  // Matched by exact class name, so no link to that class is needed. Subclasses of it do not
 	  // match.
 	  if ( this.getClass().getName().equals( "com.drasatia.category.Category") ) {
-		 return 15;
+		 return IOAtom.OBJECTTYPE_CATEGORY;
       }
 	  return -1;
    }
@@ -173,7 +173,7 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
    public final IOHashKey getHashKey() { 
 	  // While the ID is -1 the cache is dropped and a key is built on every call, so no key from
 	  // the unsaved state is kept.
-	  if ( getId() == -1 ) {
+	  if ( getId() == IOAtom.ID_INVALID ) {
 		 hashKey = null;
 	  }
 
@@ -229,7 +229,7 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
 
    public final boolean getValid() {
 	  // An ID of -1 means not yet created. Any other ID counts as valid.
-	  return getId() != -1 ;
+	  return getId() != IOAtom.ID_INVALID ;
    }
 
    public final boolean isValid() {
@@ -340,7 +340,7 @@ public abstract class IOObjectImpl implements IOObject, Comparable {
         // Defaults to the owner publication (type 16) as domain. An owner ID of -1 yields a domain
         // for publication -1.
         return new IOHashKeyProtectionDomain(new IOHashKey(
-                16, getOwnerPublicationId()),
+                IOAtom.OBJECTTYPE_PUBLICATION, getOwnerPublicationId()),
                 getOwnerPublicationId());
     }
 }

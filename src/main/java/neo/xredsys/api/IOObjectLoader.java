@@ -156,25 +156,25 @@ public class IOObjectLoader implements ObjectLoader {
     
     public IOObject getObject(int type, int objectId, int pubId) throws PersistentStoreException,
                                                 NoSuchObjectException {
-		if (type == 1) {
+		if (type == IOAtom.OBJECTTYPE_ARTICLE) {
 			return getArticle(objectId, pubId);
 		}
-		else if (type == 2) {
+		else if (type == IOAtom.OBJECTTYPE_SECTION) {
 			return getSection(objectId);
 		}
-    	else if (type == 3) {
+    	else if (type == IOAtom.OBJECTTYPE_POOL) {
 			return getPool(objectId, pubId);
 		}
-    	else if (type == 6) {
+    	else if (type == IOAtom.OBJECTTYPE_LAYOUT) {
 			return getLayout(objectId);
 		}
-		else if (type == 16) {
+		else if (type == IOAtom.OBJECTTYPE_PUBLICATION) {
 			return getPublicationById(objectId);
 		}
-		else if (type == 9) {
+		else if (type == IOAtom.OBJECTTYPE_PERSON) {
 			return getPerson(objectId, pubId);
 		}
-		else if (type == 14) {
+		else if (type == IOAtom.OBJECTTYPE_USERGROUP) {
 			return getUserGroup(objectId, pubId);
 		}
 		else {
@@ -264,7 +264,7 @@ public class IOObjectLoader implements ObjectLoader {
     	try {
     	    neo.xredsys.ReferenceEntity ref = mEntityManager.getReferenceEntity(objectId);
     	    if (ref == null) {
-    	        throw new NoSuchObjectException("ReferenceEntity with id=" + objectId + " not found", 5, objectId);
+    	        throw new NoSuchObjectException("ReferenceEntity with id=" + objectId + " not found", IOAtom.OBJECTTYPE_ENTITY, objectId);
     	    }
     	    return getReferenceObject(ref, pubId);
     	} catch (SQLException e) {
@@ -352,7 +352,7 @@ public class IOObjectLoader implements ObjectLoader {
     }
     
     public Article getArticle(int articleId, String contentType, int pubId) throws PersistentStoreException {
-    	Article cachedArticle = (Article) getCachedObject(new IOHashKey(1,
+    	Article cachedArticle = (Article) getCachedObject(new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
 																	articleId, pubId));
     	
     	if (cachedArticle != null) {
@@ -382,7 +382,7 @@ public class IOObjectLoader implements ObjectLoader {
     public Article getArticle(int articleId, int pubId) throws PersistentStoreException,
     														   NoSuchObjectException {
     	
-    	Article cachedArticle = (Article) getCachedObject(new IOHashKey(1,
+    	Article cachedArticle = (Article) getCachedObject(new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
 																	articleId, pubId));
     	try {
     		if (cachedArticle == null) {
@@ -525,8 +525,8 @@ public class IOObjectLoader implements ObjectLoader {
 
     public Section getSection(int sectionId) throws PersistentStoreException,
     													NoSuchObjectException {
-    	Section cachedSection = (Section) getCachedObject(new IOHashKey(2,
-																	sectionId, -1));
+    	Section cachedSection = (Section) getCachedObject(new IOHashKey(IOAtom.OBJECTTYPE_SECTION,
+																	sectionId, IOAtom.ID_INVALID));
     	if (cachedSection != null) {
             checkPermission(cachedSection,
                     		"read");
@@ -692,7 +692,7 @@ public class IOObjectLoader implements ObjectLoader {
      * @throws PersistentStoreException if an error occurs
      */
     public Section[] getVirtualSections(int pSectionId) throws PersistentStoreException {
-        IOHashKey cacheKey = new IOHashKey(2, pSectionId, -1);
+        IOHashKey cacheKey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, pSectionId, IOAtom.ID_INVALID);
         IOHashKey[] sectionKeys = IOAPI.getAPI().getRelationLoader().getVirtualSectionsForSource(cacheKey);
         Section[] result = new Section[sectionKeys.length];
         for (int i = 0; i < sectionKeys.length; i++) {
@@ -740,7 +740,7 @@ public class IOObjectLoader implements ObjectLoader {
         if (mLogger.isDebugEnabled()) {
             mLogger.debug("Get pool with id=" + poolId + ", pubId=" + pubId);
         }
-        Pool cachedPool = (Pool) getCachedObject(new IOHashKey(3,
+        Pool cachedPool = (Pool) getCachedObject(new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                                     poolId, pubId));
         if (cachedPool != null) {
             checkPermission(cachedPool,

@@ -38,6 +38,7 @@ import neo.util.FileUtil;
 import neo.util.StringUtil;
 import neo.util.bus.ComponentBus;
 import neo.util.bus.Payload;
+import neo.xredsys.ArticleMetaContent;
 import neo.xredsys.ArticleRelation;
 import neo.xredsys.UserRealm;
 import neo.xredsys.UserRealms;
@@ -315,7 +316,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
             public int getObjectType() {
                 // Matches the first part of the hash key below and of the delete event's key.
-                return 16;
+                return IOAtom.OBJECTTYPE_PUBLICATION;
             }
 
             public IOTransaction createTransaction() {
@@ -327,7 +328,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             }
 
             public IOHashKey getHashKey() {
-                return new IOHashKey(16, pubId, pubId);
+                return new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, pubId, pubId);
             }
 
             public IOTransaction lock() {
@@ -368,7 +369,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             }
 
             // insert postevent
-            postEvent(new IOEvent(this, 2, new IOHashKey(16, pubId, pubId)));
+            postEvent(new IOEvent(this, IOEvent.OBJECT_DELETED, new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, pubId, pubId)));
             applyDeletePostFiltersTo(trans);
         } catch (SQLException se) {
             logException(se);
@@ -429,7 +430,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
     protected void validateArticleTransaction(ArticleTransaction pArticleTransaction) throws IllegalOperationException {
         // An owner publication id of -1 means it was never set.
-        if (pArticleTransaction.getOwnerPublicationId() == -1) {
+        if (pArticleTransaction.getOwnerPublicationId() == IOAtom.ID_INVALID) {
             throw new IllegalOperationException("ownerPublicationId not set");
         }
 
@@ -569,7 +570,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
         if (pArticle.isPreview()) {
             return;
         }
-        postEvent(new IOEvent(this, 1, pArticle.getHashKey()));
+        postEvent(new IOEvent(this, IOEvent.OBJECT_CREATED, pArticle.getHashKey()));
 
         for (IOEvent event : pEvents) {
             if (event != null) {
@@ -680,7 +681,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     }
 
     private void postArticleDeleteEvents(final int pArticleId) {
-        postEvent(new IOEvent(this, 2, new IOHashKey(1, pArticleId)));
+        postEvent(new IOEvent(this, IOEvent.OBJECT_DELETED, new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, pArticleId)));
     }
 
     private void dropPools(Pool[] pPools) {
@@ -1096,12 +1097,12 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
      */
     private void sendArticleModifiedEvents(
             ArticleTransaction pArticle, String pOriginalState, boolean pOriginalLive) {
-        IOEvent modified = createIOEvent(3, null, pArticle.getHashKey());
+        IOEvent modified = createIOEvent(IOEvent.OBJECT_MODIFIED, null, pArticle.getHashKey());
         postEvent(modified);
         // article changed
         // now test of state or liveness has changed
         if (!pArticle.getState().equals(pOriginalState) || pArticle.isLive() != pOriginalLive) {
-            IOEvent stateChanged = createIOEvent(4, null, pArticle.getHashKey());
+            IOEvent stateChanged = createIOEvent(IOEvent.OBJECT_STATE_CHANGED, null, pArticle.getHashKey());
             postEvent(stateChanged);
         }
 
@@ -1109,7 +1110,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
         if (sections != null) {
             IOHashKey key = pArticle.getHashKey();
             for (Section section : sections) {
-                IOEvent relationEvent = createIOEvent(103, section.getHashKey(), key);
+                IOEvent relationEvent = createIOEvent(IOEvent.OBJECT_RELATION_CHANGED, section.getHashKey(), key);
                 postEvent(relationEvent);
             }
         }
@@ -1334,7 +1335,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
             // Id -1 on both the transaction and the inner section, so createSection inserts a new
             // row.
-            st.setId(-1);
+            st.setId(IOAtom.ID_INVALID);
             ((SectionImpl) st).getIOSection().setSectionID(-1);
             st.setVirtualSource(pReal.getId());
             st.setParent(pParent);
@@ -1370,8 +1371,8 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
         // the real section's key to it.
         VirtualSection virtual = (VirtualSection) getObjectLoader().getSection(st.getId());
 
-        IOHashKey realKey = new IOHashKey(2, pReal.getId(), pReal.getOwnerPublicationId());
-        IOEvent event = new IOEvent(this, 103, realKey, virtual.getHashKey());
+        IOHashKey realKey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, pReal.getId(), pReal.getOwnerPublicationId());
+        IOEvent event = new IOEvent(this, IOEvent.OBJECT_RELATION_CHANGED, realKey, virtual.getHashKey());
 
         postEvent(event);
 
@@ -1511,7 +1512,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     }
 
     private void flushParentsSubsectionCache(SectionTransaction section) {
-        IOHashKey key = new IOHashKey(2, section.getParent().getId(),
+        IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, section.getParent().getId(),
                 section.getOwnerPublicationId());
         getCacheManager().dropRelationship(key, "subsection");
     }
@@ -1705,11 +1706,11 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     private void sendParentRelationChangedEvent(SectionTransaction section) {
         Section parent = section.getParent();
         if (parent != null) {
-            IOHashKey key = new IOHashKey(2, parent.getId(), parent.getOwnerPublicationId());
-            IOHashKey subkey = new IOHashKey(2, section.getId(),
+            IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, parent.getId(), parent.getOwnerPublicationId());
+            IOHashKey subkey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, section.getId(),
                     section.getOwnerPublicationId());
 
-            IOEvent event = new IOEvent(this, 103, key, subkey);
+            IOEvent event = new IOEvent(this, IOEvent.OBJECT_RELATION_CHANGED, key, subkey);
             postEvent(event);
         }
     }
@@ -1731,7 +1732,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
             // Each subsection is expired, announced with reIndexArticles set, and refreshed before
             // its own subsections are visited, depth first.
-            IOEvent event = new IOEvent(this, 3, sub.getHashKey());
+            IOEvent event = new IOEvent(this, IOEvent.OBJECT_MODIFIED, sub.getHashKey());
             event.setParameter("reIndexArticles", Boolean.TRUE);
             postEvent(event);
 
@@ -1834,7 +1835,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
         }
 
         if (poolType.getName().equals("inbox")) {
-            if (pPool.getId() == -1) {
+            if (pPool.getId() == IOAtom.ID_INVALID) {
                 if (StringUtils.isEmpty(pPool.getName())) {
                     throw new IllegalOperationException("Cannot create an inbox without a name");
                 }
@@ -1862,7 +1863,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
      */
     private boolean isFrontpageDraftToFrontpageTypePoolTransaction(PoolTransaction pPool) {
         // A new pool has no stored type to compare, so it never counts as such a change.
-        if(pPool.getId() == -1) {
+        if(pPool.getId() == IOAtom.ID_INVALID) {
             return false;
         }
         TypeManager typeManager = getTypeManager();
@@ -2047,7 +2048,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
         applyCreatePostFiltersTo(pt);
         // The creation event, type 1, is posted only after the post filters.
-        postEvent(pt.getHashKey(), 1);
+        postEvent(pt.getHashKey(), IOEvent.OBJECT_CREATED);
 
         return true;
     }
@@ -2152,7 +2153,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             IOHashKey hashKey = person.getHashKey();
             refreshAfterDelete(person);
             applyDeletePostFiltersTo(person);
-            postEvent(hashKey, 2);
+            postEvent(hashKey, IOEvent.OBJECT_DELETED);
             return true;
         } catch (SQLException e) {
             throw new PersistentStoreException(e);
@@ -2228,7 +2229,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             throw new PersistentStoreException(e);
         }
         applyUpdatePostFiltersTo(pt);
-        postEvent(pt.getHashKey(), 3);
+        postEvent(pt.getHashKey(), IOEvent.OBJECT_MODIFIED);
 
         return true;
     }
@@ -2366,7 +2367,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     protected void refreshAfterDelete(IOTransaction trans) {
         try {
             if (trans != null) {
-                trans.setId(-1);
+                trans.setId(IOAtom.ID_INVALID);
             }
             if (trans != null) {
                 getLockManager().release(trans);
@@ -2520,9 +2521,9 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
             PublicationManager.getPublicationManager().deleteFriendlyID(pubId, friendlyId);
             // Publication keys repeat the id in both positions, as in deletePublication. Removal
             // posts type 102; addFriendlyPub posts type 101.
-            IOHashKey left = new IOHashKey(16, pubId, pubId);
-            IOHashKey right = new IOHashKey(16, friendlyId, friendlyId);
-            postEvent(new IOEvent(this, 102, left, right));
+            IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, pubId, pubId);
+            IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, friendlyId, friendlyId);
+            postEvent(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM, left, right));
         } catch (SQLException e) {
             throw new PersistentStoreException(e);
         }
@@ -2532,9 +2533,9 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
     public void addFriendlyPub(int pubId, int friendlyId) throws PersistentStoreException {
         try {
             PublicationManager.getPublicationManager().addFriendlyId(pubId, friendlyId);
-            IOHashKey left = new IOHashKey(16, pubId, pubId);
-            IOHashKey right = new IOHashKey(16, friendlyId, friendlyId);
-            postEvent(new IOEvent(this, 101, left, right));
+            IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, pubId, pubId);
+            IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION, friendlyId, friendlyId);
+            postEvent(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, left, right));
         } catch (SQLException e) {
             throw new PersistentStoreException(e);
         }
@@ -2988,7 +2989,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
                 // The home section is added with 1 and each local home section below with 2. The
                 // returned events are posted by postArticleCreatedEvents once this operation has
                 // finished.
-                mEvents.addAll(pa.addSection(t, sectionID, 1));
+                mEvents.addAll(pa.addSection(t, sectionID, ArticleMetaContent.PRIORITY_HOMESECTION));
             }
             Set<IORelation> relationSetToAdd = ((ArticleTransactionImpl) mArticle).mRelationsToAdd;
             // Drops requested ArticleInSection relations to the home section, because that section
@@ -3005,7 +3006,7 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
                     }
                     int localHomeSectionID = localHomeSection.getId();
                     CollectionUtils.filter(relationSetToAdd, new SectionPredicate(localHomeSection.getId()));
-                    mEvents.addAll(pa.addSection(t, localHomeSectionID, 2));
+                    mEvents.addAll(pa.addSection(t, localHomeSectionID, ArticleMetaContent.PRIORITY_LOCALHOMESECTION));
                     if (mLogger.isDebugEnabled()) {
                         mLogger.debug("Local home section " + localHomeSection.getId() + " successfully set to the article "
                                 + pa.getArticleID());
@@ -3266,10 +3267,10 @@ public class IOObjectUpdater extends AbstractNurseryService implements ObjectUpd
 
         public Void run() throws PersistentStoreException, NoSuchObjectException {
             for (ArticleRelation mRelation : mRelations) {
-                IOHashKey left = new IOHashKey(1, mRelation.getSourceID(), mPublicationId);
-                IOHashKey right = new IOHashKey(1, mRelation.getTargetID(), mPublicationId);
+                IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, mRelation.getSourceID(), mPublicationId);
+                IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, mRelation.getTargetID(), mPublicationId);
 
-                postEvent(new IOEvent(this, 102, left, right));
+                postEvent(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM, left, right));
             }
             return null;
         }

@@ -206,8 +206,8 @@ public class IORelation implements IOAtom, Serializable {
 
         if ( category == ArticleInSection ) {
             if (
-                !( left.getObjectType()  == 1 ) ||
-                !( right.getObjectType() == 2 )
+                !( left.getObjectType()  == IOAtom.OBJECTTYPE_ARTICLE ) ||
+                !( right.getObjectType() == IOAtom.OBJECTTYPE_SECTION )
             ) {
                 return false;
             }
@@ -215,8 +215,8 @@ public class IORelation implements IOAtom, Serializable {
         }
         else if ( category == ArticleInPool ) {
             if (
-                !( left.getObjectType()  == 1 ) ||
-                !( right.getObjectType() == 3 )
+                !( left.getObjectType()  == IOAtom.OBJECTTYPE_ARTICLE ) ||
+                !( right.getObjectType() == IOAtom.OBJECTTYPE_POOL )
             ) {
                 return false;
             }
@@ -239,8 +239,8 @@ public class IORelation implements IOAtom, Serializable {
         }
         else if ( category == ArticleRefersToEntity ) {
             if (
-                !( left.getObjectType()  == 1 ) ||
-                !( right.getObjectType() == 5 )
+                !( left.getObjectType()  == IOAtom.OBJECTTYPE_ARTICLE ) ||
+                !( right.getObjectType() == IOAtom.OBJECTTYPE_ENTITY )
             ) {
                 return false;
             }
@@ -251,8 +251,8 @@ public class IORelation implements IOAtom, Serializable {
         }
         else if ( category == ArticleHasRoleKeeper ) {
             if (
-                !( left.getObjectType()  == 1 ) ||
-                !( right.getObjectType() == 5 )
+                !( left.getObjectType()  == IOAtom.OBJECTTYPE_ARTICLE ) ||
+                !( right.getObjectType() == IOAtom.OBJECTTYPE_ENTITY )
             ) {
                 return false;
             }
@@ -263,8 +263,8 @@ public class IORelation implements IOAtom, Serializable {
         }
         else if ( category == ArticleHasRelatedArticle ) {
             if (
-                ! ( left.getObjectType()  == 1 ) ||
-                ! ( right.getObjectType() == 1 )
+                ! ( left.getObjectType()  == IOAtom.OBJECTTYPE_ARTICLE ) ||
+                ! ( right.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE )
             ) {
                 return false;
             }

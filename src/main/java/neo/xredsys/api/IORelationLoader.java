@@ -544,8 +544,8 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
     {
       // The attribute keys match those of getArticlePoolRelation, so both kinds of relation can be
       // read the same way.
-      IOHashKey left = new IOHashKey(1, pe[i].getArticleID(), publicationId);
-      IOHashKey right = new IOHashKey(3, pe[i].getPoolID(), publicationId);
+      IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, pe[i].getArticleID(), publicationId);
+      IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_POOL, pe[i].getPoolID(), publicationId);
       HashMap attr = new HashMap(5);
       attr.put("priority", pe[i].getPriority());
       attr
@@ -963,7 +963,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       IOHashKey left = article.getHashKey();
       for(int i = 0; i < result.length; i++)
       {
-        IOHashKey right = new IOHashKey(9, ((PersonArticleRole) v.elementAt(i)).getPersonID(), article
+        IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_PERSON, ((PersonArticleRole) v.elementAt(i)).getPersonID(), article
           .getOwnerPublicationId());
         HashMap attr = new HashMap(5);
         attr.put("role", IOAPI.getAPI().getTypeManager().getType(Type.PersonArticleRoleType,
@@ -1021,7 +1021,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
   {
     try
     {
-      IOHashKey cacheKey = new IOHashKey(1, article.getId(), article.getOwnerPublicationId());
+      IOHashKey cacheKey = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, article.getId(), article.getOwnerPublicationId());
       // The cache slot name is built from the type's string form, so two types with the same
       // string form share a slot.
       String key = "rolekeepers" + paType;
@@ -1090,7 +1090,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         // and attributes are added together so their indexes stay paired.
         if(person != null)
         {
-          IOHashKey right = new IOHashKey(9, personId, person.getOwnerPublicationId());
+          IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_PERSON, personId, person.getOwnerPublicationId());
           HashMap attr = new HashMap(5);
           attr.put("role", paType);
           attr.put("message", res.par[i].getMessage());
@@ -1153,7 +1153,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
     NoSuchObjectException
   {
     // Keyed by article id and owner publication, the same way as the role keeper cache.
-    IOHashKey cacheKey = new IOHashKey(1, article.getId(), article.getOwnerPublicationId());
+    IOHashKey cacheKey = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, article.getId(), article.getOwnerPublicationId());
     if(forward)
     {
       IOHashKey[] referredArticles = IOAPI.getAPI().getCacheManager().getRelationships(cacheKey, "referredarticles");
@@ -1204,14 +1204,14 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         ArticleRelationPair pair = (ArticleRelationPair) arp.elementAt(i);
         if(forward)
         {
-          right = new IOHashKey(1, pair.getArticleRelation().getTargetID(), article
+          right = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, pair.getArticleRelation().getTargetID(), article
             .getOwnerPublicationId());
 
           keys[i] = right;
         }
         else
         {
-          left = new IOHashKey(1, pair.getArticleRelation().getSourceID(), article
+          left = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, pair.getArticleRelation().getSourceID(), article
             .getOwnerPublicationId());
 
           keys[i] = left;
@@ -1281,7 +1281,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       {
         if(relation.getRelationType() == relType.getId())
         {
-          IOHashKey right = new IOHashKey(1, relation.getTargetID(), article.getOwnerPublicationId());
+          IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, relation.getTargetID(), article.getOwnerPublicationId());
           Map<String, Object> attr = new HashMap<String, Object>(5);
           attr.put("type", relType);
           attr.put("priority", relation.getPriority());
@@ -1332,7 +1332,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
           " because it does not exist any more.");
         // The parent's key is rebuilt with the same arguments as in getSubSectionKeys, so it
         // addresses the same cache entry.
-        IOHashKey key = new IOHashKey(2, sectionId, publicationId);
+        IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionId, publicationId);
         IOAPI.getAPI().getCacheManager().dropRelationship(key, "subsection");
       }
     }
@@ -1348,7 +1348,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
   public IOHashKey[] getSubSectionKeys(int sectionId, int publicationId) throws PersistentStoreException,
     NoSuchObjectException
   {
-    IOHashKey key = new IOHashKey(2, sectionId, publicationId);
+    IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionId, publicationId);
     IOHashKey[] subsections = IOAPI.getAPI().getCacheManager().getRelationships(key, "subsection");
 
     if(subsections != null)
@@ -1368,7 +1368,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       IOHashKey[] keys = new IOHashKey[ioSubsections.length];
       for(int i = 0; i < keys.length; i++)
       {
-        keys[i] = new IOHashKey(2, ioSubsections[i], publicationId);
+        keys[i] = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, ioSubsections[i], publicationId);
       }
 
       IOAPI.getAPI().getCacheManager().cacheRelationship(key, "subsection", keys, null);
@@ -1415,7 +1415,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         keys = new IOHashKey[sections.length];
         for(int i = 0; i < sections.length; i++)
         {
-          keys[i] = new IOHashKey(2, sections[i].getId(), sections[i].getPublicationID());
+          keys[i] = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sections[i].getId(), sections[i].getPublicationID());
         }
       }
     }
@@ -1475,7 +1475,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
     NoSuchObjectException
   {
     CacheManager cm = IOAPI.getAPI().getCacheManager();
-    IOHashKey key = new IOHashKey(2, sectionId, publicationId);
+    IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionId, publicationId);
     IOHashKey[] poolKey = cm.getRelationships(key, "sectionpool");
     IORelation[] relation = null;
     HashMap[] attrs = null;
@@ -1510,7 +1510,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
       attrs = new HashMap[ioPool.length];
       for(int i = 0; i < relation.length; i++)
       {
-        IOHashKey left = new IOHashKey(3, ioPool[i].getPoolID(), publicationId);
+        IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_POOL, ioPool[i].getPoolID(), publicationId);
         poolKey[i] = left;
         relation[i] = new IORelation(IORelation.PoolInSection, left, key);
       }
@@ -1569,8 +1569,8 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         throw new NoSuchObjectException("No active pool in section with id=" + sectionId);
       }
 
-      IOHashKey left = new IOHashKey(3, pool.getId(), publicationId);
-      IOHashKey right = new IOHashKey(2, sectionId, publicationId);
+      IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_POOL, pool.getId(), publicationId);
+      IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionId, publicationId);
 
       return new IORelation(IORelation.ActivePoolInSection, left, right);
     }
@@ -2033,7 +2033,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
 
     ProtectionDomain protectionDomain = mACLManager.getPersistentProtectionDomain(section.getProtectionDomain());
     int publicationId = protectionDomain.getPublicationId();
-    IOHashKey right = new IOHashKey(2, section.getId(), publicationId);
+    IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, section.getId(), publicationId);
     try
     {
       int personEntityType = EntityManager.getEntityManager().getEntityType("Person");
@@ -2041,7 +2041,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         mAccessControlListDAO.getReferenceEntities(protectionDomain, personEntityType);
       for(Map.Entry<Integer, List<String>> referenceEntity : referenceEntities.entrySet())
       {
-        IOHashKey left = new IOHashKey(9, referenceEntity.getKey().intValue());
+        IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_PERSON, referenceEntity.getKey().intValue());
         for(String roleName : referenceEntity.getValue())
         {
           IORelation ioRelation = new IORelation(IORelation.PersonSectionRole, left, right);
@@ -2074,7 +2074,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
     IOAPI.getAPI().getObjectLoader();
     ProtectionDomain protectionDomain = mACLManager.getPersistentProtectionDomain(section.getProtectionDomain());
     int publicationId = protectionDomain.getPublicationId();
-    IOHashKey right = new IOHashKey(2, section.getId(), publicationId);
+    IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, section.getId(), publicationId);
     try
     {
       int groupEntityType = EntityManager.getEntityManager().getEntityType("Group");
@@ -2082,7 +2082,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
         mAccessControlListDAO.getReferenceEntities(protectionDomain, groupEntityType);
       for(Map.Entry<Integer, List<String>> referenceEntity : referenceEntities.entrySet())
       {
-        IOHashKey left = new IOHashKey(14, referenceEntity.getKey().intValue());
+        IOHashKey left = new IOHashKey(IOAtom.OBJECTTYPE_USERGROUP, referenceEntity.getKey().intValue());
         for(String roleName : referenceEntity.getValue())
         {
           IORelation ioRelation = new IORelation(IORelation.UserGroupSectionRole, left, right);

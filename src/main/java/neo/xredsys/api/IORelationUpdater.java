@@ -355,7 +355,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     Integer priority = (Integer) relation.getAttributes().get("priority");
     // Priority -100 is reserved for the main article and is only set through
     // setMainArticleInTopic. A "priority" attribute that is not an Integer fails the cast here.
-    if (priority != null && priority.equals(-100))
+    if (priority != null && priority.equals(Article.MAIN_IN_TOPIC_PRIORITY))
     {
       throw new IllegalOperationException(
               "Do not use this method to add MainArticle to a Topic. Use setMainArticleInTopic() instead.");
@@ -388,7 +388,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     // Check if we are trying to remove the main article from the topic
     // This is not allowed!
     Integer priority = (Integer) relation.getAttributes().get("priority");
-    if (priority != null && priority.equals(-100))
+    if (priority != null && priority.equals(Article.MAIN_IN_TOPIC_PRIORITY))
     {
       throw new IllegalOperationException(
               "Do not use this method to add MainArticle to a Topic. Use setMainArticleInTopic() instead.");
@@ -466,7 +466,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       PersistentSection ioSection = (PersistentSection) IOUtil.getIOSection(pool.getSectionId());
       // The lookup asks for relations at priority -100, which this class reserves for the main
       // article. Only the first match is removed, since at most one main is expected.
-      ArticleSection[] as = ioSection.getArticleRelations(-100);
+      ArticleSection[] as = ioSection.getArticleRelations(Article.MAIN_IN_TOPIC_PRIORITY);
       if (as != null && as.length > 0)
       {
         ArticleSection formerMain = as[0];
@@ -490,7 +490,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       // lock is released after the update.
       try
       {
-        at.setPriority(-100);
+        at.setPriority(Article.MAIN_IN_TOPIC_PRIORITY);
         at.update();
       }
       finally
@@ -509,7 +509,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       // Add the new main article with MAIN priority to give the topics
       // section an updated sort order. The article is only in the pool, so
       // we need to get it to be found in the section
-      addArticleToSection(newMain, pool.getSection(), -100);
+      addArticleToSection(newMain, pool.getSection(), Article.MAIN_IN_TOPIC_PRIORITY);
 
     }
     catch (SQLException de)
@@ -527,7 +527,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
           throws PersistentStoreException, NoSuchObjectException
   {
     Section section = IOAPI.getAPI().getObjectLoader().getSection(relation.getRight().getObjectId());
-    IOHashKey right = new IOHashKey(3, section.getActivePool().getId(), relation.getRight().getPublicationId());
+    IOHashKey right = new IOHashKey(IOAtom.OBJECTTYPE_POOL, section.getActivePool().getId(), relation.getRight().getPublicationId());
     return new IORelation(relation.getCategory(), relation.getLeft(), right, relation.getAttributes());
   }
 
@@ -685,7 +685,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
     // post this event only if the state of the added article is "published"
     if ("published".equals(((Type) relation.getAttribute("state")).getName()))
     {
-      postEvent(new IOEvent(this, 3, relation.getRight()));
+      postEvent(new IOEvent(this, IOEvent.OBJECT_MODIFIED, relation.getRight()));
     }
 
     return ret;
@@ -1243,7 +1243,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       // The store-assigned relation id is written back onto the caller's relation. A later
       // deleteRelations call on it then takes the single-reference path.
       relation.setId(ref.getRelationID());
-      postEvent(new IOEvent(this, 101, relation.getRight(), relation.getLeft()));
+      postEvent(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, relation.getRight(), relation.getLeft()));
     }
     catch (SQLException e)
     {
@@ -1324,7 +1324,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       ArticleManager am = ArticleManager.getArticleManager();
       // Deletes by relation id alone; -1 and null leave the other criteria open.
       am.deleteReferences(relation.getId(), -1, -1, null);
-      postEvent(new IOEvent(this, 102, relation.getRight(), relation.getLeft()));
+      postEvent(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM, relation.getRight(), relation.getLeft()));
     }
     catch (SQLException e)
     {
@@ -1614,7 +1614,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       }
       roles.addElement(par);
       am.insertPersonArticleRoles(roles);
-      IOEvent event = new IOEvent(this, 101,
+      IOEvent event = new IOEvent(this, IOEvent.OBJECT_ADDED_TO,
               relation.getRight(), relation.getLeft());
       // The event gets a copy of the attributes, so later changes to the relation's map do not
       // reach listeners.
@@ -1773,7 +1773,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
         Article article = (Article) IOAPI.getAPI().getObjectLoader().getObject(relations[i].getLeft());
         mPermissionChecker.checkPermission(article, "addRelation");
 
-        IOHashKey cacheKey = new IOHashKey(1, article.getId(), article.getOwnerPublicationId());
+        IOHashKey cacheKey = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, article.getId(), article.getOwnerPublicationId());
 
         // Ensure the cached related articles are dropped before events are posted,
         // so that listeners do not end up with stale data.
@@ -1822,7 +1822,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       {
 
         IORelation relation = relations[j];
-        relEvent = new IOEvent(this, 101,
+        relEvent = new IOEvent(this, IOEvent.OBJECT_ADDED_TO,
                 relation.getRight(), relation.getLeft());
 
         postEvent(relEvent);
@@ -1879,7 +1879,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
       for (int j = 0;j < relations.length;j++)
       {
         IORelation relation = relations[j];
-        IOEvent relEvent = new IOEvent(this, 103,
+        IOEvent relEvent = new IOEvent(this, IOEvent.OBJECT_RELATION_CHANGED,
                 relation.getRight(), relation.getLeft());
         postEvent(relEvent);
       }
@@ -1938,7 +1938,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
 
       for (IORelation relation : relations)
       {
-        IOEvent event = new IOEvent(this, 102,
+        IOEvent event = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
                 relation.getRight(), relation.getLeft());
         postEvent(event);
       }
@@ -1949,7 +1949,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
         keyColl.toArray(keys);
         // The combined event names the first relation's source, which matches the others only when
         // all relations share the same left article.
-        relEvent = new IOEvent(this, 102,
+        relEvent = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
                 keys, relations[0].getLeft());
 
         postEvent(relEvent);
@@ -2219,7 +2219,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
         try
         {
             mUserGroupDao.addToGroup(pReferenceId, group);
-            postEvent(new IOEvent(this, 101,
+            postEvent(new IOEvent(this, IOEvent.OBJECT_ADDED_TO,
                     pGroup.getHashKey(), new IOHashKey(pObjectType, pReferenceId)));
         }
         catch (SQLException e)
@@ -2254,7 +2254,7 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
         try
         {
             mUserGroupDao.removeUserFromGroup(pReferenceId, group);
-            postEvent(new IOEvent(this, 102,
+            postEvent(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
                     pGroup.getHashKey(),
                     new IOHashKey(pObjectType, pReferenceId)));
         }

@@ -264,7 +264,7 @@ class IOUtil {
         if (entityType.getName().equals("Person")){
             // Only the exact, case-sensitive name "Person" gives a value other than -1. An unknown
             // id makes getType return null, and the getName call then throws NullPointerException.
-            return 9;
+            return IOAtom.OBJECTTYPE_PERSON;
         } else if (entityType.getName().equals("Publication")){
             return -1;
         } else if (entityType.getName().equals("Company")){

@@ -17,7 +17,7 @@ public class LayoutImpl
     public LayoutImpl(neo.xredsys.Layout l)
     {
         // A null layout gives id -1 and unloaded fields.
-        this( l == null ? - 1 : l.getLayoutID() );
+        this( l == null ? IOAtom.ID_INVALID : l.getLayoutID() );
         setIOLayout( l );
     }
 

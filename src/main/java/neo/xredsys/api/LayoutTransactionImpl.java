@@ -40,7 +40,7 @@ public class LayoutTransactionImpl
             // Any failure leaves no IO layout and an id of -1. Through the setId override, the
             // source layout's id also becomes -1.
             setIOLayout(null);
-            setId(-1);
+            setId(IOAtom.ID_INVALID);
         }
     }
 

@@ -12,7 +12,7 @@ public abstract class LocalEventListenerService extends EventListenerService {
      */
     public final boolean acceptEvent( IOEvent pEvent ) throws Exception {
         // accept only events that are locally generated
-        if ( 0 == pEvent.getOrigin() ) {
+        if ( IOEvent.ORIGIN_LOCAL == pEvent.getOrigin() ) {
             return acceptLocalEvent( pEvent );
         }
         return false;

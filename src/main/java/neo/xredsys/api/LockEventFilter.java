@@ -16,10 +16,10 @@ public class LockEventFilter implements IOEventFilter {
      */
     public boolean acceptEvent(IOEvent event) {
         // event types 201, 202, 203 and 204 are the lock events
-        if (event.getType() != 201
-            && event.getType() != 202
-            && event.getType() != 203
-            && event.getType() != 204)
+        if (event.getType() != IOEvent.OBJECT_LOCKED
+            && event.getType() != IOEvent.OBJECT_UNLOCKED
+            && event.getType() != IOEvent.OBJECT_LOCK_BROKEN
+            && event.getType() != IOEvent.OBJECT_LOCK_TAKEN)
             return false;
         // Every other event type is rejected. The filter has no fields, so one instance can serve
         // many listeners.

@@ -34,7 +34,7 @@ public class PersonBasketFilter
         if(object instanceof IOHashKey) {
             IOHashKey key = (IOHashKey)object;
             // object type 9 denotes a person
-            if(key.getObjectType() == 9)
+            if(key.getObjectType() == IOAtom.OBJECTTYPE_PERSON)
                 return true;
         }            
         // Everything else is rejected, including null, since instanceof is false for null.

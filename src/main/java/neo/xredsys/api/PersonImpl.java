@@ -82,7 +82,7 @@ public class PersonImpl
 	
 	/** Creates a empty IO Person object. Has to be set in the DAO. */
 	public PersonImpl() {
-		this(new neo.xredsys.Person(), -1, 
+		this(new neo.xredsys.Person(), IOAtom.ID_INVALID, 
 			 IOAPI.getAPI().getTypeManager().getType(Type.EntityType,"Person"),
 			 IOAPI.getAPI().getTypeManager().getType(Type.EntityStateType, "published"));
 	}
@@ -100,9 +100,9 @@ public class PersonImpl
 	protected void checkLoaded() throws PersistentStoreException, NoSuchObjectException {
 		// An id of -1 means not loaded. One refresh is tried, and if the id is still -1 after it
 		// the person is reported missing.
-		if(getId() == -1)
+		if(getId() == IOAtom.ID_INVALID)
 			refresh();
-		if(getId() == -1)
+		if(getId() == IOAtom.ID_INVALID)
 			throw new NoSuchObjectException("The person does not exist.");
 	}
 

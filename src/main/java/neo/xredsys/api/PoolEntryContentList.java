@@ -149,7 +149,7 @@ abstract class PoolEntryContentList implements EditableContentList {
 
     private void triggerPoolModifiedEvent() {
         // Called by append and remove only after their transaction has committed.
-        IOAPI.getAPI().getEventManager().postEvent(new IOEvent(this, 3, new IOHashKey(3,
+        IOAPI.getAPI().getEventManager().postEvent(new IOEvent(this, IOEvent.OBJECT_MODIFIED, new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                 mPoolId, mPublicationId)));
     }
 
@@ -643,9 +643,9 @@ abstract class PoolEntryContentList implements EditableContentList {
 	}
 	private IOEvent createRemoveEvent(int pPoolId, long pArticleId) {
 		// The article id is narrowed to int for the hash key.
-		return new IOEvent(this, 102,
-				new IOHashKey(3, pPoolId, mPublicationId),
-            new IOHashKey(1,
+		return new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
+				new IOHashKey(IOAtom.OBJECTTYPE_POOL, pPoolId, mPublicationId),
+            new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
 					(int)pArticleId,
                 mPublicationId));
 	}

@@ -60,8 +60,8 @@ public class PoolImpl extends IOObjectImpl implements Pool, IndexPage, ListPool 
 
 	public PoolImpl(neo.xredsys.Pool pool) {
 		// A null pool gives id -1 and publication id -1, and ioPool stays null.
-		this(pool == null ? -1 : pool.getPoolID(),
-			 pool == null ? -1 : pool.getPublicationID());
+		this(pool == null ? IOAtom.ID_INVALID : pool.getPoolID(),
+			 pool == null ? IOAtom.ID_INVALID : pool.getPublicationID());
 		setIOPool(pool);
 	}
 

@@ -30,7 +30,7 @@ public class PoolTransactionImpl extends PoolImpl implements PoolTransaction,
     super(pool);
     setObject(pool);
     // An id of -1 skips the copy and keeps the IOPool set up by super(pool).
-    if (pool.getId() != -1)
+    if (pool.getId() != IOAtom.ID_INVALID)
     {
       setIOPool(PoolManager.getPoolManager().copyPool(getIOPool()));
     }
@@ -47,7 +47,7 @@ public class PoolTransactionImpl extends PoolImpl implements PoolTransaction,
     catch (Exception e)
     {
       setIOPool(null);
-      setId(-1);
+      setId(IOAtom.ID_INVALID);
     }
   }
 

@@ -45,7 +45,7 @@ public class PublicationImpl extends IOObjectImpl implements Publication
   public PublicationImpl()
   {
     // -1 is the id given to a publication built without one.
-    this(-1);
+    this(IOAtom.ID_INVALID);
   }
 
   /**

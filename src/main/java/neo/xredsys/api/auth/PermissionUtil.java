@@ -7,6 +7,7 @@ import java.security.AccessController;
 import java.security.Permission;
 
 import neo.nursery.GlobalBus;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOObject;
 import neo.xredsys.auth.PersonPermission;
 
@@ -30,19 +31,19 @@ public class PermissionUtil
     static
     {
         mPermissionFactoryCache.put(
-                1,
+                IOAtom.OBJECTTYPE_ARTICLE,
                 GlobalBus.lookupSafe("/io/api/auth/ArticlePermissionFactory"));
 
         mPermissionFactoryCache.put(
-                9,
+                IOAtom.OBJECTTYPE_PERSON,
                 GlobalBus.lookupSafe("/io/api/auth/PersonPermissionFactory"));
 
         mPermissionFactoryCache.put(
-                2,
+                IOAtom.OBJECTTYPE_SECTION,
                 GlobalBus.lookupSafe("/io/api/auth/SectionPermissionFactory"));
 
         mPermissionFactoryCache.put(
-                3,
+                IOAtom.OBJECTTYPE_POOL,
                 GlobalBus.lookupSafe("/io/api/auth/PoolPermissionFactory"));
     }
 

@@ -97,7 +97,7 @@ public abstract class AsyncEventListenerService extends AbstractNurseryService
 		
 		// origin 0 marks an event raised locally
 		if (isLocalOnly()) { 
-			if (0 == pEvent.getOrigin()) 
+			if (IOEvent.ORIGIN_LOCAL == pEvent.getOrigin()) 
 				return accept(pEvent);
 			else return false;
 		}

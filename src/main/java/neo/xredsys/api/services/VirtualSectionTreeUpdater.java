@@ -1,6 +1,7 @@
 package neo.xredsys.api.services;
 
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
@@ -82,8 +83,8 @@ public class VirtualSectionTreeUpdater extends AsyncEventListenerService {
 
         IOHashKey key = event.getObjectKey();
         // object type 2 is a section, event type 1 is a creation
-        if ( key.getObjectType() == 2
-             && event.getType()== 1 ) {
+        if ( key.getObjectType() == IOAtom.OBJECTTYPE_SECTION
+             && event.getType()== IOEvent.OBJECT_CREATED ) {
 	    if (mLogger.isDebugEnabled()) {
 		mLogger.debug("Received section created event");
 	    }

@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import neo.util.XMLUtil;
 import neo.xredsys.content.type.ContentDescriptorFactory;
+import neo.xredsys.content.type.Type;
 import neo.xredsys.content.type.TypeManager;
 
 import nu.xom.Document;
@@ -81,7 +82,7 @@ public class ElementContentSummaryTransformer {
         final ContentSummary summary;
         try {
             // field type 11 is the link field type
-            Link contentLink = (Link) mTransformerFactory.getTransformer(TypeManager.getFieldTypeName(11))
+            Link contentLink = (Link) mTransformerFactory.getTransformer(TypeManager.getFieldTypeName(Type.LINK))
                     .transform(link.toXML());
             // A malformed synthetic-id makes UUID.fromString throw. That failure, and a failed
             // descriptor lookup, are both wrapped in FunctorException below.
@@ -178,7 +179,7 @@ public class ElementContentSummaryTransformer {
 
         try {
             final Transformer linkTransformer = mTransformerFactory.getTransformer(TypeManager
-                    .getFieldTypeName(11));
+                    .getFieldTypeName(Type.LINK));
             Object transformedLink = linkTransformer.transform(pSummary.getContentLink());
             // The link transformer's output is text, so it is parsed as XML. Its root is copied
             // because XOM will not append a node that already has a parent.

@@ -21,6 +21,7 @@ import neo.xredsys.content.type.Complex;
 import neo.xredsys.content.type.Enumeration;
 import neo.xredsys.content.type.EnumerationImpl;
 import neo.xredsys.content.type.Field;
+import neo.xredsys.content.type.Type;
 import neo.xredsys.content.type.TypeManager;
 
 import org.apache.commons.collections.Transformer;
@@ -100,14 +101,14 @@ public class TransformerFactory {
     public Transformer getTransformer(Field field) {
         // Type code 2 with a non-blank format gets a StringNumberTransformer for that format. With
         // a blank format it falls through to the registry lookup by type name.
-        if ((field.getType().getType() == 2) &&
+        if ((field.getType().getType() == Type.NUMBER) &&
             (!StringUtils.isBlank(field.getFormat()))) {
             return wrapIfArray(new StringNumberTransformer(field.getFormat()),
                 field.isArray());
-        } else if (field.getType().getType() == 5) {
+        } else if (field.getType().getType() == Type.ENUMERATION) {
             return getTransformer((Enumeration) field.getType(),
                 field.isArray());
-        } else if (field.getType().getType() == 9) {
+        } else if (field.getType().getType() == Type.COMPLEX) {
             return getTransformer((Complex) field.getType(), field.isArray());
         } else {
             return getTransformer(TypeManager.getFieldTypeName(
@@ -151,7 +152,7 @@ public class TransformerFactory {
         if (pDescriptor instanceof MapPropertyDescriptor) {
             return getTransformer((MapPropertyDescriptor) pDescriptor, isArray);
         } else if (type == Boolean.class) {
-            return getTransformer(TypeManager.getFieldTypeName(4),
+            return getTransformer(TypeManager.getFieldTypeName(Type.BOOLEAN),
                 isArray);
         } else if ((pDescriptor instanceof SingleSelectionPropertyDescriptor) ||
                 (pDescriptor instanceof MultipleSelectionPropertyDescriptor)) {
@@ -162,25 +163,25 @@ public class TransformerFactory {
             return getTransformer(enumeration, isArray);
         } else if (type == URI.class) {
             return getTransformer(TypeManager.getFieldTypeName(
-                    10), isArray);
+                    Type.URI), isArray);
         } else if (Number.class.isAssignableFrom(type)) {
             return getTransformer(TypeManager.getFieldTypeName(
-                    2), isArray);
+                    Type.NUMBER), isArray);
         } else if (type == String.class) {
             return getTransformer(TypeManager.getFieldTypeName(
-                    1), isArray);
+                    Type.BASIC), isArray);
         } else if (type == Link.class) {
             return getTransformer(TypeManager.getFieldTypeName(
-                    11), isArray);
+                    Type.LINK), isArray);
         } else if (type == Date.class) {
-            return getTransformer(TypeManager.getFieldTypeName(3),
+            return getTransformer(TypeManager.getFieldTypeName(Type.DATE),
                 isArray);
         } else if (type == CollectionValue.class) {
-            return getTransformer(TypeManager.getFieldTypeName(12),
+            return getTransformer(TypeManager.getFieldTypeName(Type.COLLECTION),
                 isArray);
         } else if (type == Schedule.class) {
             return getTransformer(TypeManager.getFieldTypeName(
-                    8), isArray);
+                    Type.SCHEDULE), isArray);
         } else {
             throw new IllegalArgumentException("No transformer for: " +
                 pDescriptor);

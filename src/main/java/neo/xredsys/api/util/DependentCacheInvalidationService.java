@@ -6,6 +6,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import neo.util.cache.Cache;
 import neo.xredsys.ArticleRelation;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.services.AsyncEventListenerService;
@@ -99,14 +100,14 @@ public class DependentCacheInvalidationService extends AsyncEventListenerService
         // Any type not listed here returns null.
         switch (event.getType()) {
 
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case IOEvent.OBJECT_CREATED:
+        case IOEvent.OBJECT_DELETED:
+        case IOEvent.OBJECT_MODIFIED:
+        case IOEvent.OBJECT_STATE_CHANGED:
 
             // article events of type 4 also affect the articles relating to it
-            if (event.getObjectKey().getObjectType() == 1
-                    && event.getType() == 4) {
+            if (event.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE
+                    && event.getType() == IOEvent.OBJECT_STATE_CHANGED) {
 
                 ArticleRelation[] rr;
                 try {
@@ -128,9 +129,9 @@ public class DependentCacheInvalidationService extends AsyncEventListenerService
 
                     result[1 + n] =
                         new IOHashKey(
-                                1,
+                                IOAtom.OBJECTTYPE_ARTICLE,
                                 rr[n].getSourceID(),
-                                -1);
+                                IOAtom.ID_INVALID);
 
                 }
             }
@@ -140,9 +141,9 @@ public class DependentCacheInvalidationService extends AsyncEventListenerService
             }
             break;
 
-        case 101 :
-        case 102 :
-        case 103 :
+        case IOEvent.OBJECT_ADDED_TO :
+        case IOEvent.OBJECT_REMOVED_FROM :
+        case IOEvent.OBJECT_RELATION_CHANGED :
             result = new IOHashKey[2];
             result[0] = event.getObjectKey();
             result[1] = event.getRelationObjectKey(); // eg a section object id

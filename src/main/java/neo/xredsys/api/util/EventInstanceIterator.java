@@ -12,6 +12,7 @@ import neo.xredsys.api.Article;
 import neo.xredsys.api.EventInstance;
 import neo.xredsys.content.type.ArticleType;
 import neo.xredsys.content.type.Field;
+import neo.xredsys.content.type.Type;
 
 /**
  * @deprecated wraps a ScheduleIterator as a standard java.util.Iterator
@@ -53,7 +54,7 @@ public class EventInstanceIterator implements Iterator {
         // use the first field of the schedule data type (8)
         for (int i = 0; i < fields.length; i++) {
             // Only the first matching field is read; any further schedule fields are ignored.
-            if (fields[i].getType().getType() == 8) {
+            if (fields[i].getType().getType() == Type.SCHEDULE) {
                 Schedule schedule =
                     new Schedule(
                         article.getElementText(fields[i].getName()));

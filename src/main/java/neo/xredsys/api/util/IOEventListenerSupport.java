@@ -2,6 +2,7 @@ package neo.xredsys.api.util;
 
 import neo.xredsys.api.Article;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
@@ -62,11 +63,11 @@ public class IOEventListenerSupport extends AsyncEventListenerService {
     protected boolean accept(IOEvent event) throws Exception {
         // Types 201 to 204 and 4 are always dropped, before the event object is loaded.
         if (event == null
-                || event.getType() == 201
-                || event.getType() == 202
-                || event.getType() == 203
-                || event.getType() == 204
-                || event.getType() == 4) {
+                || event.getType() == IOEvent.OBJECT_LOCKED
+                || event.getType() == IOEvent.OBJECT_UNLOCKED
+                || event.getType() == IOEvent.OBJECT_LOCK_BROKEN
+                || event.getType() == IOEvent.OBJECT_LOCK_TAKEN
+                || event.getType() == IOEvent.OBJECT_STATE_CHANGED) {
             return false;
         }
 
@@ -103,9 +104,9 @@ public class IOEventListenerSupport extends AsyncEventListenerService {
 
                 // Pool relation events 101 to 103 are also dropped; other pool events pass.
                 switch(event.getType()) {
-                    case 101:
-                    case 102:
-                    case 103:
+                    case IOEvent.OBJECT_ADDED_TO:
+                    case IOEvent.OBJECT_REMOVED_FROM:
+                    case IOEvent.OBJECT_RELATION_CHANGED:
                         if (mLogger.isDebugEnabled()) {
                             mLogger.debug("Discarded a pool event");
                         }
@@ -147,10 +148,10 @@ public class IOEventListenerSupport extends AsyncEventListenerService {
         try {
             // Type 2 is dispatched from the event key alone, and getObject is not called for it.
             // Only keys of object type 1 reach articleDeleted.
-            if (pEvent.getType() == 2) {
+            if (pEvent.getType() == IOEvent.OBJECT_DELETED) {
 
                 switch (pEvent.getObjectKey().getObjectType()) {
-                    case 1 :
+                    case IOAtom.OBJECTTYPE_ARTICLE :
                         articleDeleted(pEvent.getObjectKey(), pEvent);
                         break;
 
@@ -164,14 +165,14 @@ public class IOEventListenerSupport extends AsyncEventListenerService {
                     Article article = (Article)object;
                     // Article events other than 1 and 3 pass accept but reach no callback.
                     switch (pEvent.getType()) {
-                        case 1 :
+                        case IOEvent.OBJECT_CREATED :
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug("Article created");
                             }
                             articleCreated(article, pEvent);
                             break;
 
-                        case 3 :
+                        case IOEvent.OBJECT_MODIFIED :
                             if (mLogger.isDebugEnabled()) {
                                 mLogger.debug("Article changed");
                             }

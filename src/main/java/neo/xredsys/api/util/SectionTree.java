@@ -10,6 +10,7 @@ import java.util.Map;
 import neo.nursery.GlobalBus;
 import neo.util.cache.Cache;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
 import neo.xredsys.api.ObjectLoader;
@@ -167,7 +168,7 @@ public class SectionTree extends AbstractTree<Section> {
         // is zero or less.
         if (pSectionId > 0) {
             // The shared object cache is read first; the loader is used only on a miss.
-            section = (Section) this.objectCache.getObject(new IOHashKey(2, pSectionId, -1));
+            section = (Section) this.objectCache.getObject(new IOHashKey(IOAtom.OBJECTTYPE_SECTION, pSectionId, IOAtom.ID_INVALID));
             if (section == null) {
                 section = this.objectLoader.getSection(pSectionId);
             }
