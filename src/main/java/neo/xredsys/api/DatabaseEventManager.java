@@ -776,7 +776,6 @@ public class DatabaseEventManager extends AbstractNurseryService implements Even
 	 * Looks up the remote expire cache with the given name on the global bus.
 	 */
 	protected RemoteExpireCache resolveName(String comp) {
-		Object obj = GlobalBus.lookupSafe(comp);
-		return (RemoteExpireCache) obj;
+		return (RemoteExpireCache) GlobalBus.lookupSafe(comp);
 	}
 }

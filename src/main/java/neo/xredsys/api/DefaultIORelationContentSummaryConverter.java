@@ -134,8 +134,7 @@ public class DefaultIORelationContentSummaryConverter implements IORelationConte
   public static IORelationContentSummaryConverter getContentSummaryConverter() {
     try {
       Bus bus = GlobalBus.getGlobalBus();
-      IORelationContentSummaryConverter factory = (IORelationContentSummaryConverter) bus.lookup("/neo/io/content/IORelationContentSummaryConverter");
-      return factory;
+      return (IORelationContentSummaryConverter) bus.lookup("/neo/io/content/IORelationContentSummaryConverter");
     } catch (BusException e) {
       // The BusException is not attached as the cause.
       throw new IllegalStateException("Unable to find the content summary converter");

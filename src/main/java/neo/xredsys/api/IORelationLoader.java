@@ -1622,8 +1622,7 @@ public class IORelationLoader extends AbstractNurseryService implements Relation
   @Override
   public Section getRootSection(int pubId) throws PersistentStoreException, NoSuchObjectException
   {
-    Section s = IOAPI.getAPI().getObjectLoader().getSection(getRootSectionId(pubId));
-    return s;
+    return IOAPI.getAPI().getObjectLoader().getSection(getRootSectionId(pubId));
   }
 
   /**

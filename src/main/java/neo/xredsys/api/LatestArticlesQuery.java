@@ -305,8 +305,7 @@ public class LatestArticlesQuery {
     try {
       // The 60L keeps the product in long. For example, "1000" hours is 3,600,000,000 ms, which is
       // past the int maximum.
-      Timestamp delta = new Timestamp(currentTimeMillis() - (Integer.parseInt(pDateAsString) * 60L * 60 * 1000));
-      return delta;
+      return new Timestamp(currentTimeMillis() - (Integer.parseInt(pDateAsString) * 60L * 60 * 1000));
     } catch (Exception e) {
     }
 
