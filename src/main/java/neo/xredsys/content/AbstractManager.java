@@ -12,6 +12,7 @@ import neo.nursery.AbstractNurseryService;
 import neo.nursery.GlobalBus;
 import neo.xredsys.Pool;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.IOObject;
@@ -130,7 +131,7 @@ public abstract class AbstractManager extends AbstractNurseryService {
      * events for one pool carry equal keys.
      */
     protected IOHashKey createHashKey(Pool ioPool) {
-        return new IOHashKey(3, ioPool.getPoolID(), ioPool
+        return new IOHashKey(IOAtom.OBJECTTYPE_POOL, ioPool.getPoolID(), ioPool
             .getPublicationID());
     }
 
@@ -175,7 +176,7 @@ public abstract class AbstractManager extends AbstractNurseryService {
                         // For relation events the related object is checked as well, except for
                         // event type 102, whose relation object is never inspected.
                         if (event.isRelationEvent()
-                            && event.getType() != 102
+                            && event.getType() != IOEvent.OBJECT_REMOVED_FROM
                             && checkPreview(event.getRelationObject())) {
                             return null;
                         }
@@ -220,7 +221,7 @@ public abstract class AbstractManager extends AbstractNurseryService {
      */
     protected void triggerPoolCreatedEvent(Pool ioPool) {
         triggerObjectEvent(
-            1,
+            IOEvent.OBJECT_CREATED,
             createHashKey(ioPool));
     }
 
@@ -230,7 +231,7 @@ public abstract class AbstractManager extends AbstractNurseryService {
      */
     protected void triggerPoolModifiedEvent(Pool ioPool) {
         triggerObjectEvent(
-            3,
+            IOEvent.OBJECT_MODIFIED,
             createHashKey(ioPool));
     }
 
@@ -238,9 +239,9 @@ public abstract class AbstractManager extends AbstractNurseryService {
      * Same key shape as createHashKey, built from ids instead of a Pool object.
      */
     protected void triggerPoolDeletedEvent(int poolId, int pubId) {
-        IOHashKey key = new IOHashKey(3, poolId, pubId);
+        IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolId, pubId);
         triggerObjectEvent(
-            2,
+            IOEvent.OBJECT_DELETED,
             key);
     }
 

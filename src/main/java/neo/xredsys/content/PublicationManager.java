@@ -1040,10 +1040,10 @@ public class PublicationManager extends AbstractManager {
         triggerEvents(sectionEvents);
 
         IOHashKey pubHashKey =
-            new IOHashKey(16,
+            new IOHashKey(IOAtom.OBJECTTYPE_PUBLICATION,
                           pPublication.getPublicationID(),
                           pPublication.getPublicationID());
-        triggerEvent(new IOEvent(this, 1,
+        triggerEvent(new IOEvent(this, IOEvent.OBJECT_CREATED,
                                  pubHashKey));
 
     }

@@ -46,6 +46,7 @@ import neo.util.bus.Payload;
 import neo.util.bus.Terminal;
 import neo.util.cache.Cache;
 import neo.util.cache.CacheManager;
+import neo.xredsys.ArticleMetaContent;
 import neo.xredsys.Layout;
 import neo.xredsys.Pool;
 import neo.xredsys.Publication;
@@ -807,8 +808,8 @@ public class SectionManager extends AbstractManager implements CacheManager {
 
 				// The event is created even when no row was updated. Only a warning marks the
 				// missing section.
-				mEvent = new IOEvent(this, 3,
-						new IOHashKey(2, mSectionID, -1));
+				mEvent = new IOEvent(this, IOEvent.OBJECT_MODIFIED,
+						new IOHashKey(IOAtom.OBJECTTYPE_SECTION, mSectionID, -1));
 			} finally {
 				if (stmt != null) {
 					stmt.close();
@@ -1170,8 +1171,8 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			// after this line.
 			section.setSectionID(sectionID);
 			events
-					.add(new IOEvent(this, 1,
-							new IOHashKey(2, section
+					.add(new IOEvent(this, IOEvent.OBJECT_CREATED,
+							new IOHashKey(IOAtom.OBJECTTYPE_SECTION, section
 									.getSectionID(), section.getPublicationID())));
 
 			Vector layouts = null;
@@ -1514,9 +1515,9 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			// The parent is notified inside the transaction, before any event is triggered.
 			parent.notifySubSectionChange();
 
-			events.add(new IOEvent(this, 101,
-					new IOHashKey(2, parentID, parent
-							.getPublicationID()), new IOHashKey(2, childID, parent
+			events.add(new IOEvent(this, IOEvent.OBJECT_ADDED_TO,
+					new IOHashKey(IOAtom.OBJECTTYPE_SECTION, parentID, parent
+							.getPublicationID()), new IOHashKey(IOAtom.OBJECTTYPE_SECTION, childID, parent
 							.getPublicationID())));
 
 		}
@@ -1789,8 +1790,8 @@ public class SectionManager extends AbstractManager implements CacheManager {
 						+ section.getSectionID());
 			}
 
-			event = new IOEvent(this, 3, new IOHashKey(
-					2, section.getSectionID(), section
+			event = new IOEvent(this, IOEvent.OBJECT_MODIFIED, new IOHashKey(
+					IOAtom.OBJECTTYPE_SECTION, section.getSectionID(), section
 							.getPublicationID()));
 
 			// This flag is carried on the event and also decides whether the section's index entry
@@ -3004,7 +3005,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				stmt.setBigDecimal(parameterIndex++, BigDecimal.valueOf(this.mSectionID));
 				if(mExcludeHidden) {
 					// Priority 50 marks a hidden article.
-					stmt.setBigDecimal(parameterIndex++, BigDecimal.valueOf(50));
+					stmt.setBigDecimal(parameterIndex++, BigDecimal.valueOf(neo.xredsys.api.Article.HIDDEN_ARTICLE_PRIORITY));
 				}
 				if(mExcludePreview) {
 					stmt.setBigDecimal(parameterIndex++, BigDecimal.valueOf(AbstractManager.getArticleManager().
@@ -3013,7 +3014,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				if( mHomeSectionOnly) {
 					// Priority 1 on ArticleSection marks the home-section link. Without this
 					// filter, both home and related links are returned.
-					stmt.setInt(parameterIndex++, 1);
+					stmt.setInt(parameterIndex++, ArticleMetaContent.PRIORITY_HOMESECTION);
 				}
 				
 				ResultSet rs = stmt.executeQuery( );
@@ -3075,25 +3076,25 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				}
 			}
 
-			IOHashKey poolKey = new IOHashKey(3, poolID, pubID);
+			IOHashKey poolKey = new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, pubID);
 
 			// A single section gets a one-key event and several get a multi-key event. With none,
 			// no event is added, but the delete still runs.
 			if (objects.length == 1) {
 				events.add(new IOEvent(this,
-						102, new IOHashKey(
-								2, sectionID[0], pubID),
+						IOEvent.OBJECT_REMOVED_FROM, new IOHashKey(
+								IOAtom.OBJECTTYPE_SECTION, sectionID[0], pubID),
 						poolKey));
 			} else if (objects.length > 1) {
 				IOHashKey[] keys = new IOHashKey[objects.length];
 
 				for (int i = 0; i < keys.length; i++) {
-					keys[i] = new IOHashKey(2,
+					keys[i] = new IOHashKey(IOAtom.OBJECTTYPE_SECTION,
 							sectionID[i], pubID);
 				}
 
 				events.add(new IOEvent(this,
-						102, keys, poolKey));
+						IOEvent.OBJECT_REMOVED_FROM, keys, poolKey));
 			}
 
 			fossil.delete(selector, true, t.getConnection());
@@ -3213,14 +3214,14 @@ public class SectionManager extends AbstractManager implements CacheManager {
 
 			// One event records the removal from the old parent and one records the addition to
 			// the new parent.
-			events.add(new IOEvent(this, 102, new IOHashKey(
-					2, mSectionID, pubID), new IOHashKey(
-					2, mParentID, pubID)));
+			events.add(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM, new IOHashKey(
+					IOAtom.OBJECTTYPE_SECTION, mSectionID, pubID), new IOHashKey(
+					IOAtom.OBJECTTYPE_SECTION, mParentID, pubID)));
 
 			events.add(new IOEvent(this,
-					101, new IOHashKey(
-							2, mSectionID, pubID),
-					new IOHashKey(2, mNewParentID, pubID)));
+					IOEvent.OBJECT_ADDED_TO, new IOHashKey(
+							IOAtom.OBJECTTYPE_SECTION, mSectionID, pubID),
+					new IOHashKey(IOAtom.OBJECTTYPE_SECTION, mNewParentID, pubID)));
 		}
 	}
 
@@ -3380,17 +3381,17 @@ public class SectionManager extends AbstractManager implements CacheManager {
 
 			// Each relation's source id, the parent, becomes a key in the removal event.
 			for (int i = 0; i < relations.length; i++) {
-				psrKeys[i] = new IOHashKey(2,
+				psrKeys[i] = new IOHashKey(IOAtom.OBJECTTYPE_SECTION,
 						((SectionRelation) relations[i]).getSourceID(), section
 								.getPublicationID());
 			}
 
 			if (psrKeys.length > 1) {
 				events.add(new IOEvent(this,
-						102, psrKeys, sectionKey));
+						IOEvent.OBJECT_REMOVED_FROM, psrKeys, sectionKey));
 			} else if (psrKeys.length == 1) {
 				events.add(new IOEvent(this,
-						102, psrKeys[0],
+						IOEvent.OBJECT_REMOVED_FROM, psrKeys[0],
 						sectionKey));
 			}
 
@@ -3435,7 +3436,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			ps.setSectionID(sectionID);
 			// The Section row is deleted last, after every row that refers to it.
 			psFossil.delete(ps, conn);
-			events.add(new IOEvent(this, 2, sectionKey));
+			events.add(new IOEvent(this, IOEvent.OBJECT_DELETED, sectionKey));
 
 			// Make sure that the section cache is updated appropriately.
 			expireSection(sectionID);
@@ -3578,11 +3579,11 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			for (int i = 0; i < deletedArticles.size(); i++) {
 				Article article = (Article) deletedArticles.get(i);
 
-				keys[i] = new IOHashKey(1, article
+				keys[i] = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, article
 						.getArticleID(), article.getPublicationID());
 			}
 
-			triggerEvent(new IOEvent(this, 2, keys));
+			triggerEvent(new IOEvent(this, IOEvent.OBJECT_DELETED, keys));
 		}
 	}
 
@@ -3862,12 +3863,12 @@ public class SectionManager extends AbstractManager implements CacheManager {
 							+ virtuals[i].getSectionName() + "("
 							+ virtuals[i].getSectionID() + ").");
 				}
-				IOHashKey key = new IOHashKey(2,
+				IOHashKey key = new IOHashKey(IOAtom.OBJECTTYPE_SECTION,
 						virtuals[i].getSectionID(), virtuals[i]
 								.getPublicationID());
 
 				IOEvent event = new IOEvent(this,
-						3, key);
+						IOEvent.OBJECT_MODIFIED, key);
 
 				events.add(event);
 
@@ -4359,27 +4360,27 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			Section created) {
 
 		List events = new Vector();
-		IOHashKey oldSectionKey = new IOHashKey(2, removed.getId(), removed
+		IOHashKey oldSectionKey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, removed.getId(), removed
 				.getPublicationID());
 
 		IOHashKey newSectionKey = null;
 
 		if (created != null) {
-			newSectionKey = new IOHashKey(2, created.getId(), created
+			newSectionKey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION, created.getId(), created
 					.getPublicationID());
 		}
 
 		IOHashKey[] pasKeys = new IOHashKey[articleIds.length];
 
 		for (int i = 0; i < articleIds.length; i++) {
-			pasKeys[i] = new IOHashKey(1, articleIds[i], removed
+			pasKeys[i] = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, articleIds[i], removed
 					.getPublicationID());
 		}
 
 		// The removal events carry expireObject. An empty id list produces no event.
 		if (pasKeys.length > 1) {
 			IOEvent event = new IOEvent(this,
-					102, pasKeys,
+					IOEvent.OBJECT_REMOVED_FROM, pasKeys,
 					oldSectionKey);
 			event.setParameter("expireObject", Boolean.TRUE);
 			events.add(event);
@@ -4387,20 +4388,20 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			// Addition events are produced only when a target section is given.
 			if (created != null) {
 				IOEvent event2 = new IOEvent(this,
-						101, pasKeys,
+						IOEvent.OBJECT_ADDED_TO, pasKeys,
 						newSectionKey);
 				events.add(event2);
 			}
 		} else if (pasKeys.length == 1) {
 			IOEvent event = new IOEvent(this,
-					102, pasKeys[0],
+					IOEvent.OBJECT_REMOVED_FROM, pasKeys[0],
 					oldSectionKey);
 			event.setParameter("expireObject", Boolean.TRUE);
 			events.add(event);
 
 			if (created != null) {
 				events.add(new IOEvent(this,
-						101, pasKeys[0],
+						IOEvent.OBJECT_ADDED_TO, pasKeys[0],
 						newSectionKey));
 			}
 		}

@@ -10,6 +10,7 @@ import neo.nursery.GlobalBus;
 import neo.util.StringUtil;
 import neo.xredsys.Section;
 import neo.xredsys.api.EventManager;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.ObjectLoader;
 import neo.xredsys.api.Publication;
@@ -313,8 +314,8 @@ public class SectionUniqueMap extends AsyncEventListenerService {
 
   protected void handle(IOEvent pEvent) {
     // Types 1 and 3 re-add the section's keys. Type 2 drops them by id.
-    if(pEvent.getType() == 3 ||
-       pEvent.getType() == 1) {
+    if(pEvent.getType() == IOEvent.OBJECT_MODIFIED ||
+       pEvent.getType() == IOEvent.OBJECT_CREATED) {
       int publicationID = pEvent.getObjectKey().getPublicationId();
       if(publicationID == -1)
         return;
@@ -334,7 +335,7 @@ public class SectionUniqueMap extends AsyncEventListenerService {
       catch (SQLException sqle) {
 
       }
-    } else if(pEvent.getType() == 2) {
+    } else if(pEvent.getType() == IOEvent.OBJECT_DELETED) {
       removeFromMap(pEvent.getObjectKey().getObjectId(), pEvent.getObjectKey().getPublicationId());
     }
   }
@@ -342,7 +343,7 @@ public class SectionUniqueMap extends AsyncEventListenerService {
   protected boolean accept(IOEvent pEvent) {
     try {
       // only section events are handled
-      if(pEvent.getObjectKey().getObjectType() != 2)
+      if(pEvent.getObjectKey().getObjectType() != IOAtom.OBJECTTYPE_SECTION)
         return false;
       return true;
     }
