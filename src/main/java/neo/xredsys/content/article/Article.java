@@ -423,7 +423,7 @@ public class Article implements ArticleMetaContentInterface, ContentInterface, D
       }
       // Values that already start with <ecs_selection> are left alone, so calling this again does
       // not wrap them twice.
-      if((typeField.getType().getType() == 5) && !typeField.isArray() && (value != null) && !value.startsWith("<ecs_selection>")) {
+      if((typeField.getType().getType() == neo.xredsys.content.type.Type.ENUMERATION) && !typeField.isArray() && (value != null) && !value.startsWith("<ecs_selection>")) {
         StringBuilder field = new StringBuilder("<ecs_selection>");
         field.append(value);
         field.append("</ecs_selection>");
@@ -670,7 +670,7 @@ public class Article implements ArticleMetaContentInterface, ContentInterface, D
       for(ArticleSection sec : secs) {
         // A relation with priority 1 marks the home section. If none exists, the primary section
         // found by getSection is used.
-        if(sec.getPriority() == 1) {
+        if(sec.getPriority() == ArticleMetaContent.PRIORITY_HOMESECTION) {
           homeSection = sectionManager.getSection(sec.getSectionID());
           break;
         }

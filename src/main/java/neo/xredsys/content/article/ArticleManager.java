@@ -56,6 +56,7 @@ import neo.xredsys.PoolEntry;
 import neo.xredsys.Reference;
 import neo.xredsys.ReferenceAttribute;
 import neo.xredsys.Section;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.Person;
 import neo.xredsys.config.ServerConfig;
@@ -1718,7 +1719,7 @@ public class  ArticleManager extends AbstractManager {
 
 					@Override
 					protected void populate(PreparedStatement pStatement) throws SQLException {
-						URI variantIdentifier = IOHashKey.createURI(1, pArticleId);
+						URI variantIdentifier = IOHashKey.createURI(IOAtom.OBJECTTYPE_ARTICLE, pArticleId);
 						pStatement.setString(1, variantIdentifier.toString());
 					}
 
@@ -1884,8 +1885,8 @@ public class  ArticleManager extends AbstractManager {
 		protected void populate(PreparedStatement pStatement) throws SQLException {
 			// Tag relations key content by URI, so both IDs are turned into identifiers before
 			// binding.
-			URI variantIdentifier = IOHashKey.createURI(1, mDestination.intValue());
-			URI oldIdentifier = IOHashKey.createURI(1, mSource.intValue());
+			URI variantIdentifier = IOHashKey.createURI(IOAtom.OBJECTTYPE_ARTICLE, mDestination.intValue());
+			URI oldIdentifier = IOHashKey.createURI(IOAtom.OBJECTTYPE_ARTICLE, mSource.intValue());
 			pStatement.setString(1, variantIdentifier.toString());
 			pStatement.setString(2, oldIdentifier.toString());
 		}

@@ -3,6 +3,7 @@ package neo.xredsys.content.article;
 import java.sql.SQLException;
 
 import neo.util.cache.Cache;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.services.AsyncEventListenerService;
 import neo.xredsys.content.PublicationManager;
@@ -244,7 +245,7 @@ public class ArticleSourceMap extends AsyncEventListenerService  {
 
     protected void handle(IOEvent pEvent) {
         // Only events of type 1 expire the entry, so the next lookup goes back to the database.
-        if(pEvent.getType() == 1) {
+        if(pEvent.getType() == IOEvent.OBJECT_CREATED) {
             String key = getKey(pEvent);
             if(mLogger.isInfoEnabled())
                 mLogger.info(String.format("Expire article with key=%s from cache.", key));
@@ -257,7 +258,7 @@ public class ArticleSourceMap extends AsyncEventListenerService  {
         try{
             // Only object type 1 is accepted. Any exception while reading the key rejects the
             // event.
-            return (pEvent.getObjectKey().getObjectType() == 1);
+            return (pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE);
         } catch (Exception e) {}
         return false;
     }

@@ -19,6 +19,7 @@ import neo.dbaccess.DBUtil;
 import neo.dbaccess.Transaction;
 import neo.dbaccess.TransactionOperation;
 import neo.util.StringUtil;
+import neo.xredsys.ArticleMetaContent;
 import neo.xredsys.PoolEntry;
 import neo.xredsys.Section;
 import neo.xredsys.api.IOAPI;
@@ -1174,9 +1175,9 @@ public class ListDBManager implements LatestArticlesLoader {
            	   // is bound under the same condition that appended the filter, so the marker count
            	   // always matches.
            	   if( mMoveArticles && !mMoveShortcuts )
-                 stmt.setInt(3, 1);
+                 stmt.setInt(3, ArticleMetaContent.PRIORITY_HOMESECTION);
               else if ( mMoveShortcuts && !mMoveArticles )
-                 stmt.setInt(3, 0);
+                 stmt.setInt(3, ArticleMetaContent.PRIORITY_NULL);
 
               int updated = stmt.executeUpdate();
               if(mLogger.isInfoEnabled()) 

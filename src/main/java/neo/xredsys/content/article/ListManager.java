@@ -17,6 +17,7 @@ import neo.util.Mutex;
 import neo.util.cache.Cache;
 import neo.util.collection.TransformingList;
 import neo.xredsys.Section;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOObject;
 import neo.xredsys.api.LatestArticlesQuery;
@@ -380,7 +381,7 @@ public class ListManager extends AsyncEventListenerService {
     	// its virtual sections. Each section starts with a fresh handled set, so a parent shared
     	// by two sections is visited once for each.
     	for (neo.xredsys.api.Section s : pArticle.getSections()) {
-    	    handleListUpdate(pArticle, s, false, 2, new HashSet());
+    	    handleListUpdate(pArticle, s, false, IOEvent.OBJECT_DELETED, new HashSet());
     	}
     }
     
@@ -399,7 +400,7 @@ public class ListManager extends AsyncEventListenerService {
         // removal. Articles with priority 50 or -100 are never added.
         boolean addedToList = false;
         // if the article is not live or has priority 50 or -100 we do not add it
-        if (!pArticle.isLive() || pArticle.getPriority() == 50 || pArticle.getPriority() == -100) {
+        if (!pArticle.isLive() || pArticle.getPriority() == neo.xredsys.api.Article.HIDDEN_ARTICLE_PRIORITY || pArticle.getPriority() == neo.xredsys.api.Article.MAIN_IN_TOPIC_PRIORITY) {
             return addedToList;
         }
         if (mLogger.isDebugEnabled()) {
@@ -560,28 +561,28 @@ public class ListManager extends AsyncEventListenerService {
     	        // removes unless the query's section rule still covers the article. Any other type
     	        // changes nothing.
     	        switch(pType) {
-    	        	case 1:
+    	        	case IOEvent.OBJECT_CREATED:
     	        	    handleListAdd(pArticle, pSection, query, articles, pInherit);
     	        	    break;
-    	        	case 2:
+    	        	case IOEvent.OBJECT_DELETED:
     	        	    handleListRemove(pArticle, query, articles, it, pInherit);
     	        	    break;
-    	        	case 3:
+    	        	case IOEvent.OBJECT_MODIFIED:
     	        	    if (!handleListAdd(pArticle, pSection, query, articles, pInherit)) {
     	        	        handleListRemove(pArticle, query, articles, it, pInherit);
     	        	    }
     	        	    break;
-                    case 4:
+                    case IOEvent.OBJECT_STATE_CHANGED:
                         if (pArticle.isLive()) {
                             handleListAdd(pArticle, pSection, query, articles, pInherit);
                         } else {
                             handleListRemove(pArticle, query, articles, it, pInherit);
                         }
                         break;
-    	        	case 101:
+    	        	case IOEvent.OBJECT_ADDED_TO:
     	        	    handleListAdd(pArticle, pSection, query, articles, pInherit);
     	        		break;
-    	        	case 102:
+    	        	case IOEvent.OBJECT_REMOVED_FROM:
     	        	    if (!query.isCoveredBySectionRule(pArticle)) {
     	        	        handleListRemove(pArticle, query, articles, it, pInherit);
     	        	    }
@@ -629,14 +630,14 @@ public class ListManager extends AsyncEventListenerService {
     	long start = System.currentTimeMillis();
     	try {
 	        // for event type 1 only the lists of the home section are updated
-	    	if (pEvent.getType() == 1) {
+	    	if (pEvent.getType() == IOEvent.OBJECT_CREATED) {
 	            IOObject[] objects = pEvent.getObjects();
 	            for (int i = 0; i < objects.length; i++) {
 	        	Set handled = new HashSet();
 	                neo.xredsys.api.Article article = (neo.xredsys.api.Article)objects[i];
 	    	        handleListUpdate(article, article.getHomeSection(), false, pEvent.getType(), handled);
 	            }
-	    	} else if (pEvent.getType() == 3 || pEvent.getType() == 4) {
+	    	} else if (pEvent.getType() == IOEvent.OBJECT_MODIFIED || pEvent.getType() == IOEvent.OBJECT_STATE_CHANGED) {
 	            IOObject[] objects = pEvent.getObjects();
 	            for (int i = 0; i < objects.length; i++) {
 	        	Set handled = new HashSet();
@@ -648,7 +649,7 @@ public class ListManager extends AsyncEventListenerService {
 	            }
 	        // if the event is a bulk relation update we need to update
 	        // all affected article lists
-	    	} else if (pEvent.getType() == 101 || pEvent.getType() == 102) {
+	    	} else if (pEvent.getType() == IOEvent.OBJECT_ADDED_TO || pEvent.getType() == IOEvent.OBJECT_REMOVED_FROM) {
 	            IOObject[] objects = pEvent.getObjects();
 	            // The relation may point either way. With a section relation, one section applies
 	            // to many articles; otherwise one article applies to many sections. Each pair gets
@@ -689,10 +690,10 @@ public class ListManager extends AsyncEventListenerService {
     	// Without a cache there are no lists to keep current, so every event is refused.
     	return mCache != null && pEvent != null && (
                 ((
-                   pEvent.getObjectKey().getObjectType() == 1 && 
-                   (pEvent.getType() == 1 || pEvent.getType() == 4 || pEvent.getType() == 3)
+                   pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE && 
+                   (pEvent.getType() == IOEvent.OBJECT_CREATED || pEvent.getType() == IOEvent.OBJECT_STATE_CHANGED || pEvent.getType() == IOEvent.OBJECT_MODIFIED)
                 ) || ((
-                   pEvent.getType() == 101 || pEvent.getType() == 102)
+                   pEvent.getType() == IOEvent.OBJECT_ADDED_TO || pEvent.getType() == IOEvent.OBJECT_REMOVED_FROM)
                 ) && isArticleToSectionRelation(pEvent)));
     }
     
@@ -706,10 +707,10 @@ public class ListManager extends AsyncEventListenerService {
         // handle checks which side is the Section.
         return pEvent.isRelationEvent() && 
                 (
-                    (pEvent.getObjectKey().getObjectType() == 2 &&
-                    pEvent.getRelationObjectKey().getObjectType() == 1) ||
-                    (pEvent.getRelationObjectKey().getObjectType() == 2 &&
-                    pEvent.getObjectKey().getObjectType() == 1)
+                    (pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_SECTION &&
+                    pEvent.getRelationObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) ||
+                    (pEvent.getRelationObjectKey().getObjectType() == IOAtom.OBJECTTYPE_SECTION &&
+                    pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE)
             );    
     }
     

@@ -1,6 +1,7 @@
 package neo.xredsys.content.article;
 
 import neo.xredsys.api.FilterException;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOTransaction;
 import neo.xredsys.api.services.TransactionFilterService;
 
@@ -21,7 +22,7 @@ public class ListRemovalFilter extends TransactionFilterService {
     public final void doDelete(IOTransaction pTransaction) throws FilterException {
         // Only type 1 transactions are handled, cast to Article. Failures are logged and swallowed
         // so the list cache never blocks the delete.
-        if (pTransaction.getObjectType() == 1) {
+        if (pTransaction.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
             try {
                 mListManager.removeFromCache((neo.xredsys.api.Article)pTransaction);
             } catch (Exception e) {
