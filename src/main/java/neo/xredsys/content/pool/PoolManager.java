@@ -40,6 +40,7 @@ import neo.xredsys.Pool;
 import neo.xredsys.PoolEntry;
 import neo.xredsys.Section;
 import neo.xredsys.SectionPool;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.config.ServerConfig;
@@ -411,8 +412,8 @@ public class PoolManager extends AbstractManager {
             mPersistentPool.setPoolID(DBUtil.getIdentity(t.getConnection(), c.getTableName()));
             insertElements(mPersistentPool, t);
             events.add(new IOEvent(this,
-                                   1,
-                                   new IOHashKey(3,
+                                   IOEvent.OBJECT_CREATED,
+                                   new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                  mPersistentPool.getPoolID(),
                                                  mPersistentPool.getPublicationID())));
         }
@@ -589,10 +590,10 @@ public class PoolManager extends AbstractManager {
 
             // Two events: one against both the section and the pool, one for the pool alone with
             // publication -1.
-            events.add(new IOEvent(this, 102,
-                                   new IOHashKey(2, sectionID, temp.getPublicationID()),
-                                   new IOHashKey(3, poolID, temp.getPublicationID())));
-            events.add(new IOEvent(this, 2, new IOHashKey(3, poolID, -1)));
+            events.add(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
+                                   new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionID, temp.getPublicationID()),
+                                   new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, temp.getPublicationID())));
+            events.add(new IOEvent(this, IOEvent.OBJECT_DELETED, new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, -1)));
         }
 
         public String toString() {
@@ -1016,11 +1017,11 @@ public class PoolManager extends AbstractManager {
                 // afterwards.
                 while (rs.next()) {
                     int articleID = rs.getBigDecimal(1).intValue();
-                    event = new IOEvent(this, 102,
-                                        new IOHashKey(3,
+                    event = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
+                                        new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                       poolId,
                                                       publicationId),
-                                        new IOHashKey(1,
+                                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                                       articleID,
                                                       publicationId));
                     events.add(event);
@@ -1119,11 +1120,11 @@ public class PoolManager extends AbstractManager {
                     }
 
                     // Publication is 0 when the pool's section is not found, as warned above.
-                    Object event = new IOEvent(this, 102,
-                                               new IOHashKey(3,
+                    Object event = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
+                                               new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                              poolId,
                                                              publicationId),
-                                               new IOHashKey(1,
+                                               new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                                              articleId,
                                                              publicationId));
                     events.add(event);
@@ -1459,7 +1460,7 @@ public class PoolManager extends AbstractManager {
                     if (!allKeys.contains(key)) {
                         // Only keys of object type 1 become entries. The set keeps one entry per
                         // key even when the same link appears in several teasers.
-                        if (key.getObjectType() == 1) {
+                        if (key.getObjectType() == IOAtom.OBJECTTYPE_ARTICLE) {
                             allKeys.add(key);
                         }
                     }

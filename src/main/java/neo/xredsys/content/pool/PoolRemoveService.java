@@ -255,7 +255,7 @@ public class PoolRemoveService extends SingleThreadedMutexExecutor {
             }
             IOAPI.getAPI().getEventManager().postEvent(new IOEvent(
                     this,
-                    3, pt.getHashKey()));
+                    IOEvent.OBJECT_MODIFIED, pt.getHashKey()));
         } catch (IllegalOperationException e) {
             mLogger.warn("Could not lock pPool: " + e);
             if (mLogger.isDebugEnabled()) {
