@@ -243,7 +243,7 @@ public class ArticleTypeTranslator {
         // the first link field with the edit-media relation holds the binary
         for (final Field field : pArticleType.getFields()) {
             // The type codes and the cast to Link mirror the link branch in createFieldDescriptor.
-            if ((field.getType().getType() == 11)
+            if ((field.getType().getType() == Type.LINK)
                         && EDIT_MEDIA_RELATION.equals(((Link) field.getType()).getRelation())) {
                 binaryDescriptor = field.getName();
                 break;
@@ -473,24 +473,24 @@ public class ArticleTypeTranslator {
         PropertyDescriptor propertyDescriptor;
 
         // todo define descriptor as different object, move the logic into those objects
-        if (pField.getType().getType() == 9) { // complex
+        if (pField.getType().getType() == Type.COMPLEX) { // complex
             propertyDescriptor =
                         createComplexDescriptor(pTitleFieldName, pField.getName(), pField, fieldLabel, fieldDescription,
                                     pRequestedLocales);
-        } else if (pField.getType().getType() == 5) { // enumeration
+        } else if (pField.getType().getType() == Type.ENUMERATION) { // enumeration
             propertyDescriptor =
                         createEnumerationDescriptor(pField.getName(), pField, type, constraints, fieldLabel,
                                     fieldDescription, pRequestedLocales);
-        } else if (pField.getType().getType() == 4) { // boolean
+        } else if (pField.getType().getType() == Type.BOOLEAN) { // boolean
             propertyDescriptor = createBooleanDescriptor(pField.getName(), pField, constraints, fieldLabel, fieldDescription);
-        } else if (pField.getType().getType() == 11) { // link
+        } else if (pField.getType().getType() == Type.LINK) { // link
             propertyDescriptor = createLinkDescriptor(pField.getName(), pField,
                         constraints == null ? new ArrayList<Constraint>() : constraints, fieldLabel, fieldDescription);
-        } else if (pField.getType().getType() == 8) { // schedule
+        } else if (pField.getType().getType() == Type.SCHEDULE) { // schedule
             propertyDescriptor = createScheduleDescriptor(pField, constraints, fieldLabel, fieldDescription);
-        } else if (pField.getType().getType() == 3) { // date
+        } else if (pField.getType().getType() == Type.DATE) { // date
             propertyDescriptor = createDatePropertyDescriptor(pField, constraints, fieldLabel, fieldDescription);
-        } else if (pField.getType().getType() == 12) { // collection
+        } else if (pField.getType().getType() == Type.COLLECTION) { // collection
             propertyDescriptor = createCollectionPropertyDescriptor(pField, constraints, fieldLabel, fieldDescription);
         } else {
             propertyDescriptor =
@@ -527,17 +527,17 @@ public class ArticleTypeTranslator {
         PropertyDescriptor propertyDescriptor;
 
         // todo define descriptor as different object, move the logic into those objects
-        if (pField.getType().getType() == 9) { // complex
+        if (pField.getType().getType() == Type.COMPLEX) { // complex
             propertyDescriptor =
                         createComplexDescriptor(pArticleType.getTitle(), fieldName, pField, fieldLabel,
                                     fieldDescription, pRequestedLocales);
-        } else if (pField.getType().getType() == 5) { // enumeration
+        } else if (pField.getType().getType() == Type.ENUMERATION) { // enumeration
             propertyDescriptor =
                         createEnumerationDescriptor(fieldName, pField, type, constraints, fieldLabel, fieldDescription,
                                     pRequestedLocales);
-        } else if (pField.getType().getType() == 4) { // boolean
+        } else if (pField.getType().getType() == Type.BOOLEAN) { // boolean
             propertyDescriptor = createBooleanDescriptor(fieldName, pField, constraints, fieldLabel, fieldDescription);
-        } else if (pField.getType().getType() == 11) { // link
+        } else if (pField.getType().getType() == Type.LINK) { // link
             propertyDescriptor = createLinkDescriptor(fieldName, pField, constraints, fieldLabel, fieldDescription);
         } else {
             propertyDescriptor =
@@ -667,7 +667,7 @@ public class ArticleTypeTranslator {
             return pField.getDefaultValue();
         }
 
-        if (pField.getType().getType() == 10) { // uri
+        if (pField.getType().getType() == Type.URI) { // uri
             try {
                 return new URI(pField.getDefaultValue());
             } catch (final Exception e) {
@@ -677,7 +677,7 @@ public class ArticleTypeTranslator {
             }
         }
 
-        if (pField.getType().getType() == 2) { // decimal
+        if (pField.getType().getType() == Type.NUMBER) { // decimal
             try {
                 return new BigDecimal(pField.getDefaultValue());
             } catch (final Exception e) {
@@ -872,7 +872,7 @@ public class ArticleTypeTranslator {
                             "%s may not be empty", fieldLabel)));
             } else {
                 switch (fieldType) {
-                case 1: // text
+                case Type.BASIC: // text
                     if ("application/xhtml+xml".equals(pField.getMimetype())) {
                         pConstraints.add(CompositeConstraint.createRequiredConstraintForXhtml(String.format(
                                     "%s may not be blank", fieldLabel)));
@@ -882,7 +882,7 @@ public class ArticleTypeTranslator {
                                                 : fieldLabel)));
                     }
                     break;
-                case 5: // enumeration
+                case Type.ENUMERATION: // enumeration
                     final Enumeration en = (Enumeration) pField.getType();
                     if (en.isMultiple()) {
                         pConstraints.add(CompositeConstraint.createRequiredConstraintForList(String.format(
@@ -904,12 +904,12 @@ public class ArticleTypeTranslator {
                         .valueOf(pField.getMaxOccurence())));
         }
 
-        if (fieldType == 2) { // decimal
+        if (fieldType == Type.NUMBER) { // decimal
             pConstraints.add(new RangeConstraint("%s was not between %s and %s", new BigDecimal(pField.getMinValue()),
                         new BigDecimal(pField.getMaxValue())));
         }
 
-        if (fieldType == 1) { // text
+        if (fieldType == Type.BASIC) { // text
             // A character limit applies only when maxChar is positive and the mimetype is plain
             // text or XHTML. Other mimetypes get no limit.
             if (pField.getMaxChar() > 0 && pField.getMimetype() != null) {
@@ -932,19 +932,19 @@ public class ArticleTypeTranslator {
         final int fieldType = pField.getType().getType();
         Class<?> type;
         switch (fieldType) {
-        case 10: // uri
+        case Type.URI: // uri
             type = URI.class;
             break;
-        case 1: // text
+        case Type.BASIC: // text
             type = String.class;
             break;
-        case 2: // decimal
+        case Type.NUMBER: // decimal
             type = BigDecimal.class;
             break;
-        case 4: // boolean
+        case Type.BOOLEAN: // boolean
             type = Boolean.class;
             break;
-        case 5: // enumeration
+        case Type.ENUMERATION: // enumeration
             final Enumeration en = (Enumeration) pField.getType();
             if (en.isMultiple()) {
                 type = (Class<?>) List.class;
@@ -952,7 +952,7 @@ public class ArticleTypeTranslator {
                 type = String.class;
             }
             break;
-        case 3: // date
+        case Type.DATE: // date
             type = Date.class;
             break;
         default:

@@ -38,7 +38,7 @@ final class CollectionTypeImpl implements CollectionType {
   public int getType() {
     // Fixed type code for this class. Type codes are compared as plain ints, for example in
     // hasField.
-    return 12;
+    return Type.COLLECTION;
   }
   
 }

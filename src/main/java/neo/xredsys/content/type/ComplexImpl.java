@@ -42,7 +42,7 @@ public class ComplexImpl extends AbstractTypeComponent implements Complex {
   public void addField(final Field pField) {
     Validate.notNull(pField, "You may not add a null field");
     // 9 is the complex type
-    if (pField.getType().getType() == 9) {
+    if (pField.getType().getType() == Type.COMPLEX) {
       throw new IllegalArgumentException("You may not add a complex field as a child of a complex field.");
     }
     // A name already present throws IllegalArgumentException instead of replacing the existing
@@ -66,6 +66,6 @@ public class ComplexImpl extends AbstractTypeComponent implements Complex {
   }
 
   public int getType() {
-    return 9;
+    return Type.COMPLEX;
   }
 }

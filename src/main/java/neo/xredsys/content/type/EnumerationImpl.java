@@ -15,7 +15,7 @@ public class EnumerationImpl extends TypeImpl implements Enumeration {
   
   public EnumerationImpl() {
     // Type code 5 marks enumerations. FieldImpl casts types carrying this code to Enumeration.
-    super(5);
+    super(Type.ENUMERATION);
   }
 
   /**

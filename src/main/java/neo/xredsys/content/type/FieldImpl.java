@@ -244,7 +244,7 @@ public class FieldImpl extends AbstractTypeComponent implements Field, Serializa
     if (type == null) {
       // Defaults to type code 1 on first read, so getType never returns null. getMimetype and
       // isTypeAllowed depend on that.
-      type = new TypeImpl(1);
+      type = new TypeImpl(Type.BASIC);
     }
     return type;
   }
@@ -369,13 +369,13 @@ public class FieldImpl extends AbstractTypeComponent implements Field, Serializa
         int typeType = type.getType();
         // Code 1 compares the raw mime type and maxChar, code 2 the value bounds, and code 5
         // defers to the enumeration's equals.
-        if (typeType == 1){
+        if (typeType == Type.BASIC){
         	builder.append(mMimetype, other.mMimetype);
         	builder.append(maxChar, other.maxChar);
-        } else if (typeType == 2){
+        } else if (typeType == Type.NUMBER){
         	builder.append(minValue, other.minValue);
         	builder.append(maxValue, other.maxValue);
-        } else if (typeType == 5){
+        } else if (typeType == Type.ENUMERATION){
 	        Enumeration en = (Enumeration) type;
 	        Enumeration otherEnum = (Enumeration) other.type;
 	        builder.append(en, otherEnum);
@@ -389,7 +389,7 @@ public class FieldImpl extends AbstractTypeComponent implements Field, Serializa
       // The name is upper-cased to match the case-insensitive name comparison in equals.
       int result = (mName != null ? mName.toUpperCase().hashCode() : 0);
       result = 31 * result + (type != null ? type.hashCode() : 0);
-      result = 31 * result + (type != null && type.getType() == 1 && mMimetype != null ? mMimetype.hashCode() : 0);
+      result = 31 * result + (type != null && type.getType() == Type.BASIC && mMimetype != null ? mMimetype.hashCode() : 0);
       return result;
   }
 
@@ -513,7 +513,7 @@ public String getMimetype() {
     int type = getType().getType();
 
     // Only types 1 and 12 carry a mime type.
-    if (type != 1 && type != 12) {
+    if (type != Type.BASIC && type != Type.COLLECTION) {
         // Types other than 1 and 12 report no mime type, even when one was set.
         return null;
     }
@@ -558,26 +558,26 @@ public boolean isTypeAllowed(Class pType) {
        // Any array field accepts a List whatever its type code; this check runs first.
        if (List.class.isAssignableFrom(pType) && isArray()) {
            return true;
-       } else if (String.class.isAssignableFrom(pType) && getType().getType() == 1) {
+       } else if (String.class.isAssignableFrom(pType) && getType().getType() == Type.BASIC) {
            return true;
-       } else if (Boolean.class.isAssignableFrom(pType) && getType().getType() == 4) {
+       } else if (Boolean.class.isAssignableFrom(pType) && getType().getType() == Type.BOOLEAN) {
            return true;
-       } else  if (Number.class.isAssignableFrom(pType) && getType().getType() == 2) {
+       } else  if (Number.class.isAssignableFrom(pType) && getType().getType() == Type.NUMBER) {
            return true;
-       } else  if (Map.class.isAssignableFrom(pType) && getType().getType() == 9) {
+       } else  if (Map.class.isAssignableFrom(pType) && getType().getType() == Type.COMPLEX) {
            return true;
-       } else  if (com.drasatia.domain.Link.class.isAssignableFrom(pType) && getType().getType() == 11) {
+       } else  if (com.drasatia.domain.Link.class.isAssignableFrom(pType) && getType().getType() == Type.LINK) {
            return true;
-       } else  if (URI.class.isAssignableFrom(pType) && getType().getType() == 10) {
+       } else  if (URI.class.isAssignableFrom(pType) && getType().getType() == Type.URI) {
            return true;
-       }	else  if (Schedule.class.isAssignableFrom(pType) && getType().getType() == 8) {
+       }	else  if (Schedule.class.isAssignableFrom(pType) && getType().getType() == Type.SCHEDULE) {
            return true;
-       } else  if (Date.class.isAssignableFrom(pType) && getType().getType() == 3) {
+       } else  if (Date.class.isAssignableFrom(pType) && getType().getType() == Type.DATE) {
            return true;
-       } else if(CollectionValue.class.isAssignableFrom(pType) && getType().getType() == 12){
+       } else if(CollectionValue.class.isAssignableFrom(pType) && getType().getType() == Type.COLLECTION){
        	return true;
        }		        
-       else if (getType().getType() == 5) {
+       else if (getType().getType() == Type.ENUMERATION) {
 	        // single-choice enumerations take a String, multiple ones a List
 	        if(!((Enumeration)getType()).isMultiple() && String.class.isAssignableFrom(pType)) {	        	
 	            return true;
@@ -685,7 +685,7 @@ public boolean isTypeAllowed(Class pType) {
      * @return <code>true</code> if it is binary. Otherwise <code>false</code>.
      */
     public boolean isBinary() {
-    	if (getType().getType() == 11) {
+    	if (getType().getType() == Type.LINK) {
     		// Code 11 is cast to Link to read its relation.
     		Link link = (Link) getType();
     		if ("com.drasatia.edit-media".equals(link.getRelation())) {

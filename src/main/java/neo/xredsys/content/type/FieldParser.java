@@ -126,17 +126,17 @@ FieldParser {
 
             // Each branch's code must match the class it casts to. Code 11 is the value
             // LinkImpl.getType returns.
-            if (type.getType() == 1) {
+            if (type.getType() == Type.BASIC) {
                 field.setMimetype(pElement.getAttribute(MIME_TYPE).getValue());
-            } else if (type.getType() == 5) {
+            } else if (type.getType() == Type.ENUMERATION) {
                 parseEnumerationField((EnumerationImpl) type, pElement);
-            } else if (type.getType() == 9) {
+            } else if (type.getType() == Type.COMPLEX) {
                 parseComplexField((ComplexImpl) type, pElement);
-            } else if (type.getType() == 2) {
+            } else if (type.getType() == Type.NUMBER) {
                 field.setFormat(parseFieldFormat(pElement));
-            } else if (type.getType() == 11) {
+            } else if (type.getType() == Type.LINK) {
                 parseLinkField((LinkImpl) type, pElement);
-            } else if (type.getType() == 12) {
+            } else if (type.getType() == Type.COLLECTION) {
                 parseCollectionField((CollectionTypeImpl) type, pElement);
                 // Unlike code 1, a missing mime-type attribute gives null here instead of an
                 // exception.

@@ -67,7 +67,7 @@ public class LinkImpl implements Link {
     @Override
     public int getType() {
         // FieldParser dispatches link fields on this value.
-        return 11;
+        return Type.LINK;
     }
 
     public void setRelation(String pRelation) {

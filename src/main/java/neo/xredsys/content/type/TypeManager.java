@@ -368,23 +368,23 @@ public class TypeManager extends AbstractNurseryService {
 		// basic, hidden, boolean, date, number and enumeration match in any case. The names after
 		// them must match exactly. An unknown name returns null.
 		if (pName.equalsIgnoreCase(BASIC)) {
-			type = new TypeImpl(1);
+			type = new TypeImpl(Type.BASIC);
 		} else if (pName.equalsIgnoreCase(HIDDEN)) {
-			type = new TypeImpl(6);
+			type = new TypeImpl(Type.HIDDEN);
 		} else if (pName.equalsIgnoreCase(BOOLEAN)) {
-			type = new TypeImpl(4);
+			type = new TypeImpl(Type.BOOLEAN);
 		} else if (pName.equalsIgnoreCase(DATE)) {
-			type = new TypeImpl(3);
+			type = new TypeImpl(Type.DATE);
 		} else if (pName.equalsIgnoreCase(NUMBER)) {
-			type = new TypeImpl(2);
+			type = new TypeImpl(Type.NUMBER);
 		} else if (pName.equalsIgnoreCase(ENUMERATION)) {
 			type = new EnumerationImpl();
 		} else if (pName.equals(SCHEDULE)) {
-			type = new TypeImpl(8);
+			type = new TypeImpl(Type.SCHEDULE);
 		} else if (pName.equals(COMPLEX)) {
 			type = new ComplexImpl();
 		} else if (pName.equals(URI_FIELD)) {
-			type = new TypeImpl(10);
+			type = new TypeImpl(Type.URI);
 		} else if (pName.equals(LINK)) {
 			type = new LinkImpl();
 		} else if (pName.equals(COLLECTION)) {
@@ -404,40 +404,40 @@ public class TypeManager extends AbstractNurseryService {
 		String name;
 		// Code 7 gives category, which getFieldType does not accept.
 		switch (pType) {
-			case 1:
+			case Type.BASIC:
 				name = BASIC;
 				break;
-			case 6:
+			case Type.HIDDEN:
 				name = HIDDEN;
 				break;
-			case 4:
+			case Type.BOOLEAN:
 				name = BOOLEAN;
 				break;
-			case 3:
+			case Type.DATE:
 				name = DATE;
 				break;
-			case 2:
+			case Type.NUMBER:
 				name = NUMBER;
 				break;
-			case 5:
+			case Type.ENUMERATION:
 				name = ENUMERATION;
 				break;
-			case 8:
+			case Type.SCHEDULE:
 				name = SCHEDULE;
 				break;
-			case 9:
+			case Type.COMPLEX:
 				name = COMPLEX;
 				break;
-			case 10:
+			case Type.URI:
 				name = URI_FIELD;
 				break;
-			case 11:
+			case Type.LINK:
 				name = LINK;
 				break;
-			case 12:
+			case Type.COLLECTION:
 				name = COLLECTION;
 				break;
-			case 7:
+			case Type.CATEGORY:
 				name = CATEGORY;
 				break;
 			default:
