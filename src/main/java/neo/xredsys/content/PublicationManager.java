@@ -951,7 +951,6 @@ public class PublicationManager extends AbstractManager {
                                                 getObjectLoader();
                     final User
                         user =
-                        (User)
                         objectLoader.
                         getUser(pPublication.getPublicationName() + "_admin");
 
@@ -974,7 +973,7 @@ public class PublicationManager extends AbstractManager {
                         publication, pPublication.getPublicationID()),
                                                   pPublication.getPublicationID());
                     protectionDomain =
-                        (ProtectionDomain) mACLManager.
+                        mACLManager.
                         createProtectionDomain(t, protectionDomain);
                     for (int i = 0; i < roles.length; i++) {
                         Role role = mACLManager.getRole(t, roles[i][0],

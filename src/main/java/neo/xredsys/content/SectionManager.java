@@ -183,8 +183,8 @@ public class SectionManager extends AbstractManager implements CacheManager {
 
 		// A section whose UUID is null passes without a database read.
 		return pSection.getUUID() == null
-				|| ((String) mContentManager.getColumnValue("uuid", "Section",
-						pSection.getId(), "sectionID", String.class))
+				|| mContentManager.getColumnValue("uuid", "Section",
+						pSection.getId(), "sectionID", String.class)
 						.equals(pSection.getUUID());
 	}
 
@@ -2187,7 +2187,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			return null;
 		}
 
-		return (Section) gsa.section;
+		return gsa.section;
 	}
 
 
@@ -2745,7 +2745,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				uniqueName, pubID);
 		mContentManager.doQuery(gsa);
 
-		return (Section) gsa.section;
+		return gsa.section;
 	}
 
 	/**
@@ -2761,7 +2761,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				uniqueName, pubID);
 		gsa.execute(t);
 
-		return (Section) gsa.section;
+		return gsa.section;
 	}
 
 	/**
@@ -2791,7 +2791,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 			getSectionCache().addObject(sectionID, gsa.section);
 		}
 
-		return (Section) gsa.section;
+		return gsa.section;
 	}
 
 	/**
@@ -3577,7 +3577,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 		if (!deletedArticles.isEmpty()) {
 			IOHashKey[] keys = new IOHashKey[deletedArticles.size()];
 			for (int i = 0; i < deletedArticles.size(); i++) {
-				Article article = (Article) deletedArticles.get(i);
+				Article article = deletedArticles.get(i);
 
 				keys[i] = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, article
 						.getArticleID(), article.getPublicationID());
