@@ -325,7 +325,7 @@ public class  ArticleManager extends AbstractManager {
         public void execute(Transaction t) throws SQLException
         {
             PersonArticleRole ahandle = mPersistentFactory.createPersonArticleRole();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
             Object[] objects = fossil.select(selector, true, t.getConnection());
             personArticleRoles = new PersonArticleRole[objects.length];
             System.arraycopy(objects, 0, personArticleRoles, 0, objects.length);
@@ -345,7 +345,7 @@ public class  ArticleManager extends AbstractManager {
         public void execute(Transaction t) throws SQLException
         {
             PersonArticleRole ahandle = mPersistentFactory.createPersonArticleRole();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
             fossil.insert(toInsert, t.getConnection());
         }
     }
@@ -367,7 +367,7 @@ public class  ArticleManager extends AbstractManager {
             	return;
             }
             PersonArticleRole ahandle = mPersistentFactory.createPersonArticleRole();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
             fossil.delete(toDelete, t.getConnection());
         }
     }
@@ -398,7 +398,7 @@ public class  ArticleManager extends AbstractManager {
 
     	public void execute(Transaction t) throws SQLException {
     		ArticleRelation ahandle = mPersistentFactory.createArticleRelation();
-    		Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+    		Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
     		BigDecimal values[] = new BigDecimal[selector.size()];
 
     		StringBuffer sql = new StringBuffer(fossil.getSelectStatement());
@@ -449,7 +449,7 @@ public class  ArticleManager extends AbstractManager {
         public void execute(Transaction t) throws SQLException
         {
             ArticleRelation ahandle = mPersistentFactory.createArticleRelation();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
             fossil.delete(toDelete, t.getConnection());
         }
     }
@@ -470,7 +470,7 @@ public class  ArticleManager extends AbstractManager {
 		public void execute(Transaction t) throws SQLException {
            Hashtable selector1 = new Hashtable();
            Hashtable selector2 = new Hashtable();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(PersistentArticleRelation.class);
+            Fossil fossil = t.getIntrospector().getFossil(PersistentArticleRelation.class);
             // These selectors use property names. With reverse set, which is the default,
             // relations pointing to the article are removed as well.
             selector2.put("sourceIDBD", BigDecimal.valueOf((long)articleID));
@@ -571,7 +571,7 @@ public class  ArticleManager extends AbstractManager {
     	public void execute(Transaction t) throws SQLException
     	{
     		ArticleRelation ahandle = mPersistentFactory.createArticleRelation();
-    		Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+    		Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
     		fossil.insert(toInsert, t.getConnection());
     	}
     }
@@ -795,7 +795,7 @@ public class  ArticleManager extends AbstractManager {
         	long start = System.currentTimeMillis();
             PersistentFactory factory = mPersistentFactory;
             neo.xredsys.Reference r = factory.createReference();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(r.getClass());
             Object[] objects;
             // With no condition at all, references come from the fossil without attributes, even
             // when loadAttrs is set.
@@ -969,7 +969,7 @@ public class  ArticleManager extends AbstractManager {
                 }
                 PersistentFactory factory = mPersistentFactory;
                 neo.xredsys.Reference r = factory.createReference();
-                Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+                Fossil fossil = t.getIntrospector().getFossil(r.getClass());
                 fossil.delete(toDelete, t.getConnection());
     		}else {
 			    String where = join(constraints, " and ");
@@ -1046,7 +1046,7 @@ public class  ArticleManager extends AbstractManager {
         {
             PersistentFactory factory = mPersistentFactory;
             ArticleRelation r = factory.createArticleRelation();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(r.getClass());
             mLogger.debug("UpdateArticleRelationsAction: modified " + toUpdate.length + " relations.");
             Vector<String> cols = new Vector<String>();
             cols.addElement("sourceIDBD");
@@ -1085,7 +1085,7 @@ public class  ArticleManager extends AbstractManager {
 
             PersistentFactory factory = mPersistentFactory;
             neo.xredsys.Reference r = factory.createReference();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(r.getClass());
             mLogger.debug("InsertReferencesAction: inserted " + toUpdate.length + " references");
             Vector<String> cols = new Vector<String>();
             cols.addElement("articleIDBD");
@@ -1131,7 +1131,7 @@ public class  ArticleManager extends AbstractManager {
         {
             PersistentFactory factory = mPersistentFactory;
             neo.xredsys.Reference r = factory.createReference();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(r.getClass());
             mLogger.debug("InsertReferencesAction: inserted " + toInsert.length + " references");
             Vector cols = new Vector();
             cols.addElement("articleIDBD");
@@ -1229,7 +1229,7 @@ public class  ArticleManager extends AbstractManager {
             if(attrs != null) {
                 PersistentFactory factory = mPersistentFactory;
                 ReferenceAttribute r = factory.createReferenceAttribute();
-                Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+                Fossil fossil = t.getIntrospector().getFossil(r.getClass());
                 Vector cols = new Vector();
                 cols.addElement("relationIDBD");
                 cols.addElement("key");
@@ -1271,7 +1271,7 @@ public class  ArticleManager extends AbstractManager {
         {
             PersistentFactory factory = mPersistentFactory;
             ReferenceAttribute r = factory.createReferenceAttribute();
-            Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+            Fossil fossil = t.getIntrospector().getFossil(r.getClass());
             if (attrs != null) {
                 fossil.delete(attrs, t.getConnection());
             } else if(where != null) {
@@ -1306,7 +1306,7 @@ public class  ArticleManager extends AbstractManager {
             if(where != null) {
                 PersistentFactory factory = mPersistentFactory;
                 ReferenceAttribute r = factory.createReferenceAttribute();
-                Fossil fossil = (Fossil)t.getIntrospector().getFossil(r.getClass());
+                Fossil fossil = t.getIntrospector().getFossil(r.getClass());
                 Object[] objects = fossil.select(where, true, t.getConnection());
                 result = new ReferenceAttribute[objects.length];
                 System.arraycopy(objects, 0, result, 0, objects.length);
@@ -1421,7 +1421,7 @@ public class  ArticleManager extends AbstractManager {
 		mContentManager.doQuery(new TransactionOperation() {
 			public void execute(Transaction t) throws SQLException {
 				ArticleMetaContent ahandle = mPersistentFactory.createArticleMetaContent();
-				Fossil fossil = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+				Fossil fossil = t.getIntrospector().getFossil(ahandle.getClass());
 				Hashtable selector = new Hashtable();
 				selector.put("articleStateBD", BigDecimal.valueOf(getStateType("preview")));
 				Object[] objects = fossil.select(selector, true, t.getConnection());
@@ -2002,7 +2002,7 @@ public class  ArticleManager extends AbstractManager {
 
 		public void execute(Transaction t) throws SQLException {
 			ArticleMetaContent ahandle = mPersistentFactory.createArticleMetaContent();
-			Fossil amc = (Fossil)t.getIntrospector().getFossil(ahandle.getClass());
+			Fossil amc = t.getIntrospector().getFossil(ahandle.getClass());
         
 			StringBuilder sql = new StringBuilder();
 			sql.append("SELECT ").append(FossilUtil.getColumnString(amc));
@@ -3490,7 +3490,7 @@ public class  ArticleManager extends AbstractManager {
             mNumberOfEntries = pNumberOfEntries;
         	mFrom = pFrom;
 			mDesc = pDesc;
-        	mFossil = (Fossil)new PersistentArticleLog().createFossil();
+        	mFossil = new PersistentArticleLog().createFossil();
         }    
         
         protected void process(ResultSet pResultSet) throws SQLException {
@@ -3548,7 +3548,7 @@ public class  ArticleManager extends AbstractManager {
             Connection conn = t.getConnection();
             PersistentFactory factory = mPersistentFactory;
             neo.xredsys.ArticleLog pe = factory.createArticleLog();
-            Fossil cortex = (Fossil)t.getIntrospector().getFossil(pe.getClass());
+            Fossil cortex = t.getIntrospector().getFossil(pe.getClass());
             cortex.delete(selector, true, conn);
         }
     }
@@ -3624,7 +3624,7 @@ public class  ArticleManager extends AbstractManager {
             Connection conn = t.getConnection();
             PersistentFactory factory = mPersistentFactory;
             ArticleSection dummy = factory.createArticleSection();
-            Fossil cortex = (Fossil)t.getIntrospector().getFossil(dummy.getClass());
+            Fossil cortex = t.getIntrospector().getFossil(dummy.getClass());
             cortex.delete(selector, true, conn);
         }
     }
@@ -3647,7 +3647,7 @@ public class  ArticleManager extends AbstractManager {
         public void execute(Transaction t) throws SQLException
         {
 			Content content = mPersistentFactory.createContent();
-			Fossil cortex = (Fossil) t.getIntrospector().getFossil(content.getClass());
+			Fossil cortex = t.getIntrospector().getFossil(content.getClass());
         	cortex.delete(selector, true, t.getConnection());
         }
     }
@@ -3707,7 +3707,7 @@ public class  ArticleManager extends AbstractManager {
 
         public void execute(Transaction t) throws SQLException
         {
-            Fossil parFossil = (Fossil)t.getIntrospector().getFossil(PersistentPersonArticleRole.class);
+            Fossil parFossil = t.getIntrospector().getFossil(PersistentPersonArticleRole.class);
             parFossil.update(personArticleRole, t.getConnection());
         }
     }
@@ -3870,7 +3870,7 @@ public class  ArticleManager extends AbstractManager {
 		{
 			PersistentFactory factory = mPersistentFactory;
 			ArticleSection as = factory.createArticleSection();;
-			Fossil cas = (Fossil)t.getIntrospector().getFossil(as.getClass());		
+			Fossil cas = t.getIntrospector().getFossil(as.getClass());		
 			Hashtable where = new Hashtable();
 			where.put("articleIDBD", mArticleId);
 			Object[] objects = cas.select(where, true, t.getConnection() );

@@ -1278,7 +1278,7 @@ public class ListDBManager implements LatestArticlesLoader {
             return null;
 
         path = s.getSectionID() + "-";
-        while((s = (Section)s.getParent(t)) != null)
+        while((s = s.getParent(t)) != null)
             path = s.getSectionID() + "-" + path;
 
 		if(pIncludeSubsections)
@@ -1304,7 +1304,7 @@ public class ListDBManager implements LatestArticlesLoader {
         resolveSections(pRoot, sections);
         sections.add(pRoot);
 
-        return (Section[])(Section[])sections.toArray(new Section[sections.size()]);
+        return (Section[])sections.toArray(new Section[sections.size()]);
     }
     
     /**
