@@ -320,7 +320,7 @@ public class PoolManager extends AbstractManager {
                 Object[] o = c.processResultSet(rs);
 
                 for (int i = 0; i < o.length; i++) {
-                    Object[] elem = (Object[]) (Object[]) o[i];
+                    Object[] elem = (Object[]) o[i];
                     SectionPool tmpSectionPool = (SectionPool) elem[0];
                     Pool tmpPool = (Pool) elem[1];
                     Integer sectionID = tmpSectionPool.getSectionID();
