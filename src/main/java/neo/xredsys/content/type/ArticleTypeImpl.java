@@ -137,7 +137,7 @@ public class ArticleTypeImpl extends AbstractTypeComponent
 
   public Field getField(final String name){
     // Upper-cases to match the map keys. A null name throws NullPointerException.
-    return (Field)mFieldMap.get(name.toUpperCase());
+    return mFieldMap.get(name.toUpperCase());
   }
 
 
@@ -235,7 +235,7 @@ public class ArticleTypeImpl extends AbstractTypeComponent
   public String getSmallIcon(final String language) {
       // With no entry for the language, this falls back to the default URL. The byte icons have
       // their own maps and fallback.
-      String icon = (String)smallIconMap.get(language);
+      String icon = smallIconMap.get(language);
       if (icon == null) return getSmallIcon();
       else return icon;
   }
@@ -265,7 +265,7 @@ public class ArticleTypeImpl extends AbstractTypeComponent
    */
 
   public String getBigIcon(final String language) {
-      String icon = (String)bigIconMap.get(language);
+      String icon = bigIconMap.get(language);
       if (icon == null) return getBigIcon();
       else return icon;
   }
@@ -389,7 +389,7 @@ public class ArticleTypeImpl extends AbstractTypeComponent
   }
 
   public String getDefaultProperty(String key) {
-    return (String)defaultProps.get(key);
+    return defaultProps.get(key);
   }
 
   public Map getDefaultProperties() {
@@ -472,7 +472,7 @@ public class ArticleTypeImpl extends AbstractTypeComponent
   }
   
   public RelationType[] getRelationTypes() {
-      return (RelationType[]) relationTypes.toArray(new RelationType[relationTypes.size()]);
+      return relationTypes.toArray(new RelationType[relationTypes.size()]);
   }
 
   public RelationType getRelationType(String typeName) {

@@ -227,7 +227,7 @@ public class ArticleTypeTranslator {
             for (final Module relationType : panel.getModules(ModuleUtil.UI_MODULE_NAMESPACE, REF_RELATION_TYPE)) {
 
                 final RelationType rType =
-                            pArticleType.getRelationType((String) relationType.getAttributes().get(
+                            pArticleType.getRelationType(relationType.getAttributes().get(
                                         REF_RELATION_TYPE_REFERENCE));
                 if (rType != null) {
                     typesOnThisPanel.add(rType);

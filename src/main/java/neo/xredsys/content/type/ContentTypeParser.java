@@ -204,10 +204,10 @@ public class ContentTypeParser {
         for (Panel panel : panels) {
             List<Module> modules = panel.getModules(ModuleUtil.UI_MODULE_NAMESPACE, "ref-relation-type");
             for (Module relationType : modules) {
-                String ref = (String) relationType.getAttributes().get("ref");
+                String ref = relationType.getAttributes().get("ref");
                 if (articleType.getRelationType(ref) == null) {
                     throw new ValidationException("Relation type with name '"
-                            + (String) relationType.getAttributes().get("ref")
+                            + relationType.getAttributes().get("ref")
                             + "' is not defined in content type with name '"
                             + articleType.getName() + "'");
                 }
