@@ -109,7 +109,7 @@ public class AgreementRequestImpl implements AgreementRequest {
 
   @Override
   public String getHeader(String name) {
-    return (String) (String) (mHeaders != null ? mHeaders.get(name) : null);
+    return (String) (mHeaders != null ? mHeaders.get(name) : null);
   }
 
   @Override
