@@ -130,8 +130,7 @@ public class ContentDescriptorFactory extends AbstractNurseryService
          @Override
          protected String getEnumerationOptionDescription(PropertyDescriptor pPropertyDescriptor, EnumerationOption pEnumerationOption, List<Locale> pLocales, boolean pNullAllowed) {
             final String labelResourceKey = String.format("%s.options.%s", pPropertyDescriptor.getName(), pEnumerationOption.getLabel());
-            final String optionDescription = getLocalizedString(String.format("%s.%s", labelResourceKey, "description"), pLocales, true);
-            return optionDescription;
+            return getLocalizedString(String.format("%s.%s", labelResourceKey, "description"), pLocales, true);
          }
       };
    }
