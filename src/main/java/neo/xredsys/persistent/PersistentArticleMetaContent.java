@@ -20,6 +20,7 @@ import neo.xredsys.ArticleSection;
 import neo.xredsys.Layout;
 import neo.xredsys.Pool;
 import neo.xredsys.Section;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.content.AbstractManager;
@@ -181,7 +182,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
             pubID = s.getPublicationID();
           }
           // 101: create event, keys of type 2 (section) and 1 (article)
-          events.add(new IOEvent(this, 101, new IOHashKey(2, sectionID, pubID), new IOHashKey(1, getArticleID(), pubID)));
+          events.add(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionID, pubID), new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, getArticleID(), pubID)));
           // Section events follow the create event. A null list from touchSection is allowed.
           List sectionEvents = sectionManager.touchSection(t, sectionID);
           if (sectionEvents != null)
@@ -273,7 +274,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
           f.update(pas, t.getConnection());
           // Only priority 1 counts as home for the list database. Local home (2) and removal (0)
           // both pass false.
-          AbstractManager.getListDBManager().updateHomeSection(t, sectionID, getArticleID(), pri == 1);
+          AbstractManager.getListDBManager().updateHomeSection(t, sectionID, getArticleID(), pri == ArticleMetaContent.PRIORITY_HOMESECTION);
               }
     }
 
@@ -286,7 +287,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
   @Override
   public void setHomeSection(Transaction t, int sectionID) throws SQLException
   {
-      SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, 1);
+      SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, ArticleMetaContent.PRIORITY_HOMESECTION);
       asa.execute(t);
   }
 
@@ -298,7 +299,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
     @Override
     public void setHomeSection(int sectionID) throws SQLException
     {
-        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, 1);
+        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, ArticleMetaContent.PRIORITY_HOMESECTION);
         // This runs in its own transaction, and no events are produced or triggered.
         contentManager.doTransaction(asa);
     }
@@ -311,7 +312,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
      */
     public void setLocalHomeSection(int sectionID) throws SQLException
     {
-        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, 2);
+        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, ArticleMetaContent.PRIORITY_LOCALHOMESECTION);
         contentManager.doTransaction(asa);
     }
 
@@ -324,7 +325,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
     @Override
     public void removeHomeSection(int sectionID) throws SQLException
     {
-        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, 0);
+        final SetHomeSectionAction  asa = new SetHomeSectionAction(sectionID, ArticleMetaContent.PRIORITY_NULL);
         contentManager.doTransaction(asa);
     }
 

@@ -27,6 +27,7 @@ import neo.xredsys.PoolEntry;
 import neo.xredsys.Section;
 import neo.xredsys.SectionPool;
 import neo.xredsys.api.EditableContentList;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.api.NoSuchObjectException;
@@ -409,10 +410,10 @@ public class PersistentPool extends Pool implements FossilFactory
                 entry.setPinned(pPinned);
                 priority += pIncrement;
                 IOEvent event = new IOEvent(this,
-                        101,
-                        new IOHashKey(3,
+                        IOEvent.OBJECT_ADDED_TO,
+                        new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                 getPoolID(),getPublicationID()),
-                        new IOHashKey(1,
+                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                 entry.getArticleID(),getPublicationID()));
                 int pri = entry.getPriority();
                 event.setParameter("priority", pri);
@@ -613,10 +614,10 @@ public class PersistentPool extends Pool implements FossilFactory
             // One event per updated entry.
             for (int i = 0; i < poolentries.length; i++) {
                 IOEvent event = new IOEvent(this,
-                        103,
-                        new IOHashKey(3,
+                        IOEvent.OBJECT_RELATION_CHANGED,
+                        new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                 poolentries[i].getPoolID(), getPublicationID()),
-                        new IOHashKey(1,
+                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                 poolentries[i].getArticleID(), getPublicationID()));
                 int pri = poolentries[i].getPriority();
                 event.setParameter("priority", pri);
@@ -858,9 +859,9 @@ public class PersistentPool extends Pool implements FossilFactory
         @Override
         protected void execute(PreparedStatement pStatement) throws SQLException {
             if(pStatement.executeUpdate() > 0) {
-                IOEvent event = new IOEvent(this, 102,
-                        new IOHashKey(3, getPoolID(), getPublicationID()),
-                        new IOHashKey(1, mArticleId, getPublicationID()));
+                IOEvent event = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
+                        new IOHashKey(IOAtom.OBJECTTYPE_POOL, getPoolID(), getPublicationID()),
+                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, mArticleId, getPublicationID()));
 
                 event.setParameter("priority", 0);
 
@@ -923,9 +924,9 @@ public class PersistentPool extends Pool implements FossilFactory
                     int result = statement.executeUpdate();
                     if(result > 0) {
                         events.add(new IOEvent(this,
-                                102,
-                                new IOHashKey(3, pool[i].getPoolID(),getPublicationID()),
-                                new IOHashKey(1, pool[i].getArticleID(),getPublicationID())));
+                                IOEvent.OBJECT_REMOVED_FROM,
+                                new IOHashKey(IOAtom.OBJECTTYPE_POOL, pool[i].getPoolID(),getPublicationID()),
+                                new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, pool[i].getArticleID(),getPublicationID())));
                     }
                 } finally {
                     if(statement != null) {
@@ -989,7 +990,7 @@ public class PersistentPool extends Pool implements FossilFactory
 			// objects pass.
 			for(IOEvent event : tmp)
 			{
-				if(event.getType() == 101 && event.getObjectKey().getObjectType() == 2)
+				if(event.getType() == IOEvent.OBJECT_ADDED_TO && event.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_SECTION)
 					events.add(event);
 			}
 
@@ -1022,10 +1023,10 @@ public class PersistentPool extends Pool implements FossilFactory
                     
                     int pri = oldPE.getPriority();
                     IOEvent event = new IOEvent(this,
-                                        102,
-                                        new IOHashKey(3,
+                                        IOEvent.OBJECT_REMOVED_FROM,
+                                        new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                       oldPE.getPoolID(),getPublicationID()),
-                                        new IOHashKey(1,
+                                        new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                                       oldPE.getArticleID(),getPublicationID()));
                     event.setParameter("priority", pri);
                     events.add(event);
@@ -1043,10 +1044,10 @@ public class PersistentPool extends Pool implements FossilFactory
                     // a full clear, three entries get 3, 2 and 1, so a list kept in the same order
                     // still reports 103 events when the old priorities were 10, 9 and 8.
                     IOEvent event = new IOEvent(this,
-                                        	    103,
-                                        	    new IOHashKey(3,
+                                        	    IOEvent.OBJECT_RELATION_CHANGED,
+                                        	    new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                    		      oldPE.getPoolID(),getPublicationID()),
-                                        	    new IOHashKey(1,
+                                        	    new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                                       		  oldPE.getArticleID(),getPublicationID()));
                     int pri = newPE.getPriority();
                     int oldPri = oldPE.getPriority();
@@ -1067,10 +1068,10 @@ public class PersistentPool extends Pool implements FossilFactory
                     mLogger.debug("PersistentPool: create: poolID=" + newPE.getPoolID() + " articleID=" + newPE.getArticleID());
                     
                 IOEvent event = new IOEvent(this,
-                                    	    101,
-                                    	    new IOHashKey(3,
+                                    	    IOEvent.OBJECT_ADDED_TO,
+                                    	    new IOHashKey(IOAtom.OBJECTTYPE_POOL,
                                                		      newPE.getPoolID(),getPublicationID()),
-                                    	    new IOHashKey(1,
+                                    	    new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,
                                                   		  newPE.getArticleID(),getPublicationID()));
                 int pri = newPE.getPriority();
                 event.setParameter("priority", pri);

@@ -20,6 +20,7 @@ import neo.xredsys.Layout;
 import neo.xredsys.Publication;
 import neo.xredsys.PublicationLayout;
 import neo.xredsys.Section;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.content.ContentManager;
@@ -140,7 +141,7 @@ public class PersistentPublication
                     + " FROM " + pslc.getTableName()
                     + " WHERE " + sectionLayoutLayoutIDColumn + " = " + layoutID;
                 // objectType goes into the IOHashKey of every event raised for the affected rows.
-                objectType = 2; 	
+                objectType = IOAtom.OBJECTTYPE_SECTION; 	
             }
             
             if (l.getLayoutType() == layoutManager.getLayoutType("frontpage_content"))
@@ -161,7 +162,7 @@ public class PersistentPublication
                 	= "SELECT " + amcArticleIDColumn
                     + " FROM " + pamcc.getTableName()
                     + " WHERE " + amcLayoutIDColumn + " = " + layoutID;
-                objectType = 3; 
+                objectType = IOAtom.OBJECTTYPE_POOL; 
             }
             if (l.getLayoutType() == layoutManager.getLayoutType("frontpage_element"))
             {
@@ -181,7 +182,7 @@ public class PersistentPublication
                 	= "SELECT " + poolIDColumn
                     + " FROM " + ppc.getTableName()
                     + " WHERE " + poolLayoutIDColumn + " = " + layoutID;
-                objectType = 3; 
+                objectType = IOAtom.OBJECTTYPE_POOL; 
             }
 
             // The IDs are selected before the UPDATE runs. Afterwards no row matches the old
@@ -203,7 +204,7 @@ public class PersistentPublication
                 		
 	                	// The SELECT has no DISTINCT, so an ID that appears in several referencing
 	                	// rows yields several events.
-	                	events.add(new IOEvent(layoutManager, 3, new IOHashKey(objectType, theId, pubId)));
+	                	events.add(new IOEvent(layoutManager, IOEvent.OBJECT_MODIFIED, new IOHashKey(objectType, theId, pubId)));
                 	}
 	            	
 		            contentManager.logDebug(replaceLayoutSql);

@@ -30,6 +30,7 @@ import neo.xredsys.Section;
 import neo.xredsys.SectionLayout;
 import neo.xredsys.SectionPool;
 import neo.xredsys.SectionRelation;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOHashKey;
 import neo.xredsys.content.AbstractManager;
@@ -720,8 +721,8 @@ public class PersistentSection extends Section implements FossilFactory {
             psp.setPoolID(poolID);
             psp.setSectionID(getSectionID());
             c.insert(psp, t.getConnection());
-            events.add(new IOEvent(sectionManager, 101, new IOHashKey(2,getSectionID(), getPublicationID()), 
-            new IOHashKey(3,poolID, getPublicationID())));
+            events.add(new IOEvent(sectionManager, IOEvent.OBJECT_ADDED_TO, new IOHashKey(IOAtom.OBJECTTYPE_SECTION,getSectionID(), getPublicationID()), 
+            new IOHashKey(IOAtom.OBJECTTYPE_POOL,poolID, getPublicationID())));
         }    
     }
     
@@ -763,8 +764,8 @@ public class PersistentSection extends Section implements FossilFactory {
             psp.setPoolID(poolID);
             psp.setSectionID(getSectionID()); 
             c.delete(psp, t.getConnection());
-            events.add(new IOEvent(sectionManager, 102, new IOHashKey(2,getSectionID(), getPublicationID()), 
-            new IOHashKey(3,poolID, getPublicationID())));
+            events.add(new IOEvent(sectionManager, IOEvent.OBJECT_REMOVED_FROM, new IOHashKey(IOAtom.OBJECTTYPE_SECTION,getSectionID(), getPublicationID()), 
+            new IOHashKey(IOAtom.OBJECTTYPE_POOL,poolID, getPublicationID())));
         }    
     }
         
@@ -844,8 +845,8 @@ public class PersistentSection extends Section implements FossilFactory {
             c.insert(pas, t.getConnection());
             List sectionEvents = sectionManager.touchSection(t, getSectionID());
             AbstractManager.getListDBManager().addArticleToSection(t,getSectionID(),articleID);
-            events.add(new IOEvent(this, 101, new IOHashKey(2,getSectionID(), getPublicationID()),
-                    new IOHashKey(1, articleID, getPublicationID())));
+            events.add(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, new IOHashKey(IOAtom.OBJECTTYPE_SECTION,getSectionID(), getPublicationID()),
+                    new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE, articleID, getPublicationID())));
             if (sectionEvents != null) {
                 events.addAll(sectionEvents);
             }
@@ -927,10 +928,10 @@ public class PersistentSection extends Section implements FossilFactory {
                 
                 // No article means no event. Exactly one gives an event with that article's key in
                 // an array. More than one gives a single event built from the first article's key.
-                IOHashKey sKey = new IOHashKey(2,getSectionID(), getPublicationID()); 
+                IOHashKey sKey = new IOHashKey(IOAtom.OBJECTTYPE_SECTION,getSectionID(), getPublicationID()); 
                 if (list.size() > 1) {
-                    events.add(new IOEvent(this, 101, 
-                            new IOHashKey(1,((ArticleSection)list.get(0)).getArticleID(), getPublicationID()),
+                    events.add(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, 
+                            new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,((ArticleSection)list.get(0)).getArticleID(), getPublicationID()),
                             sKey));
                 }
                 else if (list.size() == 1) {
@@ -938,10 +939,10 @@ public class PersistentSection extends Section implements FossilFactory {
                     int pos = 0;
                     for (Iterator it = list.iterator(); it.hasNext();) {
                         PersistentArticleSection pas = (PersistentArticleSection) it.next();
-                        akeys[pos] = new IOHashKey(1,pas.getArticleID(), getPublicationID());
+                        akeys[pos] = new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,pas.getArticleID(), getPublicationID());
                         pos++;
                     }
-                    events.add(new IOEvent(this, 101, 
+                    events.add(new IOEvent(this, IOEvent.OBJECT_ADDED_TO, 
                             akeys,sKey));                    
                 }
             }
@@ -979,9 +980,9 @@ public class PersistentSection extends Section implements FossilFactory {
                 int count = c.delete(pas, t.getConnection());
                 AbstractManager.getListDBManager().removeArticleFromSection(t,getSectionID(),articleID);                
                 if (count == 1) {
-                    event[0] = new IOEvent(this, 102, 
-                            new IOHashKey(1,articleID, getPublicationID()), 
-                            new IOHashKey(2,getSectionID(), getPublicationID()));
+                    event[0] = new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM, 
+                            new IOHashKey(IOAtom.OBJECTTYPE_ARTICLE,articleID, getPublicationID()), 
+                            new IOHashKey(IOAtom.OBJECTTYPE_SECTION,getSectionID(), getPublicationID()));
                 }                    
             }
         });
