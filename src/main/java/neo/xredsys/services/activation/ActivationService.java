@@ -18,6 +18,7 @@ import neo.dbaccess.TransactionOperation;
 import neo.services.schedule.AlarmManager;
 import neo.xredsys.api.Article;
 import neo.xredsys.api.IOAPI;
+import neo.xredsys.api.IOAtom;
 import neo.xredsys.api.IOEvent;
 import neo.xredsys.api.IOObject;
 import neo.xredsys.api.IORelation;
@@ -76,8 +77,8 @@ public class ActivationService extends AsyncEventListenerService
 	private final Set<Integer> mSupportedEventTypes = Collections.unmodifiableSet(new HashSet<Integer>()
 	{
 		{
-			add(1);
-			add(3);
+			add(IOEvent.OBJECT_CREATED);
+			add(IOEvent.OBJECT_MODIFIED);
 		}
 	});
 
@@ -122,8 +123,8 @@ public class ActivationService extends AsyncEventListenerService
 
 	protected boolean accept(IOEvent pEvent)
 	{
-		if (!(pEvent.getObjectKey().getObjectType() == 3 ||
-				  pEvent.getObjectKey().getObjectType() == 1))
+		if (!(pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_POOL ||
+				  pEvent.getObjectKey().getObjectType() == IOAtom.OBJECTTYPE_ARTICLE))
 		{
 			return false;
 		} else if (!mSupportedEventTypes.contains(pEvent.getType()))

@@ -164,7 +164,7 @@ public class ScheduledExpirePool implements AlarmListener {
                 final Section[] sections = article.getSections();
                 
                 key = article.getHashKey();
-                mEventManager.postEvent(new IOEvent(this, 4, key), true, false);
+                mEventManager.postEvent(new IOEvent(this, IOEvent.OBJECT_STATE_CHANGED, key), true, false);
 
                 for (final Section section : sections) {
 
@@ -173,7 +173,7 @@ public class ScheduledExpirePool implements AlarmListener {
                         mLogger.debug("Expire pool from section with id=" + section.getId());
                     }
 
-                    mEventManager.postEvent(new IOEvent(this, 103, section.getHashKey(), key), true, false);
+                    mEventManager.postEvent(new IOEvent(this, IOEvent.OBJECT_RELATION_CHANGED, section.getHashKey(), key), true, false);
 
                     // A section without an active index page is logged and skipped, so the
                     // remaining sections are still handled.
@@ -186,7 +186,7 @@ public class ScheduledExpirePool implements AlarmListener {
                         if (article.inPool(pool)) {
 
                             mPoolManager.expirePool(section.getId());
-                            mEventManager.postEvent(new IOEvent(this, 3, pool.getHashKey()), true, false);
+                            mEventManager.postEvent(new IOEvent(this, IOEvent.OBJECT_MODIFIED, pool.getHashKey()), true, false);
                         }
                     }
                     catch (NoSuchObjectException nsoe) {
@@ -210,7 +210,7 @@ public class ScheduledExpirePool implements AlarmListener {
                 final Section section = mObjectLoader.getSection(sectionID);
     
                 key = section.getActiveIndexPage().getHashKey();
-                mEventManager.postEvent(new IOEvent(this, 3, key), true, false);
+                mEventManager.postEvent(new IOEvent(this, IOEvent.OBJECT_MODIFIED, key), true, false);
             }
 
             // Observers get the article's key in article mode and the active pool's key in section
