@@ -12,8 +12,8 @@ public abstract class Reference extends Persistent {
 	 * UNSET (-1) marks a relation with no stored ID, and attributes are not loaded for it. A null
 	 * BigDecimal gives 0, not UNSET.
 	 */
-	private int relationID				= -1;
-	private BigDecimal relationIDBD		= BigDecimal.valueOf(-1);
+	private int relationID				= UNSET;
+	private BigDecimal relationIDBD		= BigDecimal.valueOf(UNSET);
 	private int articleID;
 	private BigDecimal articleIDBD;
 	private int referenceID;
