@@ -114,7 +114,7 @@ public class Person extends ReferenceEntity {
    */
   public EmailAddress getEmailAddress() {
     if (!mEmailAddresses.isEmpty()){
-      return (EmailAddress) mEmailAddresses.get(0);
+      return mEmailAddresses.get(0);
     }
     return null;
   }
@@ -279,7 +279,7 @@ public class Person extends ReferenceEntity {
 
   public Realm[] getLoginRealms(){
     // Returns null when never set, so callers can tell "all realms" from "none".
-    return mLoginRealms == null ? null : (Realm[])mLoginRealms.toArray(new Realm[mLoginRealms.size()]);
+    return mLoginRealms == null ? null : mLoginRealms.toArray(new Realm[mLoginRealms.size()]);
   }
 
   /**

@@ -294,7 +294,7 @@ public abstract class Publication extends Persistent {
 	 * the resource.
 	 */
 	public void setFeatures(Properties pFeatures) {
-		features = (Properties)pFeatures;
+		features = pFeatures;
 	}
 
 	public String getDynamoRoot(){
