@@ -632,7 +632,7 @@ public class RoleManager extends AbstractNurseryService {
                 Map<String, Permissions> roleType = mRoles.get(mCurrentRole);
                 Iterator<Permissions> it = roleType.values().iterator();
                 while (it.hasNext()) {
-                    ((Permissions)it.next()).setReadOnly();
+                    it.next().setReadOnly();
                 }
 
                 mCurrentRole = null;

@@ -52,13 +52,13 @@ public class SectionPermissionCollection
 
       // The section's own permission is used first. Only when it is missing is the permission of
       // the protection domain's object used.
-      permission = (ECEPermission)mPermissions.get(path);
+      permission = mPermissions.get(path);
       if (permission == null) {
         IOHashKeyProtectionDomain domain =
           (IOHashKeyProtectionDomain)section.getProtectionDomain();
 
         // Fall back to the permission held for the protection domain's object.
-        permission = (ECEPermission)mPermissions.get(domain.getObjectId());
+        permission = mPermissions.get(domain.getObjectId());
 
         // When inheriting, section is switched to the domain's section, so the path set below is
         // that section's id.
@@ -104,7 +104,7 @@ public class SectionPermissionCollection
     }
 
     if (mPermissions.containsKey(globalKey)) {
-      global = (ECEPermission)mPermissions.get(globalKey);
+      global = mPermissions.get(globalKey);
       if (mLogger.isDebugEnabled()) {
         mLogger.debug("User has global permission: " +
                       global.toString());

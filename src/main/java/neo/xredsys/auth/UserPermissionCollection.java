@@ -25,7 +25,7 @@ public class UserPermissionCollection extends IOObjectPermissionCollection {
             return true;
         } else {
             final Integer path = requested.mPath;
-            ECEPermission userP = (ECEPermission) mPermissions.get(path);
+            ECEPermission userP = mPermissions.get(path);
             if(userP != null) {
                 return userP.implies(requested);
             } else {
@@ -41,7 +41,7 @@ public class UserPermissionCollection extends IOObjectPermissionCollection {
                     }
                 });                                
                 if(newPath != null) {
-                    userP = (ECEPermission) mPermissions.get(newPath);
+                    userP = mPermissions.get(newPath);
                     // The path of the caller's permission object is switched to the
                     // publication for the check and restored afterwards.
                     if(userP != null) {
