@@ -89,7 +89,7 @@ public class TypeDaoImpl extends AbstractDao implements TypeDao {
 	    * Unknown text throws instead of returning a sentinel; call hasType first to test for it.
 	    */
 	   public int getType(String pCodeText) throws IllegalArgumentException {
-	      Integer val = (Integer)this.mTypesByName.get(pCodeText);
+	      Integer val = this.mTypesByName.get(pCodeText);
 	      if(val == null) {
 	         throw new IllegalArgumentException("No type with text \'" + pCodeText + "\' found");
 	      } else {
@@ -113,7 +113,7 @@ public class TypeDaoImpl extends AbstractDao implements TypeDao {
 	   }
 
 	   public String getType(int pCodeId) {
-	      String val = (String)this.mTypesById.get(Integer.valueOf(pCodeId));
+	      String val = this.mTypesById.get(Integer.valueOf(pCodeId));
 	      if(val == null) {
 	         throw new IllegalArgumentException("No type with id \'" + pCodeId + "\' found");
 	      } else {
