@@ -94,7 +94,7 @@ public class PersistentPool extends Pool implements FossilFactory
             for(int i = 0; i < sectionPools.length; i++)
             {
                 SectionPool sp = (SectionPool)sectionPools[i];
-                sections[i] = (Section)sectionManager.getSection(t, sp.getSectionID());
+                sections[i] = sectionManager.getSection(t, sp.getSectionID());
                 if(mLogger.isDebugEnabled())
 					mLogger.debug("Pool with id " + getPoolID() + " belongs to section " + sections[i].getSectionID());
             }
@@ -510,7 +510,7 @@ public class PersistentPool extends Pool implements FossilFactory
 		 * ones just inserted. Section events join the list returned to the caller.
 		 */
 		void ensureArticleAreInSection(Transaction pTrans) throws SQLException {
-            Section section = (Section)sectionManager.getSection(pTrans, getSectionID(pTrans));
+            Section section = sectionManager.getSection(pTrans, getSectionID(pTrans));
 			
 			PreparedStatement stmt = null;
 			try
@@ -1246,7 +1246,7 @@ public class PersistentPool extends Pool implements FossilFactory
 				{
 					list.add(c.processResultSetRow(rs));
 				}
-                result = (PoolEntry[])(PoolEntry[])list.toArray(new PoolEntry[list.size()]);
+                result = (PoolEntry[])list.toArray(new PoolEntry[list.size()]);
 			}
 			finally
 			{

@@ -1331,7 +1331,7 @@ public class PersistentSection extends Section implements FossilFactory {
             }
             articles = new Integer[v.size()];
             for (int i = 0; i < v.size(); i++) {
-                this.articles[i] = (Integer)v.get(i);
+                this.articles[i] = v.get(i);
             }
         }        
     }
