@@ -179,7 +179,7 @@ public class PluginManager {
         final List resources = new ArrayList();
         // The plugin names come from the live map, so every name looked up is present.
         for (Iterator iterator = getPluginNames().iterator(); iterator.hasNext(); ) {
-            Plugin plugin = (Plugin) getPlugin((String) iterator.next());
+            Plugin plugin = getPlugin((String) iterator.next());
             List resourcesFromPlugin = plugin.getResourcesLike(pTemplate);
             resources.addAll(resourcesFromPlugin);
         }
