@@ -373,7 +373,7 @@ public class ActivationService extends AsyncEventListenerService
 						cacheId = id;
 					}
 					
-					Map ids = (Map) cache.get(new Integer(cacheId));
+					Map ids = cache.get(new Integer(cacheId));
 					if (ids == null)
 					{
 						ids = new HashMap();
