@@ -61,7 +61,7 @@ public class ExternalContentManager extends SingleThreadedExecutor {
 			mLogger.debug("Number of items in cache:"+cache.getSize());
 		}
 		for (String cacheId : cache.getKeys()) {
-			ExternalContent ec = (ExternalContent)cache.getObject(cacheId);
+			ExternalContent ec = cache.getObject(cacheId);
 			// An entry can disappear between getKeys and getObject, so a missing one is skipped.
 			if (ec == null) {continue;}
 			// Idle time is counted in whole seconds since the last access. With validTime 600, an
@@ -126,7 +126,7 @@ public class ExternalContentManager extends SingleThreadedExecutor {
 		if (pUseCache) {
 			mLogger.debug("Looking up in cache");
 			String cacheId = createCacheId(pUrlString, pIncludeAll,pCookies);
-			ExternalContent cachedContent = (ExternalContent)cache.getObject(cacheId);
+			ExternalContent cachedContent = cache.getObject(cacheId);
 			if (cachedContent != null) {
 				mLogger.debug("Found content in cache");
 				// A read keeps the entry alive past validTime, even when the cached fetch had
