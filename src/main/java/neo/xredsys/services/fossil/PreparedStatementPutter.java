@@ -49,7 +49,7 @@ public class PreparedStatementPutter {
     class BytesPutter implements Putter {
         public BytesPutter() {}
         public void putObject(PreparedStatement pStatement, int pParamIndex, Object pBean) throws SQLException {
-            pStatement.setBytes(pParamIndex, (byte[]) (byte[]) pBean);
+            pStatement.setBytes(pParamIndex, (byte[]) pBean);
         }
     }
     class DoublePutter implements Putter {
