@@ -447,8 +447,7 @@ public class PersistentArticleMetaContent extends ArticleMetaContent
         Connection c = t.getConnection();
         Fossil f = t.getIntrospector().getFossil(PersistentLayout.class);
         // Selects by example, matching the layout row by the layoutID set above.
-        Object o = f.select(pLayout, c);
-        return (Layout) o;
+        return (Layout) f.select(pLayout, c);
     }
 
 

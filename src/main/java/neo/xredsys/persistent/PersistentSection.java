@@ -128,8 +128,7 @@ public class PersistentSection extends Section implements FossilFactory {
     public String getDefaultCacheFilename() throws SQLException {
         Publication p = publicationManager.getPublication(getPublicationID());
         String tmp = p.getFeature("section.htmlCache.filename");
-        String filename = tmp == null ? "index.html" : tmp;
-        return filename;
+        return tmp == null ? "index.html" : tmp;
     }
 
     public boolean updateHtmlCache() throws SQLException {
@@ -386,8 +385,7 @@ public class PersistentSection extends Section implements FossilFactory {
     public Pool[] getFrontpagePools() throws SQLException {        
         GetFrontpagePoolsAction gpa = new GetFrontpagePoolsAction();
         contentManager.doQuery(gpa);
-        Pool[] frontpagePools = gpa.pools;
-        return frontpagePools;
+        return gpa.pools;
     }
     
     /**
@@ -397,8 +395,7 @@ public class PersistentSection extends Section implements FossilFactory {
     public Pool[] getFrontpagePools(Transaction t) throws SQLException {
         GetFrontpagePoolsAction gpa = new GetFrontpagePoolsAction();
         gpa.execute(t);
-        Pool[] frontpagePools = gpa.pools;
-        return frontpagePools;
+        return gpa.pools;
     }
  
     public class GetRelativePathAction implements TransactionOperation {
