@@ -483,8 +483,7 @@ public class ACLManager extends AbstractNurseryService {
 
     public List<? extends ProtectionDomain> getProtectionDomains() {
         try {
-            List<? extends ProtectionDomain> domains = mProtectionDomainDAO.getProtectionDomains();
-            return domains;
+            return mProtectionDomainDAO.getProtectionDomains();
         } catch (SQLException e) {
             throw new PersistentStoreException(String.format("Unable to get protection domains"), e);
         }
