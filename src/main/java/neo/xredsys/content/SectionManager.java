@@ -809,7 +809,7 @@ public class SectionManager extends AbstractManager implements CacheManager {
 				// The event is created even when no row was updated. Only a warning marks the
 				// missing section.
 				mEvent = new IOEvent(this, IOEvent.OBJECT_MODIFIED,
-						new IOHashKey(IOAtom.OBJECTTYPE_SECTION, mSectionID, -1));
+						new IOHashKey(IOAtom.OBJECTTYPE_SECTION, mSectionID, IOAtom.ID_INVALID));
 			} finally {
 				if (stmt != null) {
 					stmt.close();

@@ -593,7 +593,7 @@ public class PoolManager extends AbstractManager {
             events.add(new IOEvent(this, IOEvent.OBJECT_REMOVED_FROM,
                                    new IOHashKey(IOAtom.OBJECTTYPE_SECTION, sectionID, temp.getPublicationID()),
                                    new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, temp.getPublicationID())));
-            events.add(new IOEvent(this, IOEvent.OBJECT_DELETED, new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, -1)));
+            events.add(new IOEvent(this, IOEvent.OBJECT_DELETED, new IOHashKey(IOAtom.OBJECTTYPE_POOL, poolID, IOAtom.ID_INVALID)));
         }
 
         public String toString() {
