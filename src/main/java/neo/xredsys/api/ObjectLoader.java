@@ -422,11 +422,11 @@ public interface ObjectLoader {
         throws PersistentStoreException, NoSuchObjectException;
 
     /**
-     * Takes a name plus an int named id, separate from the username-only super-user lookup above.
+     * Takes a name plus a publication ID, separate from the username-only super-user lookup above.
      */
     public User getUser(
         java.lang.String name, 
-        int id)
+        int pubId)
         throws PersistentStoreException, NoSuchObjectException;
 
     /**
