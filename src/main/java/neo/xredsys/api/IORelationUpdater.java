@@ -2673,6 +2673,8 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
   {
     try
     {
+      SectionPermission perm = new SectionPermission(String.valueOf(sec.getId()), "removeArticle");
+      AccessController.checkPermission(perm);
       SectionManager sectionManager = SectionManager.getSectionManager();
       // The section itself is cleared first, then each subsection depth first. A failure in a
       // subsection leaves the sections already cleared as they are.
@@ -2696,6 +2698,8 @@ public class IORelationUpdater extends AbstractNurseryService implements Relatio
   {
     try
     {
+      SectionPermission perm = new SectionPermission(String.valueOf(sec.getId()), "removeArticle");
+      AccessController.checkPermission(perm);
       SectionManager sectionManager = SectionManager.getSectionManager();
       sectionManager.removeArticlesFromSection(sec.getId(), false, true);
       if (recursive)
