@@ -4,6 +4,7 @@ import com.google.common.collect.ImmutableSet;
 
 import java.security.AccessControlException;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -204,11 +205,15 @@ public class UserImpl extends PersonImpl implements User {
 		// throwing.
 		try {
 			Section section = getObjectLoader().getSection(pSectionId);
-			// Roles for the publication's domain are used first. The section's own domain is only
-			// consulted when the publication has none.
+			// Roles for the publication's domain are used together with those of the section's own
+			// domain.
 			List<Role> roles = getRoles().get(getObjectLoader().getPublicationById(section.getOwnerPublicationId()).getProtectionDomain());
+			List<Role> sectionRoles = getRoles().get(section.getProtectionDomain());
 			if (roles == null) {
-				roles = getRoles().get(section.getProtectionDomain());
+				roles = sectionRoles;
+			} else if (sectionRoles != null) {
+				roles = new ArrayList<Role>(roles);
+				roles.addAll(sectionRoles);
 			}
 			if (roles != null) {
 				for (Role role : roles) {

@@ -9,11 +9,13 @@ import java.security.AccessControlException;
 import java.security.AccessController;
 import java.security.Permission;
 import java.security.PrivilegedExceptionAction;
+import java.util.Collection;
 import java.util.Map;
 
 import javax.security.auth.Subject;
 
 import neo.nursery.TestEngine;
+import neo.xredsys.acl.ACLManager;
 import neo.xredsys.api.IOAPI;
 import neo.xredsys.api.ObjectLoader;
 import neo.xredsys.api.Publication;
@@ -66,6 +68,22 @@ public class AccessControlTest {
         assertFalse(TestEngine.runAs(subject, hasPermission(frontpage, "write")));
         assertFalse(TestEngine.runAs(subject, hasPermission(incoming, "delete")));
         assertTrue(TestEngine.runAs(admin, hasPermission(incoming, "delete")));
+        try {
+            TestEngine.runAs(subject, deleteArticlesInSection(frontpage));
+            fail("a reader removed the articles of its section");
+        } catch (AccessControlException expected) {
+        }
+        TestEngine.runAs(admin, deleteArticlesInSection(frontpage));
+
+        // a role on the publication does not hide the section roles
+        ACLManager acl = TestEngine.lookup("/neo/io/managers/ACLManager");
+        acl.addRole(reader, publication.getProtectionDomain(), acl.getRole("all", "publication"));
+        Collection<Section> sections = TestEngine.runAs(subject, new PrivilegedExceptionAction<Collection<Section>>() {
+            public Collection<Section> run() {
+                return reader.getSections();
+            }
+        });
+        assertTrue(sections.contains(frontpage));
     }
 
     @Test
@@ -119,6 +137,15 @@ public class AccessControlTest {
             public Section run() throws Exception {
                 ObjectLoader loader = IOAPI.getAPI().getObjectLoader();
                 return loader.getSectionByUniqueName(pPublication.getId(), pUniqueName);
+            }
+        };
+    }
+
+    private static PrivilegedExceptionAction<Void> deleteArticlesInSection(final Section pSection) {
+        return new PrivilegedExceptionAction<Void>() {
+            public Void run() throws Exception {
+                IOAPI.getAPI().getRelationUpdater().deleteArticlesInSection(pSection, true);
+                return null;
             }
         };
     }
