@@ -38,6 +38,8 @@ public class PersonsAndUsersTest {
                 // the attributes are stored as JSON text
                 person.setSurName("Hopper \"Amazing\"\nGrace\\");
                 person.setEmailAddress("grace@example.org");
+                person.setSourceName("hr-wire");
+                person.setSourceId("grace-1");
                 assertTrue(person.create());
                 person.release();
 
@@ -64,6 +66,7 @@ public class PersonsAndUsersTest {
         });
 
         assertEquals("Hopper \"Amazing\"\nGrace\\", loader.getPerson(ids[0]).getSurName());
+        assertEquals(ids[0], loader.getReferenceEntity("hr-wire", "grace-1", publication.getId()).getId());
         UserGroup editors = loader.getUserGroup(ids[2], publication.getId());
         assertEquals("hupersons_editors", editors.getName());
         assertTrue(editors.isMember(loader.getUser("hupersons_ada")));

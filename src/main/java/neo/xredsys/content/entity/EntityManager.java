@@ -303,7 +303,8 @@ public class EntityManager extends AbstractManager {
 				sql.append(FossilUtil.getColumnString(c));
 				sql.append(" from ReferenceEntity");
 				if (entityType != getEntityType(t, "Person")){
-					sql.append(", EntityCatalog, Catalog c");
+					sql.append(" left join EntityCatalog on EntityCatalog.referenceID=ReferenceEntity.referenceID");
+					sql.append(" left join Catalog c on c.catalogID=EntityCatalog.catalogID");
 				}
 				sql.append(" where ReferenceEntity.source=? and ReferenceEntity.sourceID=?");
 				// A non-positive entityType, such as the -1 the shorter overloads pass, drops the
