@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -62,7 +63,8 @@ public class TypeManager extends AbstractNurseryService {
 	private final Map<Integer, CanContainModulesSupport>
 			mPublicationModules = Collections.synchronizedMap(new HashMap<>());
 	/**
-	 * Maps a type name to a collection that isTypeDefined searches for a publication id.
+	 * Maps a lower-cased type name to the ids of the publications whose parsed content types
+	 * define it, searched by isTypeDefined.
 	 */
 	private Map<String, Collection> referredMap = new HashMap<>();
 
@@ -273,6 +275,8 @@ public class TypeManager extends AbstractNurseryService {
 						// back from the database by name.
 						insertArticleTypeIntoDatabase(
 								articleTypeEntry.getKey().toLowerCase());
+						referredMap.computeIfAbsent(articleTypeEntry.getKey().toLowerCase(),
+								pName -> new HashSet<Integer>()).add(pPublicationID);
 
 						// fix id
 						setIdOnArticleType((ArticleTypeImpl)
@@ -482,9 +486,13 @@ public class TypeManager extends AbstractNurseryService {
 	}
 
 	private void invalidateInternal(final int publicationId) {
-		// Both the article types and the module entry are dropped, so the next request reparses.
+		// The article types, the module entry and the publication's defined type names are
+		// dropped, so the next request reparses.
 		mArticleTypes.remove(publicationId);
 		mPublicationModules.remove(publicationId);
+		for (Collection publications : referredMap.values()) {
+			publications.remove(publicationId);
+		}
 	}
 
 	private boolean existsInDB(final String typeName) {
@@ -600,7 +608,7 @@ public class TypeManager extends AbstractNurseryService {
 			LOGGER.debug("ReferredMap:" + referredMap);
 		}
 
-		Collection refColl = referredMap.get(typeName);
+		Collection refColl = referredMap.get(typeName.toLowerCase());
 		return ((refColl != null) && refColl.contains(otherPub));
 
 	}
