@@ -5,6 +5,9 @@ import com.drasatia.common.util.xom.XOMUtilities;
 import com.drasatia.module.CanContainModulesSupport;
 import com.drasatia.module.Module;
 import com.drasatia.module.ModuleUtil;
+import com.google.common.collect.ArrayListMultimap;
+import com.google.common.collect.Multimap;
+import com.google.common.collect.Multimaps;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -72,7 +75,7 @@ public class ContentTypeParser {
     private final Map<String, RelationTypeGroup> mRelationTypeGroups = new HashMap<String, RelationTypeGroup>();
     private final List<String> mElementErrors = new ArrayList<String>();
     private byte[] mOriginalData;
-    private final Map<String, ComplexImpl> mUnresolvedFieldGroupReferences = new HashMap<String, ComplexImpl>();
+    private final Multimap<String, ComplexImpl> mUnresolvedFieldGroupReferences = ArrayListMultimap.create();
     private boolean enableSameNameForFieldAndRelationType = false;
     private final int publicationId;
 
@@ -180,6 +183,8 @@ public class ContentTypeParser {
                 // ref-relation-type-group can still reference the default "related".
                 validateRelationTypeReferences(at);
             }
+            // The complex fields of the content types refer to the field groups parsed above.
+            resolveComplexFieldGroupReferences();
         } catch (Exception e) {
             throw new ValidationException(e);
         }
@@ -367,10 +372,11 @@ public class ContentTypeParser {
 
     /**
      * References to group names that are not defined stay unresolved without any error. Only a
-     * rejected addFieldGroup is recorded.
+     * rejected addFieldGroup is recorded. Every reference is dropped once tried, so a later call
+     * resolves only the references met since.
      */
     private void resolveComplexFieldGroupReferences() {
-        for (Map.Entry<String, ComplexImpl> entry : mUnresolvedFieldGroupReferences.entrySet()) {
+        for (Map.Entry<String, ComplexImpl> entry : mUnresolvedFieldGroupReferences.entries()) {
             if (mFieldGroups.containsKey(entry.getKey())) {
                 try {
                     entry.getValue().addFieldGroup(mFieldGroups.get(entry.getKey()));
@@ -379,6 +385,7 @@ public class ContentTypeParser {
                 }
             }
         }
+        mUnresolvedFieldGroupReferences.clear();
     }
 
     /**
@@ -883,7 +890,7 @@ public class ContentTypeParser {
         FieldParser fieldParser = new FieldParser(element);
         final Field field = fieldParser.createField();
         mElementErrors.addAll(fieldParser.getErrors());
-        mUnresolvedFieldGroupReferences.putAll(fieldParser.getUnresolvedFieldGroupReferences());
+        mUnresolvedFieldGroupReferences.putAll(Multimaps.forMap(fieldParser.getUnresolvedFieldGroupReferences()));
         // Records child name to parent name. A later field with the same child name overwrites the
         // parent but keeps the original position in the order.
         if (element.getAttributeValue(INHERITS) != null) {

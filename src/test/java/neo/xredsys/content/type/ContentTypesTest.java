@@ -10,6 +10,7 @@ import com.drasatia.domain.ContentDescriptor;
 import com.drasatia.domain.SingleSelectionPropertyDescriptor;
 import com.drasatia.domain.index.TeaserDescriptor;
 
+import java.io.ByteArrayInputStream;
 import java.security.PrivilegedExceptionAction;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -67,6 +68,7 @@ public class ContentTypesTest {
         Type review = IOAPI.getAPI().getTypeManager().getType(publication, Type.ArticleType, "review");
         ArticleType type = TypeManager.getInstance().getArticleType(id, "review");
         assertEquals(review.getId(), type.getId());
+        assertTrue(TypeManager.getInstance().isTypeDefined(review.getId(), id));
         assertEquals(Arrays.asList("TITLE", "SCORE"), Arrays.asList(type.getFields()[0].getName(), type.getFields()[1].getName()));
         ContentDescriptor descriptor = descriptor(descriptors, type);
         assertEquals("Review", descriptor.getLabel());
@@ -135,6 +137,20 @@ public class ContentTypesTest {
         assertEquals(100, ImageVersionManager.getImageVersionManager().getImageVersionDefs(id)[0].getMaxWidth());
         LayoutGroupDefinitionManager groups = TestEngine.lookup("/neo/io/managers/LayoutGroupDefinitionManager");
         assertNotNull(groups.getLayoutGroupDescriptors(id).get("front"));
+    }
+
+    @Test
+    public void twoComplexFieldsReferringToOneFieldGroupBothHoldItsFields() throws Exception {
+        String complex = "type='complex'><complex><ref-field-group name='credit'/></complex></field>";
+        ContentTypeParser parser = new ContentTypeParser(new ByteArrayInputStream(CONTENT_TYPES
+                .replace("<content-type", "<field-group name='credit'>"
+                        + "<field name='BYLINE' type='basic' mime-type='text/plain'/></field-group><content-type")
+                .replace("</panel>", "<field name='PHOTO' " + complex + "<field name='QUOTE' " + complex + "</panel>")
+                .getBytes("UTF-8")), 0);
+        parser.parseContentTypes();
+        Field[] fields = parser.getContentTypes().get("review").getFields();
+        assertEquals("BYLINE", ((Complex) fields[2].getType()).getFields()[0].getName());
+        assertEquals("BYLINE", ((Complex) fields[3].getType()).getFields()[0].getName());
     }
 
     @Test
