@@ -269,6 +269,7 @@ public class ProfileManagerTest {
             person.setFirstName("Ada");
             person.setSurName(pUserName);
             person.setEmailAddress(pUserName + "@example.org");
+            assertEquals(0, profile.editProfileArticle("member").length);
             return mManager.create(profile);
         } finally {
             profile.release();

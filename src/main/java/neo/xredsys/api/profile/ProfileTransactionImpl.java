@@ -372,6 +372,7 @@ public class ProfileTransactionImpl extends ProfileImpl implements ProfileTransa
 	public ArticleTransaction[] editProfileArticle(String name) throws NoSuchObjectException,IllegalOperationException
 	{
 		Article[] articles = getProfileArticle(name);
+		if (articles == null) return new ArticleTransaction[0];
 		ArticleTransaction at[] = new ArticleTransaction[articles.length];
 		for (int i=0; i < at.length;i++)
 		{
