@@ -744,6 +744,7 @@ public class TidyUtil extends ArticleUtil
       if(value == null)
         return "";
 
+      value = StringUtil.replaceString( value, "&", "&amp;" );
       value = StringUtil.replaceString( value, "<", "&lt;" );
       value = StringUtil.replaceString( value, ">", "&gt;" );
 

@@ -142,10 +142,11 @@ public class ArticleTransactionTest {
     public void withoutAPatternTheURLIsTheArticlePageOfTheSettings() throws Exception {
         Article article = TestEngine.runAs(sAdmin, new PrivilegedExceptionAction<Article>() {
             public Article run() throws Exception {
-                return createArticle(sPublication, "feature", "Lighthouse keepers");
+                return createArticle(sPublication, "feature", "Lighthouse keepers & <b>lamps</b>");
             }
         });
         assertEquals(URI.create("article" + article.getId() + ".ece"), article.getRelativeURI());
+        assertEquals("Lighthouse keepers &amp; lamps", article.getStrippedElementText("TITLE"));
     }
 
     @Test
